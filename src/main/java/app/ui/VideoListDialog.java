@@ -1,0 +1,117 @@
+package app.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.d_2;
+
+import com.bumptech.glide.b_2;
+import com.google.android.material.button.MaterialButton;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Objects;
+
+import sam.technology.dtuserapp.LaunchActivity;
+
+public class VideoListDialog extends d_2 {
+    public VideoListDialog() {
+        // Required empty public constructor
+    }
+    private void init(View v) {
+        MaterialButton closeBtn = v.findViewById(sam.technology.easy.R.id.closeBtn);
+        closeBtn.setOnClickListener(btn -> onCloseClick(btn));
+        ListView videoList = v.findViewById(sam.technology.easy.R.id.ytListview);
+        // The cast fails if the dialog is hosted by any activity other than LaunchActivity.
+        LaunchActivity activity = (LaunchActivity) k1();
+        // The shared list is passed in directly, so later changes to it show only after the
+        // adapter is notified.
+        videoList.setAdapter(new VideoAdapter(LaunchActivity.youtubeList));
+    }
+    private void onCloseClick(View closeBtn) {
+        this.I1();
+    }
+
+    @Override
+    public void I0() {
+        super.I0();
+        // The dialog fills the whole screen in both directions.
+        K1().getWindow().setLayout(-1, -1);
+    }
+
+    @Override
+    public void l0(Bundle savedInstanceState) {
+        super.l0(savedInstanceState);
+        S1(0, sam.technology.easy.R.style.AlertDialog_AppCompat);
+    }
+
+    @Override
+    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(sam.technology.easy.R.layout.videos, container, false);
+        init(v);
+        return v;
+    }
+
+    private class VideoAdapter extends BaseAdapter {
+        ArrayList<HashMap<String,Object>> youtubeList;
+        public VideoAdapter(ArrayList<HashMap<String,Object>> youtubeList) {
+            this.youtubeList = youtubeList;
+        }
+        @Override
+        public int getCount() {
+            return youtubeList.size();
+        }
+        @Override
+        public HashMap<String,Object> getItem(int position) {
+            return youtubeList.get(position);
+        }
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+        @Override
+        @SuppressLint("InflateParams")
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View v=convertView;
+            // Recycled rows are reused. Every field and the click listener are set again below, so
+            // stale data never shows.
+            if (v==null){
+                v = k1().getLayoutInflater().inflate(sam.technology.easy.R.layout.videos_customview,null);
+            }
+            LinearLayout clickbox = v.findViewById(sam.technology.easy.R.id.clickBox);
+            ImageView bannerImage = v.findViewById(sam.technology.easy.R.id.banner);
+            CircleImageView channelLogo = v.findViewById(sam.technology.easy.R.id.channelIcon);
+            TextView title = v.findViewById(sam.technology.easy.R.id.titleFull);
+            TextView subtitle = v.findViewById(sam.technology.easy.R.id.subtitle);
+            // Each entry must hold "banner", "channelLogo", "title", "subtitle" and "url". A
+            // missing one throws while the row is drawn.
+            b_2.v(k1()).s(Objects.requireNonNull(youtubeList.get(position).get("banner")).toString()).s0(bannerImage);
+            b_2.v(k1()).s(Objects.requireNonNull(youtubeList.get(position).get("channelLogo")).toString()).s0(channelLogo);
+            title.setText(Objects.requireNonNull(youtubeList.get(position).get("title")).toString());
+            // Selecting the title lets a marquee ellipsize setting scroll long text.
+            title.setSelected(true);
+            subtitle.setText(Objects.requireNonNull(youtubeList.get(position).get("subtitle")).toString());
+            clickbox.setOnClickListener((c)->openVideoUrl(position,c));
+            return v;
+        }
+
+        private void openVideoUrl(int position, View view) {
+            Uri uri = Uri.parse(Objects.requireNonNull(youtubeList.get(position).get("url")).toString());
+            // Opens the link in whatever app handles the URI. If no handler exists, the start call
+            // throws.
+            C1(new Intent(Intent.ACTION_VIEW, uri));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package sam.technology.dtuserapp;
+
+enum Language {
+    FollowSystem,
+    EN,
+    BN
+}

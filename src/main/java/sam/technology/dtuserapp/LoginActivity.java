@@ -1,0 +1,284 @@
+package sam.technology.dtuserapp;
+
+import android.animation.LayoutTransition;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputEditText;
+import com.llollox.androidtoggleswitch.widgets.ToggleSwitch;
+
+import app.ui.UiUtils;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Objects;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import k4.i_2;
+
+import org.json.JSONObject;
+
+import r5.b0_2;
+import r5.c0_2;
+import r5.d0_2;
+import r5.y_2;
+import r5.z_2;
+
+import y3.e_2;
+
+import sam.technology.easy.R;
+
+@SuppressLint({"ApplySharedPref", "HardwareIds"})
+public class LoginActivity extends AppCompatActivity {
+    private TextInputEditText numberInput, passwordInput;
+    private MaterialButton loginButton;
+    private ProgressBar loginProgress;
+    private SharedPreferences prefs;
+    private LinearLayout interactionLayout, nonLoginLayout;
+    private TextView offlineButton, divider;
+    private LottieAnimationView loadingAnimation;
+
+    /**
+     * call it before super create
+     */
+    private void setup() {
+        ActivityStyler.applyTheme(this, ActivityStyler.getSavedTheme(this));
+        ActivityStyler.applyFontSize(this, ActivityStyler.getSavedFontSize(this));
+        ActivityStyler.applyLanguage(this, ActivityStyler.getSavedLanguage(this));
+    }
+
+    private void bindViews() {
+        ToggleSwitch ts = findViewById(R.id.languageToggle);
+        ts.setCheckedPosition(ActivityStyler.getSavedLanguage(this).equals(Language.EN) ? 0 : 1);
+        ts.setOnChangeListener(this::onLanguageChanged);
+
+
+        interactionLayout = findViewById(R.id.userInteractionLinear);
+        nonLoginLayout = findViewById(R.id.nonLoginOptions);
+        numberInput = findViewById(R.id.number);
+        passwordInput = findViewById(R.id.password);
+        loginButton = findViewById(R.id.loginButton);
+        loginProgress = findViewById(R.id.loginProgress);
+        offlineButton = findViewById(R.id.goOffline);
+        divider = findViewById(R.id.divider);
+        TextView demo = findViewById(R.id.goDemo);
+        loadingAnimation = findViewById(R.id.loadingLottie);
+        prefs = getSharedPreferences("pref", Activity.MODE_PRIVATE);
+
+        loginButton.setOnClickListener(this::attemptLogin);
+        offlineButton.setOnClickListener(this::attemptLogin);
+        demo.setOnClickListener(this::onDemoClicked);
+    }
+
+    private void initScreen() {
+        ViewGroup root = findViewById(R.id.root);
+        root.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
+        prefs.edit().putString("hasOffline", getString(R.string.hasOffline)).commit();
+        numberInput.setText(prefs.getString("login_number", ""));
+        if (prefs.getString("hasOffline", "").equals("false")) {
+            offlineButton.setVisibility(View.GONE);
+            divider.setVisibility(View.GONE);
+        }
+        passwordInput.setOnEditorActionListener(this::onEditorAction);
+
+        TimerTask showUIElements = new TimerTask() {
+            @Override
+            public void run() {
+                runOnUiThread(this::showUi);
+            }
+
+            private void showUi() {
+                loadingAnimation.setVisibility(View.GONE);
+                interactionLayout.setVisibility(View.VISIBLE);
+               (prefs.getString("login_number", "").equals("") ? numberInput : passwordInput).requestFocus();
+
+            }
+        };
+        new Timer().schedule(showUIElements, 700);
+        LaunchActivity.loadConfigAsync(this,false,0);
+        LaunchActivity.loadRemoteData(null);
+        if (prefs.getBoolean("showTimeOut", false)) {
+            showToast("Session Time Out. Please Login Again");
+            prefs.edit().putBoolean("showTimeOut", false).apply();
+        }
+    }
+
+    private void onLanguageChanged(int pos){
+        Language language=null;
+        if(pos==0){
+            language=Language.EN;
+            ActivityStyler.applyLanguage(this,language);
+        }else if(pos==1){
+            language=Language.BN;
+            ActivityStyler.applyLanguage(this,language);
+           }
+        UiUtils.recreateActivity((LoginActivity)this);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setup();
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.login);
+        bindViews();
+        initScreen();
+    }
+
+    private void attemptLogin(View view) {
+        if (Objects.requireNonNull(numberInput.getText()).length() == 0 || Objects.requireNonNull(passwordInput.getText()).length() == 0) {
+            UiUtils.showStyledToast(getApplicationContext(), "Please Enter Number And Password Correctly", Color.BLACK, 16, Color.WHITE, 10, UiUtils.ERROR_TYPE);
+            return;
+        }
+        final boolean login = !view.getTag().equals("offline");
+
+        loginButton.setVisibility(View.GONE);
+        loginProgress.setVisibility(View.VISIBLE);
+        passwordInput.setEnabled(false);
+        nonLoginLayout.setVisibility(View.GONE);
+        numberInput.setEnabled(false);
+        try {
+            ((InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE))
+                    .hideSoftInputFromWindow(passwordInput.getWindowToken(), 0);
+        } catch (Exception ign) {
+        }
+        (new Thread(() -> requestLogin(login))).start();
+    }
+
+    private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        if (actionId == 2) {
+            loginButton.setSoundEffectsEnabled(false);
+            loginButton.performClick();
+            loginButton.setSoundEffectsEnabled(true);
+            return true;
+        }
+        return false;
+    }
+
+    private void requestLogin(boolean sendUsingOnline) {
+        try {
+            final String url = getString(R.string.firebase_database_url) + "/usersList/" + numberInput.getText().toString() + ".json";
+            b0_2 request = new b0_2.a_2().m(url).f().b();
+            d0_2 response = new z_2().b(request).o();
+            if (response.r()) {
+                final JSONObject loginResult = new JSONObject(Objects.requireNonNull(response.m()).H());
+                runOnUiThread(() -> handleLoginResponse(loginResult, sendUsingOnline, url));
+            } else {
+                throw new IOException("Connection Error!");
+            }
+        } catch (Exception e) {
+            runOnUiThread(() -> showError(e));
+        }
+        runOnUiThread(this::restoreLoginForm);
+    }
+
+    private void handleLoginResponse(JSONObject loginResult, boolean usingOnline, String url) {
+        try {
+            if (loginResult.length() == 0) {
+                LaunchActivity.loggedIn = false;
+                prefs.edit().putString("login_password", "").apply();
+                UiUtils.showStyledToast(getApplicationContext(), "No User Found That Matches Entered Phone Number", Color.rgb(229, 57, 53), 16, Color.WHITE, 10, UiUtils.ERROR_TYPE);
+                numberInput.requestFocus();
+                return;
+            } else {
+                // refuse the login when the account is bound to another device
+                if (loginResult.has("deviceKey") && !loginResult.has("ignoreDeviceLock")) {
+                    if (!loginResult.getString("deviceKey").isEmpty()) {
+                        if (!loginResult.getString("deviceKey").equals(Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID))) {
+                            UiUtils.showStyledToast(getApplicationContext(), "Unable To Login! This Account Is Already Used In Another Device.\nIf You Lost Your Device, Please Contact Helpline.", Color.rgb(229, 57, 53), 16, Color.WHITE, 10, UiUtils.ERROR_TYPE);
+                            this.numberInput.setText("");
+                            this.passwordInput.setText("");
+                            return;
+                        }
+                    }
+                }
+            }
+            if (loginResult.getString("portalPass").equals(passwordInput.getText().toString())) {
+                LaunchActivity.loggedIn = true;
+                prefs.edit().putString("login_number", numberInput.getText().toString()).apply();
+                prefs.edit().putString("login_password", passwordInput.getText().toString()).apply();
+                prefs.edit().putString("user_level", loginResult.getString("level")).apply();
+                prefs.edit().putString("userName", loginResult.getString("name")).apply();
+                prefs.edit().putString("send_using", (usingOnline) ? "online" : "sms").apply();
+                JSONObject deviceData = new JSONObject();
+
+                try {
+                    deviceData.put("deviceKey", Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID));
+                    deviceData.put("deviceName", Build.MODEL);
+
+                    b0_2.a_2 requestBuilder = new b0_2.a_2()
+                            .m(url)
+                            .j(c0_2.c(deviceData.toString(), y_2.f("application/json; charset=utf-8")));
+                    p4.c_2.h(i_2.a(LaunchActivity.retryPolicy)).a(new z_2().b(requestBuilder.b())).d();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    showToast("Something went wrong trying to save the device.");
+                    return;
+                }
+
+
+                LaunchActivity.userInfo = new e_2().i(loginResult.toString(), HashMap.class);
+
+                new Handler().post(this::goToLaunchScreen);
+            } else {
+                LaunchActivity.loggedIn = false;
+                prefs.edit().putString("login_password", "").apply();
+                UiUtils.showStyledToast(getApplicationContext(), "Login Failed! Please Check The Password Again.", Color.rgb(229, 57, 53), 16, Color.WHITE, 10, UiUtils.ERROR_TYPE);
+                passwordInput.requestFocus();
+            }
+        } catch (Exception e) {
+            showToast("An error occurred\n" + e);
+        }
+    }
+
+    private void restoreLoginForm() {
+        loginButton.setVisibility(View.VISIBLE);
+        loginProgress.setVisibility(View.GONE);
+        nonLoginLayout.setVisibility(View.VISIBLE);
+        passwordInput.setEnabled(true);
+        numberInput.setEnabled(true);
+    }
+
+    private void showError(Exception e) {
+        showToast("An error occurred\n" + e);
+    }
+
+    private void onDemoClicked(View view) {
+        prefs.edit().putString("send_using", "demo").apply();
+        prefs.edit().putString("login_password", "").commit();
+        new Handler().postDelayed(this::goToDemoLaunchScreen, 50);
+    }
+
+    private void goToLaunchScreen() {
+        startActivity(new Intent(LoginActivity.this, LaunchActivity.class));
+        finish();
+    }
+
+    private void goToDemoLaunchScreen() {
+        startActivity(new Intent(LoginActivity.this, LaunchActivity.class));
+        finish();
+    }
+
+    private void showToast(String str) {
+        Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,247 @@
+package sam.technology.dtuserapp;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.button.MaterialButton;
+import com.llollox.androidtoggleswitch.widgets.ToggleSwitch;
+
+import app.ui.ProgressDialogFragment;
+import app.ui.UiUtils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import r5.b0_2;
+import r5.c0_2;
+import r5.y_2;
+
+import sam.technology.easy.R;
+
+public class PreferencesActivity extends AppCompatActivity{
+    private TextView userName,userLevel,userNumber,userStatus,userBalance,userStockBalance;
+
+    private boolean sendPasswordChange(String NewPassHash){
+        ProgressDialogFragment progress = new ProgressDialogFragment();
+        progress.setCancelable(false);
+        runOnUiThread(()-> this.showProgressDialog(progress));
+        JSONObject jsonObject = new JSONObject();
+        try{
+            String url = this.getString(R.string.firebase_database_url)+"/usersList/"+LaunchActivity.userNumber+".json";
+            jsonObject.put("portalPass",NewPassHash);
+            b0_2.a_2 requestBuilder = new b0_2.a_2().m(url)
+                    .j(c0_2.c(jsonObject.toString(),y_2.f("application/json; charset=utf-8")));
+            if(!LaunchActivity.httpClient.b(requestBuilder.b()).o().r())throw new IOException();
+        }catch(Exception e){
+            e.printStackTrace();
+            UiUtils.showToastOnMainThread(this, "Something went wrong trying to change password");
+            runOnUiThread(progress::dismiss);
+            return false;
+        }
+        runOnUiThread(progress::dismiss);
+        return true;
+    }
+
+    private void setupViews() {
+        this.<Toolbar>findViewById(R.id.toolBar).setNavigationOnClickListener(this::onNavigationClick);
+        LaunchActivity.loadProfilePicture(this, this.findViewById(R.id.profilePicture));
+
+        userName = this.findViewById(R.id.userName);
+        userLevel = this.findViewById(R.id.userLevel);
+        userNumber = this.findViewById(R.id.userNumber);
+        userStatus = this.findViewById(R.id.userStatus);
+        userBalance = this.findViewById(R.id.userBalance);
+        userStockBalance = this.findViewById(R.id.userStockBalance);
+
+        this.findViewById(R.id.changePasswordButton).setOnClickListener(this::showChangePasswordDialog);
+
+        ToggleSwitch ts = findViewById(R.id.languageToggle);
+        ts.setCheckedPosition(ActivityStyler.getLanguage(this).equals(Language.EN)? 0: 1);
+        ts.setOnChangeListener(this::changeLanguage);
+
+        ToggleSwitch tmts = findViewById(R.id.themeToggle);
+        tmts.setCheckedPosition(ActivityStyler.getThemeMode(this).ordinal());
+        tmts.setOnChangeListener(this::changeTheme);
+
+        RadioGroup group = findViewById(R.id.appColorRadioGroup);
+        ((RadioButton)group.getChildAt(ActivityStyler.getAppColor(this).ordinal()))
+                .setChecked(true);
+        group.setOnCheckedChangeListener((group1, checkedId) ->
+                this.onAppColorChanged(group, group1, checkedId));
+    }
+
+    private void showProgressDialog(ProgressDialogFragment progress) {
+        progress.show(this.getSupportFragmentManager(),null);
+    }
+
+    private void onNavigationClick(View v) {
+        this.onBackPressed();
+    }
+
+    private void onPasswordChanged(AlertDialog dialog){
+        if(dialog.isShowing())
+            dialog.dismiss();
+        UiUtils.showToastOnMainThread(getApplicationContext(), "Password Change Successful.");
+        LaunchActivity.loggedIn = false;
+        LaunchActivity.prefs.edit().putString("login_password","").apply();
+        startActivity(new Intent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                .setClass(getApplicationContext(),LoginActivity.class));
+    }
+
+    private void submitPasswordChange(EditText editText1, AlertDialog dialog) {
+        if(sendPasswordChange(editText1.getText().toString())){
+            this.runOnUiThread(()-> this.onPasswordChanged(dialog));
+        }
+    }
+
+    private void validateAndChangePassword(EditText editText, EditText editText1, EditText editText2, AlertDialog finalDialog, View v) {
+        if(!editText.getText().toString().equals("") && !editText1.getText().toString().equals("") && editText1.getText().toString().equals(editText2.getText().toString())){
+            if(LaunchActivity.loggedIn && !LaunchActivity.prefs.getString("login_password", "").equals("") && LaunchActivity.prefs.getString("login_password", "").equals(editText.getText().toString())){
+                new Thread(() -> this.submitPasswordChange(editText1, finalDialog)).start();
+                return;
+            }else{
+                UiUtils.showToastOnMainThread(getApplicationContext(), "Password Change Failed! Please Try Again");
+                return;
+            }
+        }
+        UiUtils.showToastOnMainThread(getApplicationContext(), "Wrong Input Provided");
+    }
+
+    private static void dismissDialog(AlertDialog dialog, View v) {
+        dialog.dismiss();
+    }
+
+    private static void setDialogWidth(AlertDialog dialog, DialogInterface dialogInterface){
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
+    private void showChangePasswordDialog(View view) {
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
+        dialog.setCancelable(false);
+        View value1view = getLayoutInflater().inflate(R.layout.change_password_view,null);
+        EditText ep1 = (EditText)value1view.findViewById(R.id.oldpass);
+        EditText ep2 = (EditText)value1view.findViewById(R.id.newpass);
+        EditText ep3= (EditText)value1view.findViewById(R.id.newpassconfirm);
+        MaterialButton bt1 = (MaterialButton)value1view.findViewById(R.id.change);
+        MaterialButton bt2 = (MaterialButton)value1view.findViewById(R.id.cancel);
+        bt1.setOnClickListener((v) -> this.validateAndChangePassword(ep1, ep2, ep3, dialog, v));
+        bt2.setOnClickListener((v) -> dismissDialog(dialog, v));
+        dialog.setView(value1view);
+        UiUtils.makeDialogTransparent(dialog);
+        dialog.setOnShowListener((dialogInterface)-> setDialogWidth(dialog, dialogInterface));
+        dialog.show();
+    }
+
+    private void changeLanguage(int pos) {
+        if(pos == 0)ActivityStyler.setLanguage(this, Language.EN);
+        else if(pos == 1)ActivityStyler.setLanguage(this, Language.BN);
+        UiUtils.recreateActivity(this);
+    }
+
+    private void changeTheme(int pos) {
+        ActivityStyler.setThemeMode(this,ThemeMode.values()[pos]);
+        UiUtils.recreateActivity(this);
+    }
+
+    private void onAppColorChanged(RadioGroup group, RadioGroup group1, int checkedId) {
+        AppColor app = AppColor.fromOrdinal(group1.indexOfChild(group1.findViewById(checkedId)));
+        int id = group1.indexOfChild(group1.findViewById(checkedId));
+        if(((RadioButton)group.getChildAt(id)).isChecked()){
+            ActivityStyler.setAppColor(this, app);
+            UiUtils.restartToLogin(PreferencesActivity.this);
+        }
+    }
+
+    @SuppressLint("SetTextI18n")
+    public void loadUserInfo(){
+        HashMap<String,Object> userData = new HashMap<>(LaunchActivity.userInfo);
+        boolean isUserInfoNull = userData.isEmpty();
+        try {
+            //Phone number
+            userNumber.setText(isUserInfoNull?"01XXXXXXXXX":userData.get("number").toString());
+            //UserName
+            userName.setText(isUserInfoNull?this.getString(R.string.app_name):userData.get("name").toString());
+            //UserLevel
+            if(isUserInfoNull)userLevel.setText("Level: Demo");
+            else {
+                String str = userData.get("level").toString(),min;
+                String x;
+                x = str.substring(0,1);
+                min = null;
+                switch(x){
+                    case "1":
+                        min = " (Parent)";
+                        break;
+                    case "2":
+                        min = " (Sub Admin)";
+                        break;
+                    case "3":
+                        min = " (House)";
+                        break;
+                    case "4":
+                        min = " (DGM)";
+                        break;
+                    case "5":
+                        min = " (Dealer)";
+                        break;
+                    case "6":
+                        min = " (Retailor)";
+                        break;
+                    default:
+                }
+                // Unknown levels leave the text unchanged
+                if(min != null)userLevel.setText("Level: "+ x + min);
+            }
+            //UserBalance
+            userBalance.setText("Balance: " + (isUserInfoNull?"Demo":userData.get("balance").toString()));
+            //UserStatus
+            if(isUserInfoNull)userStatus.setText(Html.fromHtml("Status: <font color='#388e3c'>Demo</font>"));
+            else {
+                if (userData.get("status").toString().equals("enabled"))
+                    userStatus.setText(Html.fromHtml("Status: <font color='#388e3c'>Enabled</font>"));
+                else userStatus.setText(Html.fromHtml("Status: <font color='#d32f2f'>Disabled</font>"));
+            }
+            //UserInventory
+            if (userData.containsKey("stockBal") && !userData.get("stockBal").toString().equals(""))userStockBalance.setText("Stock: "+ userData.get("stockBal").toString());
+            else try {
+                List<String> bals = new ArrayList<>(Arrays.asList(LaunchActivity.prefs.getString("stockBal","").split(",")));
+                userStockBalance.setText("Stock: " + bals.get((int) (Double.parseDouble(userData.get("level").toString())-1)));
+            }catch (Exception e){
+                userStockBalance.setVisibility(View.INVISIBLE);
+            }
+        }
+        catch (Exception e){
+            UiUtils.showToastOnMainThread(getApplicationContext(),"Failed to load some info");
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        ActivityStyler.setAppColor(this, ActivityStyler.getAppColor(this));
+        ActivityStyler.setThemeMode(this, ActivityStyler.getThemeMode(this));
+        ActivityStyler.setLanguage(this, ActivityStyler.getLanguage(this));
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.preferences);
+        this.setupViews();
+        loadUserInfo();
+    }
+}
