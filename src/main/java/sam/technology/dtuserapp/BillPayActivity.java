@@ -454,13 +454,9 @@ public class BillPayActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Bar colours are applied before super.onCreate and before the layout is inflated.
-        int statusBarColor, navColor, barForeground;
-        statusBarColor = ActivityStyler.getStatusBarColor(this);
-        ActivityStyler.setStatusBarColor(this, statusBarColor);
-        barForeground = ActivityStyler.getBarForeground(this);
-        ActivityStyler.setBarForeground(this, barForeground);
-        navColor = ActivityStyler.getNavigationColor(this);
-        ActivityStyler.setNavigationColor(this, navColor);
+        ActivityStyler.setAppColor(this, ActivityStyler.getAppColor(this));
+        ActivityStyler.setThemeMode(this, ActivityStyler.getThemeMode(this));
+        ActivityStyler.setLanguage(this, ActivityStyler.getLanguage(this));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bill_pay);
 

@@ -139,9 +139,9 @@ public class HelpActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Styling is applied before super.onCreate and setContentView.
-        styler.applyStatusBarStyle(this, styler.statusBarStyle(this));
-        styler.applyNavigationBarStyle(this, styler.navigationBarStyle(this));
-        styler.applyBarColor(this, styler.barColor(this));
+        ActivityStyler.setAppColor(this, ActivityStyler.getAppColor(this));
+        ActivityStyler.setThemeMode(this, ActivityStyler.getThemeMode(this));
+        ActivityStyler.setLanguage(this, ActivityStyler.getLanguage(this));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.help);
         bindViews();

@@ -355,9 +355,9 @@ public class InboxActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        styler.applyStatusBarStyle(this, styler.statusBarStyle(this));
-        styler.applyNavigationBarStyle(this, styler.navigationBarStyle(this));
-        styler.applyBarColor(this, styler.barColor(this));
+        ActivityStyler.setAppColor(this, ActivityStyler.getAppColor(this));
+        ActivityStyler.setThemeMode(this, ActivityStyler.getThemeMode(this));
+        ActivityStyler.setLanguage(this, ActivityStyler.getLanguage(this));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.inbox);
         // Metadata is set before IronSource.init.

@@ -1137,9 +1137,9 @@ public class LaunchActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set Theme
-        ThemeHelper.applyTheme(this, ThemeHelper.readTheme(this));
-        ThemeHelper.applyMode(this, ThemeHelper.readMode(this));
-        ThemeHelper.applyStyle(this, ThemeHelper.readStyle(this));
+        ActivityStyler.setAppColor(this, ActivityStyler.getAppColor(this));
+        ActivityStyler.setThemeMode(this, ActivityStyler.getThemeMode(this));
+        ActivityStyler.setLanguage(this, ActivityStyler.getLanguage(this));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launch_v4);
         // Declare global shared preference

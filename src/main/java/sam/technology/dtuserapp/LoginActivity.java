@@ -62,14 +62,14 @@ public class LoginActivity extends AppCompatActivity {
      * call it before super create
      */
     private void setup() {
-        ActivityStyler.applyTheme(this, ActivityStyler.getSavedTheme(this));
-        ActivityStyler.applyFontSize(this, ActivityStyler.getSavedFontSize(this));
-        ActivityStyler.applyLanguage(this, ActivityStyler.getSavedLanguage(this));
+        ActivityStyler.setAppColor(this, ActivityStyler.getAppColor(this));
+        ActivityStyler.setThemeMode(this, ActivityStyler.getThemeMode(this));
+        ActivityStyler.setLanguage(this, ActivityStyler.getLanguage(this));
     }
 
     private void bindViews() {
         ToggleSwitch ts = findViewById(R.id.languageToggle);
-        ts.setCheckedPosition(ActivityStyler.getSavedLanguage(this).equals(Language.EN) ? 0 : 1);
+        ts.setCheckedPosition(ActivityStyler.getLanguage(this).equals(Language.EN) ? 0 : 1);
         ts.setOnChangeListener(this::onLanguageChanged);
 
 
@@ -127,10 +127,10 @@ public class LoginActivity extends AppCompatActivity {
         Language language=null;
         if(pos==0){
             language=Language.EN;
-            ActivityStyler.applyLanguage(this,language);
+            ActivityStyler.setLanguage(this,language);
         }else if(pos==1){
             language=Language.BN;
-            ActivityStyler.applyLanguage(this,language);
+            ActivityStyler.setLanguage(this,language);
            }
         UiUtils.recreateActivity((LoginActivity)this);
     }

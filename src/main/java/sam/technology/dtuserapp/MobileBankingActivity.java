@@ -65,9 +65,9 @@ public class MobileBankingActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ActivityStyler.applyTheme(this, ActivityStyler.getSavedTheme(this));
-        ActivityStyler.applyFontSize(this, ActivityStyler.getSavedFontSize(this));
-        ActivityStyler.applyLanguage(this, ActivityStyler.getSavedLanguage(this));
+        ActivityStyler.setAppColor(this, ActivityStyler.getAppColor(this));
+        ActivityStyler.setThemeMode(this, ActivityStyler.getThemeMode(this));
+        ActivityStyler.setLanguage(this, ActivityStyler.getLanguage(this));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mobile_banking);
         IronSource.setMetaData("Facebook_IS_CacheFlag", "ALL");

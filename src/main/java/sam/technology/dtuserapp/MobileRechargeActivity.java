@@ -471,9 +471,9 @@ public class MobileRechargeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme colors are applied before super.onCreate and setContentView so that the
         // inflated views use them.
-        ThemeHelper.applyPrimaryColor(this, ThemeHelper.getPrimaryColor(this));
-        ThemeHelper.applyBackgroundColor(this, ThemeHelper.getBackgroundColor(this));
-        ThemeHelper.applyAccentColor(this, ThemeHelper.getAccentColor(this));
+        ActivityStyler.setAppColor(this, ActivityStyler.getAppColor(this));
+        ActivityStyler.setThemeMode(this, ActivityStyler.getThemeMode(this));
+        ActivityStyler.setLanguage(this, ActivityStyler.getLanguage(this));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mobile_recharge);
         IronSource.setMetaData("Facebook_IS_CacheFlag", "ALL");
