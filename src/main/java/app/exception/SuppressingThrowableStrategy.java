@@ -1,20 +1,21 @@
 package app.exception;
 
-import l5.f_2;
+import kotlin.internal.PlatformImplementations;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Attaches an exception to a cause via {@link Throwable#addSuppressed(Throwable)}.
  */
-public class SuppressingThrowableStrategy extends g5.a_2 {
+public class SuppressingThrowableStrategy extends PlatformImplementations {
 
     /**
      * Both arguments are checked first, so a missing value fails before anything is attached to
      * the cause.
      */
     @Override
-    public void a(Throwable cause, Throwable exception) {
-        f_2.e(cause, "cause");
-        f_2.e(exception, "exception");
+    public void addSuppressed(Throwable cause, Throwable exception) {
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         cause.addSuppressed(exception);
     }
 }

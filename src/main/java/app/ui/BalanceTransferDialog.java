@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -25,18 +26,16 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r5.b0_2;
-import r5.c0_2;
-import r5.d0_2;
-import r5.y_2;
-import r5.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import sam.technology.dtuserapp.LaunchActivity;
 import sam.technology.dtuserapp.SamApplication;
 
-import t0.a_2;
-
-public class BalanceTransferDialog extends d_2 {
+public class BalanceTransferDialog extends DialogFragment {
     private EditText number,amount;
     private MaterialButton closeBtn,actionBtn;
     private ProgressBar progressBar;
@@ -96,8 +95,8 @@ public class BalanceTransferDialog extends d_2 {
         // the fields stay null.
         isEnabled = Objects.requireNonNull(LaunchActivity.userInfo.get("status")).toString().equalsIgnoreCase("enabled");
         if (!isEnabled){
-            UiUtils.showToastOnMainThread(m1(),Q(sam.technology.easy.R.string.account_disabled_error));
-            I1();
+            UiUtils.showToastOnMainThread(requireContext(),getString(sam.technology.easy.R.string.account_disabled_error));
+            dismiss();
         }else {
             number = v.findViewById(sam.technology.easy.R.id.number);
             amount = v.findViewById(sam.technology.easy.R.id.amount);
@@ -114,14 +113,14 @@ public class BalanceTransferDialog extends d_2 {
     private void prefillHost(){
         // The caller must supply "parent" in the arguments. When "number" is also given, the
         // recipient field is filled in and locked.
-        parent=l1().getString("parent").replace("+88","");
-        if (l1().containsKey("number")) {
+        parent=requireArguments().getString("parent").replace("+88","");
+        if (requireArguments().containsKey("number")) {
             number.setEnabled(false);
-            number.setText(l1().getString("number"));
+            number.setText(requireArguments().getString("number"));
         }
     }
     private void onCloseClick(View v) {
-        I1();
+        dismiss();
     }
     private void transfer(View view) {
         String getAmount = amount.getText().toString().replace("-","");
@@ -131,13 +130,13 @@ public class BalanceTransferDialog extends d_2 {
         // stripped getAmount is used. Text that does not parse throws out of this handler instead
         // of showing a toast.
         if(number.getText().toString().isEmpty()||amount.getText().toString().isEmpty()||Double.parseDouble(amount.getText().toString())<=0) {
-            context = m1().getApplicationContext();
+            context = requireContext().getApplicationContext();
             UiUtils.showToastOnMainThread(context,"Input Where?");
         }else {
             // A transfer to the number given as "parent" is refused. Both sides have "+88" removed
             // first, so the local and prefixed forms compare equal.
             if (getnumber.equals(parent)) {
-                context = m1().getApplicationContext();
+                context = requireContext().getApplicationContext();
                 UiUtils.showToastOnMainThread(context,"Transfer Failed!! No Transferable User Found For This Number.");
             }else {
                 if (checkeck(Double.parseDouble(getAmount))) {
@@ -146,7 +145,7 @@ public class BalanceTransferDialog extends d_2 {
                         jsonBody.put("number", getnumber);
                         jsonBody.put("amount", getAmount);
                     } catch (JSONException e) {
-                        UiUtils.showToastOnMainThread(m1(), e.getMessage());
+                        UiUtils.showToastOnMainThread(requireContext(), e.getMessage());
                         return;
                     }
 
@@ -156,90 +155,90 @@ public class BalanceTransferDialog extends d_2 {
                     actionBtn.setVisibility(View.GONE);
                     closeBtn.setVisibility(View.GONE);
 
-                    r5.f_2 callback = new r5.f_2() {
+                    okhttp3.Callback callback = new okhttp3.Callback() {
                         @Override
-                        public void a(r5.e_2 call, d0_2 response) {
+                        public void onResponse(okhttp3.Call call, Response response) {
                             // The response may arrive after the dialog has detached. Returning
                             // early here avoids touching a missing activity.
-                            if (i()==null) return;
+                            if (getActivity()==null) return;
                             // Broadcast to update user list
-                            a_2.b(k1()).d(new Intent("refresh-userList"));
+                            LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent("refresh-userList"));
                             
-                            k1().runOnUiThread(() -> {
+                            requireActivity().runOnUiThread(() -> {
                                 try {
                                     // Only HTTP 200 closes the dialog. Any other status shows the
                                     // body text and lets the user retry.
-                                    if (response.H()==200) {
-                                        Context appContext = m1().getApplicationContext();
-                                        UiUtils.showToastOnMainThread(appContext, Objects.requireNonNull(response.m()).H());
-                                        I1();
+                                    if (response.code()==200) {
+                                        Context appContext = requireContext().getApplicationContext();
+                                        UiUtils.showToastOnMainThread(appContext, Objects.requireNonNull(response.body()).string());
+                                        dismiss();
                                     } else {
-                                        Context appContext = m1().getApplicationContext();
-                                        UiUtils.showToastOnMainThread(appContext,"Transfer Failed!! "+Objects.requireNonNull(response.m()).H());
+                                        Context appContext = requireContext().getApplicationContext();
+                                        UiUtils.showToastOnMainThread(appContext,"Transfer Failed!! "+Objects.requireNonNull(response.body()).string());
                                         progressBar.setVisibility(View.GONE);
                                         actionBtn.setVisibility(View.VISIBLE);
                                         closeBtn.setVisibility(View.VISIBLE);
                                     }
                                 } catch (Exception e) {
-                                    UiUtils.showToastOnMainThread(m1(),e.getMessage());
-                                    I1();
+                                    UiUtils.showToastOnMainThread(requireContext(),e.getMessage());
+                                    dismiss();
                                 }
                             });
                         }
                         @Override
-                        public void b(r5.e_2 call, IOException e) {
-                            if (i()==null) return;
-                            k1().runOnUiThread(() -> {
-                                Context appContext = m1().getApplicationContext();
+                        public void onFailure(okhttp3.Call call, IOException e) {
+                            if (getActivity()==null) return;
+                            requireActivity().runOnUiThread(() -> {
+                                Context appContext = requireContext().getApplicationContext();
                                 UiUtils.showToastOnMainThread(appContext,"Transfer Failed!! "+ e.getMessage());
                                 progressBar.setVisibility(View.GONE);
                                 actionBtn.setVisibility(View.VISIBLE);
                                 closeBtn.setVisibility(View.VISIBLE);
-                                a_2.b(k1()).d(new Intent("refresh-userList"));
+                                LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent("refresh-userList"));
                             });
                         }
 
                     };
 
-                    b0_2 request = new b0_2.a_2()
-                            .m(SamApplication.getPortalUrl()+Q(sam.technology.easy.R.string.project_id)+"/balanceTransfer")
-                            .g("project",Q(sam.technology.easy.R.string.firebase_database_url).replace("https://",""))
-                            .g("userid",l1().getString("parent"))
-                            .g("time",new SimpleDateFormat("d MMM yyyy h-mm-s a", Locale.ENGLISH).format(Calendar.getInstance().getTime()))
-                            .g("timestamp", String.valueOf(System.currentTimeMillis()))
-                            .k(c0_2.c(jsonBody.toString(), y_2.f("application/json; charset=utf-8")))
-                            .b();
+                    Request request = new Request.Builder()
+                            .url(SamApplication.getPortalUrl()+getString(sam.technology.easy.R.string.project_id)+"/balanceTransfer")
+                            .header("project",getString(sam.technology.easy.R.string.firebase_database_url).replace("https://",""))
+                            .header("userid",requireArguments().getString("parent"))
+                            .header("time",new SimpleDateFormat("d MMM yyyy h-mm-s a", Locale.ENGLISH).format(Calendar.getInstance().getTime()))
+                            .header("timestamp", String.valueOf(System.currentTimeMillis()))
+                            .post(RequestBody.create(jsonBody.toString(), MediaType.parse("application/json; charset=utf-8")))
+                            .build();
 
                     // The connect, read and write timeouts are all 30 seconds. The call is
                     // enqueued asynchronously, and its result comes back through the callback
                     // above.
-                    z_2.a_2 builder = new z_2.a_2();
-                    builder.b(30, TimeUnit.SECONDS)
-                            .J(30, TimeUnit.SECONDS)
-                            .I(30, TimeUnit.SECONDS)
-                            .a()
-                            .b(request)
-                            .m(callback);
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                    builder.connectTimeout(30, TimeUnit.SECONDS)
+                            .writeTimeout(30, TimeUnit.SECONDS)
+                            .readTimeout(30, TimeUnit.SECONDS)
+                            .build()
+                            .newCall(request)
+                            .enqueue(callback);
                 }else {
-                    context = m1().getApplicationContext();
+                    context = requireContext().getApplicationContext();
                     UiUtils.showToastOnMainThread(context,"Transfer Failed!! You Have Insufficient Balance.");
                 }
             }
         }
     }
     @Override
-    public void I0() {
-        super.I0();
+    public void onStart() {
+        super.onStart();
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height fitted to the content.
-        K1().getWindow().setLayout(-1, -2);
+        requireDialog().getWindow().setLayout(-1, -2);
     }
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(sam.technology.easy.R.layout.balance_transfer_dialog_fragment, container, false);
-        UiUtils.makeDialogTransparent(K1());
+        UiUtils.makeDialogTransparent(requireDialog());
         // Cancelling by tapping outside or pressing back is turned off, so the close button is the
         // only way to leave.
-        R1(false);
+        setCancelable(false);
         init(v);
         prefillHost();
         return v;

@@ -48,31 +48,31 @@ public class ContactPickerDialog extends DialogFragment {
     }
 
     private void onCloseClicked(View view) {
-        I1();
+        dismiss();
     }
 
     @Override
-    public void I0() {
-        super.I0();
-        Objects.requireNonNull(K1()).getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+    public void onStart() {
+        super.onStart();
+        Objects.requireNonNull(requireDialog()).getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     @SuppressLint("NewApi")
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        R1(false);
+        setCancelable(false);
         // Without permission, the dialog shows an explanation and closes itself at once, so the
         // list appears only after the user reopens it.
-        if (!UiUtils.hasPermission(m1(), Manifest.permission.READ_CONTACTS)) {
-            final Activity activity = k1();
-            var builder = new AlertDialog.Builder(m1());
+        if (!UiUtils.hasPermission(requireContext(), Manifest.permission.READ_CONTACTS)) {
+            final Activity activity = requireActivity();
+            var builder = new AlertDialog.Builder(requireContext());
             builder.setTitle(R.string.permission_required)
                     .setMessage(R.string.need_phonebook_permission_details)
-                    .setNegativeButton(Q(R.string.cancel), null)
+                    .setNegativeButton(getString(R.string.cancel), null)
                     .setPositiveButton("Agree", (dialog, which) -> requestContactsPermission(activity, dialog, which));
             builder.create().show();
-            I1();
+            dismiss();
             return;
         }
 
@@ -81,7 +81,7 @@ public class ContactPickerDialog extends DialogFragment {
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         TextView searchInput = view.findViewById(R.id.search);
         recyclerView.setAdapter(new ContactsAdapter(contacts));
-        recyclerView.setLayoutManager(new LinearLayoutManager(k1()));//set the layout manager
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));//set the layout manager
 
         view.findViewById(R.id.title).setOnClickListener(clicked -> onCloseClicked(clicked));
         searchInput.addTextChangedListener(new TextWatcher() {
@@ -116,7 +116,7 @@ public class ContactPickerDialog extends DialogFragment {
 
     public ArrayList<HashMap<String, Object>> loadContacts() {
         //loading contacts from phone
-        var contacts = k1().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, "UPPER(display_name) ASC");
+        var contacts = requireActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, "UPPER(display_name) ASC");
         // Places the cursor before the first row so moveToNext starts at row 0.
         contacts.moveToPosition(-1);
         var contactsData = new ArrayList<HashMap<String, Object>>();//list of sub items
@@ -154,7 +154,7 @@ public class ContactPickerDialog extends DialogFragment {
         @NonNull
         @Override
         public ContactViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = k1().getLayoutInflater().inflate(R.layout.contacts_custom_layout, parent, false);
+            View view = requireActivity().getLayoutInflater().inflate(R.layout.contacts_custom_layout, parent, false);
             // -1 is MATCH_PARENT for width; -2 is WRAP_CONTENT for height.
             view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
             return new ContactViewHolder(view);
@@ -188,7 +188,7 @@ public class ContactPickerDialog extends DialogFragment {
 
         private void onContactSelected(TextView number, View v) {
             numberInput.setText(number.getText().toString());
-            I1();
+            dismiss();
         }
 
         public class ContactViewHolder extends RecyclerView.ViewHolder {

@@ -21,6 +21,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -29,12 +31,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
 
-import r5.b0_2;
-import r5.d0_2;
-import r5.e0_2;
-import r5.e_2;
-import r5.f_2;
-import r5.w_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import sam.technology.dtuserapp.LaunchActivity;
 import sam.technology.dtuserapp.MobileRechargeActivity;
@@ -50,8 +52,8 @@ public class OfferDialogFragment extends DialogFragment {
     private Spinner operatorSpinner;
     private boolean fromHome = false;
     private int selectedTab = 0;
-    e_2 offerCall;
-    f_2 offerCallback;
+    Call offerCall;
+    Callback offerCallback;
 
     private synchronized void applyFilter() {
         ArrayList<Offer> filtered = new ArrayList<>();
@@ -65,13 +67,13 @@ public class OfferDialogFragment extends DialogFragment {
             }
         }
 
-        // Bail out once the fragment is detached; k1() would throw without a host activity.
-        if(i() == null)
+        // Bail out once the fragment is detached; requireActivity() would throw without a host activity.
+        if(getActivity() == null)
             return;
         // The network callback and spinner listener call this off the UI thread, so the adapter
         // update is posted to the activity's UI thread; the filtered list is built first so the
         // shared list is only read here.
-        k1().runOnUiThread(() -> showOffers(filtered));
+        requireActivity().runOnUiThread(() -> showOffers(filtered));
     }
 
     private void bindViews(View view) {
@@ -84,7 +86,7 @@ public class OfferDialogFragment extends DialogFragment {
         // The spinner is created in code and kept invisible; it is only a popup picker opened by
         // the filter button, and it must be attached to the root view or performClick has no
         // window to anchor its dropdown to.
-        operatorSpinner = new Spinner(k1(), 0);
+        operatorSpinner = new Spinner(requireActivity(), 0);
         operatorSpinner.setSoundEffectsEnabled(false);
         operatorSpinner.setVisibility(View.INVISIBLE);
         ((ViewGroup) view.getRootView()).addView(operatorSpinner);
@@ -94,12 +96,12 @@ public class OfferDialogFragment extends DialogFragment {
 
         filterFab.setOnClickListener(this::onFilterFabClick);
 
-        offerCallback = new f_2() {
+        offerCallback = new Callback() {
             private void showIoError(IOException e) {
-                UiUtils.showToastOnMainThread(k1(), "Internet Connection Error! Please try again. " + e.getMessage());
+                UiUtils.showToastOnMainThread(requireActivity(), "Internet Connection Error! Please try again. " + e.getMessage());
             }
             private void showConnectionError() {
-                UiUtils.showToastOnMainThread(k1(), "Internet Connection Error! Please try again. ");
+                UiUtils.showToastOnMainThread(requireActivity(), "Internet Connection Error! Please try again. ");
             }
             private void onOffersLoaded() {
                 progressBar.setVisibility(View.GONE);
@@ -107,25 +109,25 @@ public class OfferDialogFragment extends DialogFragment {
                 applyFilter();
             }
             private void showLoadError(Exception e) {
-                UiUtils.showToastOnMainThread(k1(), "Failed to load data " + e);
+                UiUtils.showToastOnMainThread(requireActivity(), "Failed to load data " + e);
             }
 
             @Override
-            public void a(e_2 call, d0_2 response) {
+            public void onResponse(Call call, Response response) {
                 // A non-success HTTP status is reported as a connection error and the current list
                 // is left untouched.
-                if (!response.r()) {
-                    if(i() != null)
-                        k1().runOnUiThread(this::showConnectionError);
+                if (!response.isSuccessful()) {
+                    if(getActivity() != null)
+                        requireActivity().runOnUiThread(this::showConnectionError);
                     return;
                 }
 
                 try {
-                    e0_2 responseBody = response.m();
+                    ResponseBody responseBody = response.body();
                     Objects.requireNonNull(responseBody);
-                    String responseString = responseBody.H();
-                    ArrayList<HashMap<String, Object>> maps = new y3.e_2().j(
-                            responseString, new f4.a_2<ArrayList<HashMap<String, Object>>>(){}.e());
+                    String responseString = responseBody.string();
+                    ArrayList<HashMap<String, Object>> maps = new Gson().fromJson(
+                            responseString, new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
                     // The list is replaced rather than appended to, so a refresh or tab switch
                     // never shows offers twice.
                     offers.clear();
@@ -141,19 +143,19 @@ public class OfferDialogFragment extends DialogFragment {
 
                     // The response may arrive after the dialog closed; touching views then would
                     // fail, so the result is dropped.
-                    if(i() == null)
+                    if(getActivity() == null)
                         return;
-                    k1().runOnUiThread(this::onOffersLoaded);
+                    requireActivity().runOnUiThread(this::onOffersLoaded);
                 } catch (Exception e) {
-                    if(i() != null)
-                        k1().runOnUiThread(() -> showLoadError(e));
+                    if(getActivity() != null)
+                        requireActivity().runOnUiThread(() -> showLoadError(e));
                 }
             }
 
             @Override
-            public void b(e_2 call, IOException ioe) {
-                if(i() != null)
-                    k1().runOnUiThread(() -> showIoError(ioe));
+            public void onFailure(Call call, IOException ioe) {
+                if(getActivity() != null)
+                    requireActivity().runOnUiThread(() -> showIoError(ioe));
             }
         };
 
@@ -168,18 +170,18 @@ public class OfferDialogFragment extends DialogFragment {
             public void onNothingSelected(AdapterView<?> adapterView) {}
         });
 
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
 
             @Override
-            public void b(TabLayout.Tab tab) {}
+            public void onTabUnselected(TabLayout.Tab tab) {}
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                // Only the reselect-style callback reloads; the chosen position maps to an offer
+            public void onTabSelected(TabLayout.Tab tab) {
+                // Only the select callback reloads; the chosen position maps to an offer
                 // type in loadOffers.
-                selectedTab = tab.g();
+                selectedTab = tab.getPosition();
                 loadOffers(selectedTab);
             }
         });
@@ -188,14 +190,14 @@ public class OfferDialogFragment extends DialogFragment {
     }
 
     private void setupViews() {
-        recyclerView.setLayoutManager(new GridLayoutManager(k1(), 2));
+        recyclerView.setLayoutManager(new GridLayoutManager(requireActivity(), 2));
         // From home the user picks a type by tab; otherwise only regular offers are shown, fixed
         // to tab index 3, with the tab bar hidden.
         if(fromHome) {
-            tabLayout.e(tabLayout.A().r("Drive"));
-            tabLayout.e(tabLayout.A().r("Special Drive"));
-            tabLayout.e(tabLayout.A().r("Auto Drive"));
-            tabLayout.e(tabLayout.A().r("Regular"));
+            tabLayout.addTab(tabLayout.newTab().setText("Drive"));
+            tabLayout.addTab(tabLayout.newTab().setText("Special Drive"));
+            tabLayout.addTab(tabLayout.newTab().setText("Auto Drive"));
+            tabLayout.addTab(tabLayout.newTab().setText("Regular"));
         } else {
             tabLayout.setVisibility(View.GONE);
             selectedTab = 3;
@@ -212,35 +214,35 @@ public class OfferDialogFragment extends DialogFragment {
         all.put("icon", R.drawable.ic_sale);
         operators.add(all);
         HashMap<String, Object> gp = new HashMap<>();
-        gp.put("name", OperatorType.GP.getDisplayName());
+        gp.put("name", OperatorType.GP.getLabel());
         gp.put("icon", R.drawable.operator_gp);
         gp.put("code", OperatorType.GP);
         operators.add(gp);
         HashMap<String, Object> bl = new HashMap<>();
-        bl.put("name", OperatorType.BL.getDisplayName());
+        bl.put("name", OperatorType.BL.getLabel());
         bl.put("icon", R.drawable.operator_bl);
         bl.put("code", OperatorType.BL);
         operators.add(bl);
         HashMap<String, Object> robi = new HashMap<>();
-        robi.put("name", OperatorType.RB.getDisplayName());
+        robi.put("name", OperatorType.RB.getLabel());
         robi.put("icon", R.drawable.operator_robi);
         robi.put("code", OperatorType.RB);
         operators.add(robi);
         HashMap<String, Object> atel = new HashMap<>();
-        atel.put("name", OperatorType.AT.getDisplayName());
+        atel.put("name", OperatorType.AT.getLabel());
         atel.put("icon", R.drawable.operator_airtel);
         atel.put("code", OperatorType.AT);
         operators.add(atel);
         HashMap<String, Object> telTalk = new HashMap<>();
-        telTalk.put("name", OperatorType.TT.getDisplayName());
+        telTalk.put("name", OperatorType.TT.getLabel());
         telTalk.put("icon", R.drawable.operator_teletalk);
         telTalk.put("code", OperatorType.TT);
         operators.add(telTalk);
 
-        operatorSpinner.setAdapter(new OperatorListAdapter(k1(), operators));
+        operatorSpinner.setAdapter(new OperatorListAdapter(requireActivity(), operators));
 
         if(!fromHome) {
-            int selectedOp = ((MobileRechargeActivity) k1()).operatorSpinner.getSelectedItemPosition();
+            int selectedOp = ((MobileRechargeActivity) requireActivity()).operatorSpinner.getSelectedItemPosition();
             // Copies the recharge screen's operator choice: 6 maps to GP at 1, anything above 5
             // falls back to All at 0, and 0 to 5 carry over unchanged. For example 3 selects Robi
             // here too.
@@ -251,7 +253,7 @@ public class OfferDialogFragment extends DialogFragment {
             new Handler().postDelayed(this::openOperatorPicker, 100);
         }
 
-        recyclerView.setLayoutManager(new GridLayoutManager(m1(), 2));
+        recyclerView.setLayoutManager(new GridLayoutManager(requireContext(), 2));
         // Starts with an empty adapter so showOffers only swaps the list instead of creating a new
         // adapter on each load.
         recyclerView.setAdapter(new OfferAdapter(new ArrayList<>()));
@@ -273,7 +275,7 @@ public class OfferDialogFragment extends DialogFragment {
         loadOffers(selectedTab);
     }
     private void onCloseClick(View view) {
-        I1();
+        dismiss();
     }
 
     /* Helpers */
@@ -290,16 +292,16 @@ public class OfferDialogFragment extends DialogFragment {
         }
 
         @Override
-        public OfferViewHolder l(ViewGroup parent, int viewType) {
-            View view = k1().getLayoutInflater().inflate(R.layout.offer_view, parent, false);
+        public OfferViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = requireActivity().getLayoutInflater().inflate(R.layout.offer_view, parent, false);
             view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             OfferViewHolder vh = new OfferViewHolder(view);
             return vh;
         }
 
         @Override
-        public void j(OfferViewHolder holder, int index) {
-            View view = holder.a;
+        public void onBindViewHolder(OfferViewHolder holder, int index) {
+            View view = holder.itemView;
 
             LinearLayout viewBox = view.findViewById(R.id.viewBox);
             TextView details = view.findViewById(R.id.details);
@@ -308,20 +310,20 @@ public class OfferDialogFragment extends DialogFragment {
             CircleImageView operatorLogo = view.findViewById(R.id.operatorIcon);
 
             details.setText(offers.get(index).getOfferDetails());
-            operatorLogo.setImageDrawable(TransactionFormatter.getOperatorIcon(m1(), offers.get(index).getOperatorType().name(), false));
+            operatorLogo.setImageDrawable(TransactionFormatter.getOperatorIcon(requireContext(), offers.get(index).getOperatorType().name(), false));
 
             if(offers.get(index).getOfferType() == OfferType.NORMAL) {
                 commission.setVisibility(View.GONE);
-                amount.setText(Q(R.string.drive_reguar_amount).concat(String.valueOf(offers.get(index).getAmount())));
+                amount.setText(getString(R.string.drive_reguar_amount).concat(String.valueOf(offers.get(index).getAmount())));
             } else if (offers.get(index).getOfferType() == OfferType.AUTO_DRIVE) {
                 commission.setVisibility(View.VISIBLE);
-                commission.setText(Q(R.string.offer_commission).concat(String.valueOf(offers.get(index).getOfferAmount())));
-                amount.setText(Q(R.string.offer_price).concat(String.valueOf(offers.get(index).getAmount())));
+                commission.setText(getString(R.string.offer_commission).concat(String.valueOf(offers.get(index).getOfferAmount())));
+                amount.setText(getString(R.string.offer_price).concat(String.valueOf(offers.get(index).getAmount())));
             } else {
                 commission.setVisibility(View.VISIBLE);
-                commission.setText(Q(R.string.offer_commission).concat(getCommission(offers.get(index))));
-                amount.setText(Q(R.string.drive_reguar_amount).concat(String.valueOf(offers.get(index).getAmount()))
-                        .concat(" | ").concat(Q(R.string.drive_sell_amount).concat(String.valueOf(offers.get(index).getOfferAmount()))));
+                commission.setText(getString(R.string.offer_commission).concat(getCommission(offers.get(index))));
+                amount.setText(getString(R.string.drive_reguar_amount).concat(String.valueOf(offers.get(index).getAmount()))
+                        .concat(" | ").concat(getString(R.string.drive_sell_amount).concat(String.valueOf(offers.get(index).getOfferAmount()))));
             }
             amount.setSelected(true);
             // The bound position is captured in the listener; it stays valid because the whole
@@ -330,7 +332,7 @@ public class OfferDialogFragment extends DialogFragment {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return offers.size();
         }
 
@@ -342,7 +344,7 @@ public class OfferDialogFragment extends DialogFragment {
                     + "TK | " + offers.get(index).getOfferDetails();
             if(fromHome) {
                 Intent intent = new Intent();
-                intent.setClass(m1().getApplicationContext(), MobileRechargeActivity.class);
+                intent.setClass(requireContext().getApplicationContext(), MobileRechargeActivity.class);
 
                 // The amount is rounded to a whole number before being passed on, so 49.6 becomes
                 // "50".
@@ -376,37 +378,37 @@ public class OfferDialogFragment extends DialogFragment {
                     intent.putExtra("drive", "false");
                 }
 
-                C1(intent);
+                startActivity(intent);
             } else {
-                ((MobileRechargeActivity) k1()).moneyAmount.setText(String.valueOf(Math.round(offers.get(index).getAmount())));
+                ((MobileRechargeActivity) requireActivity()).moneyAmount.setText(String.valueOf(Math.round(offers.get(index).getAmount())));
                 switch (offers.get(index).getOperatorType()) {
                     case GP:
-                        ((MobileRechargeActivity) k1()).operatorSpinner.setSelection(1);
+                        ((MobileRechargeActivity) requireActivity()).operatorSpinner.setSelection(1);
                         break;
                     case BL:
-                        ((MobileRechargeActivity) k1()).operatorSpinner.setSelection(2);
+                        ((MobileRechargeActivity) requireActivity()).operatorSpinner.setSelection(2);
                         break;
                     case RB:
-                        ((MobileRechargeActivity) k1()).operatorSpinner.setSelection(3);
+                        ((MobileRechargeActivity) requireActivity()).operatorSpinner.setSelection(3);
                         break;
                     case AT:
-                        ((MobileRechargeActivity) k1()).operatorSpinner.setSelection(4);
+                        ((MobileRechargeActivity) requireActivity()).operatorSpinner.setSelection(4);
                         break;
                     case TT:
-                        ((MobileRechargeActivity) k1()).operatorSpinner.setSelection(5);
+                        ((MobileRechargeActivity) requireActivity()).operatorSpinner.setSelection(5);
                         break;
                 }
             }
             // The dialog closes after any selection, whether it launched the recharge screen or
             // filled the existing one.
-            I1();
+            dismiss();
         }
 
         public void setOffers(ArrayList offers) {
             this.offers = offers;
             // Notifies the whole list as changed, which is why NotifyDataSetChanged is suppressed
             // on this class.
-            h();
+            notifyDataSetChanged();
         }
 
         private String getCommission(Offer offer) {
@@ -428,42 +430,42 @@ public class OfferDialogFragment extends DialogFragment {
 
     /* Fragment lifecycle methods */
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
         // The dialog is dismissed when it goes to the background instead of being restored later.
-        I1();
+        dismiss();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onStart() {
+        super.onStart();
         // Forces the dialog window to fill the screen; the default dialog size would wrap the
         // content.
-        Objects.requireNonNull(K1()).getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        Objects.requireNonNull(requireDialog()).getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        S1(0, R.style.AlertDialog_AppCompat);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.AlertDialog_AppCompat);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.offer_dialog_fragment, container, false);
         // The dialog cannot be cancelled by back or outside touches; only the close button or an
         // offer choice dismisses it.
-        R1(false);
+        setCancelable(false);
         // The presence of the "home" key decides the mode; its value is never read.
-        fromHome = o() != null && l1().containsKey("home");
+        fromHome = getArguments() != null && requireArguments().containsKey("home");
         bindViews(view);
         setupViews();
         return view;
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels a pending request so its callback does not run against a destroyed view.
         if(offerCall != null)
             offerCall.cancel();
@@ -471,10 +473,10 @@ public class OfferDialogFragment extends DialogFragment {
 
 
     private void loadOffers(int tabPosition) {
-        w_2 apiClient = w_2.l(SamApplication.getPortalUrl());
-        w_2.a_2 query = Objects.requireNonNull(apiClient).j();
-        query.a(Q(R.string.project_id));
-        query.a("offers");
+        HttpUrl apiClient = HttpUrl.parse(SamApplication.getPortalUrl());
+        HttpUrl.Builder query = Objects.requireNonNull(apiClient).newBuilder();
+        query.addPathSegment(getString(R.string.project_id));
+        query.addPathSegment("offers");
         // Clears old results right away so a late filter pass cannot show offers from the previous
         // tab.
         offers.clear();
@@ -484,26 +486,26 @@ public class OfferDialogFragment extends DialogFragment {
         // Drive, Auto Drive, Regular. Any other position sends the query with no type filter.
         switch (tabPosition) {
             case 0:
-                query.b("offerType", OfferType.DRIVE.name());
+                query.addQueryParameter("offerType", OfferType.DRIVE.name());
                 break;
             case 1:
-                query.b("offerType", OfferType.SPECIAL_DRIVE.name());
+                query.addQueryParameter("offerType", OfferType.SPECIAL_DRIVE.name());
                 break;
             case 2:
-                query.b("offerType", OfferType.AUTO_DRIVE.name());
+                query.addQueryParameter("offerType", OfferType.AUTO_DRIVE.name());
                 break;
             case 3:
-                query.b("offerType", OfferType.NORMAL.name());
+                query.addQueryParameter("offerType", OfferType.NORMAL.name());
                 break;
         }
 
-        android.util.Log.d("Query: ", query.c().toString());
+        android.util.Log.d("Query: ", query.build().toString());
 
-        // Each load replaces offerCall, so only the latest request is cancelled in q0; an earlier
+        // Each load replaces offerCall, so only the latest request is cancelled in onDestroy; an earlier
         // one may still finish and overwrite the list.
-        offerCall = LaunchActivity.httpClient.b(new b0_2.a_2()
-                .m(query.c().toString())
-                .b());
-        offerCall.m(offerCallback);
+        offerCall = LaunchActivity.httpClient.newCall(new Request.Builder()
+                .url(query.build().toString())
+                .build());
+        offerCall.enqueue(offerCallback);
     }
 }

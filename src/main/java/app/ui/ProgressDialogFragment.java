@@ -29,12 +29,12 @@ public class ProgressDialogFragment extends DialogFragment {
         final ProgressBar progressBar = view.findViewById(R.id.progressBar);
         Drawable d = progressBar.getIndeterminateDrawable();
         // SRC_IN replaces the drawable's colour with the accent colour while keeping its shape.
-        d.setColorFilter(resolveAccentColor(m1()), PorterDuff.Mode.SRC_IN);
+        d.setColorFilter(resolveAccentColor(requireContext()), PorterDuff.Mode.SRC_IN);
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.RoundedCornersDialog);
     }
 

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.button.MaterialButton;
@@ -22,11 +23,9 @@ import java.util.regex.Pattern;
 
 import sam.technology.easy.R;
 
-import util.ResourceHelper;
-
 /**
  * Receipt dialog that fills every field by pattern-matching the single text stored under "data" in
- * o(). Each extractor falls back to "Unknown" or "BDT Unknown" when its pattern finds nothing.
+ * getArguments(). Each extractor falls back to "Unknown" or "BDT Unknown" when its pattern finds nothing.
  */
 public class ReceiptFragment extends DialogFragment {
     private TextView billOrganization,
@@ -64,15 +63,15 @@ public class ReceiptFragment extends DialogFragment {
      * because it reads the amount and fee TextViews, not the message.
      */
     private void populateReceipt() {
-        R1(false);
+        setCancelable(false);
         applyTheme();
         // Without a "data" entry, the dialog shows a toast and closes; no field is filled.
-        if(o() == null || !o().containsKey("data")) {
-            UiUtils.showToastOnMainThread(i(), "Unable to generate receipt!");
-            I1();
+        if(getArguments() == null || !getArguments().containsKey("data")) {
+            UiUtils.showToastOnMainThread(getActivity(), "Unable to generate receipt!");
+            dismiss();
             return;
         }
-        String message = o().getString("data");
+        String message = getArguments().getString("data");
 
         // Besides returning the name, this also sets billerLogo when a biller is recognised.
         billOrganization.setText(extractBillerName(message));
@@ -87,20 +86,20 @@ public class ReceiptFragment extends DialogFragment {
     }
 
     private void onDismissClicked(View view) {
-        I1();
+        dismiss();
     }
     @Override
     @SuppressWarnings("ConstantConditions")
-    public void I0() {
-        super.I0();
-        // Full width, height wraps the content. Objects.requireNonNull throws if K1() returns
+    public void onStart() {
+        super.onStart();
+        // Full width, height wraps the content. Objects.requireNonNull throws if requireDialog() returns
         // null.
-        Objects.requireNonNull(K1()).getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        Objects.requireNonNull(requireDialog()).getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     @SuppressLint("ResourceType")
     public void applyTheme() {//applying theme
-        contentLayout.setBackgroundColor(ResourceHelper.getColor(k1(), R.color.colorAccent));
+        contentLayout.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.colorAccent));
         telecomLogo.setImageResource(R.drawable.app_icon);
     }
     @NonNull

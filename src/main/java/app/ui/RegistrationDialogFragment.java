@@ -30,13 +30,13 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r5.b0_2;
-import r5.c0_2;
-import r5.d0_2;
-import r5.e_2;
-import r5.f_2;
-import r5.y_2;
-import r5.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import sam.technology.dtuserapp.LaunchActivity;
 import sam.technology.dtuserapp.SamApplication;
@@ -173,7 +173,7 @@ public class RegistrationDialogFragment extends DialogFragment {
                 addButton.setVisibility(View.GONE);
                 closeButton.setVisibility(View.GONE);
 
-                f_2 httpCallback = new f_2() {
+                Callback httpCallback = new Callback() {
                     private void onRegistrationFailed(IOException e) {
                         UiUtils.showToastOnMainThread(requireContext().getApplicationContext(), "Registration Failed!! " + e.getMessage());
                         progressBar.setVisibility(View.GONE);
@@ -181,14 +181,14 @@ public class RegistrationDialogFragment extends DialogFragment {
                         closeButton.setVisibility(View.VISIBLE);
                     }
 
-                    private void onRegistrationResponse(d0_2 response) {
+                    private void onRegistrationResponse(Response response) {
                         try {
-                            if (response.H() == 200) {
-                                UiUtils.showToastOnMainThread(requireContext().getApplicationContext(), Objects.requireNonNull(response.m()).H());
+                            if (response.code() == 200) {
+                                UiUtils.showToastOnMainThread(requireContext().getApplicationContext(), Objects.requireNonNull(response.body()).string());
                                 dismiss();
                             } else {
                                 UiUtils.showToastOnMainThread(requireContext().getApplicationContext(),
-                                        "Registration Failed!! " + Objects.requireNonNull(response.m()).H());
+                                        "Registration Failed!! " + Objects.requireNonNull(response.body()).string());
                                 progressBar.setVisibility(View.GONE);
                                 addButton.setVisibility(View.VISIBLE);
                                 closeButton.setVisibility(View.VISIBLE);
@@ -202,8 +202,8 @@ public class RegistrationDialogFragment extends DialogFragment {
                     }
 
                     @Override
-                    public void a(e_2 httpCall,
-                                  d0_2 httpResponse) {
+                    public void onResponse(Call httpCall,
+                                  Response httpResponse) {
                         // The response can arrive after the fragment is detached;
                         // requireActivity() would then throw, so the result is dropped.
                         if (getContext() == null) {
@@ -214,26 +214,26 @@ public class RegistrationDialogFragment extends DialogFragment {
                     }
 
                     @Override
-                    public void b(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         if (getContext() == null) {
                             return;
                         }
                         requireActivity().runOnUiThread(() -> onRegistrationFailed(e));
                     }
                 };
-                b0_2 httpRequest = new b0_2.a_2()
-                        .m(SamApplication.getUrl() + getString(R.string.project_id) + "/userRegistration")
-                        .g("project", getString(R.string.firebase_database_url).replace("https://", ""))
-                        .g("userid", requireArguments().getString("parent"))
-                        .g("time", new SimpleDateFormat("d MMM yyyy h-mm-s a", Locale.ENGLISH).format(Calendar.getInstance().getTime()))
-                        .g("timestamp", String.valueOf(System.currentTimeMillis()))
-                        .k(c0_2.c(jsonObject.toString(), y_2.f("application/json; charset=utf-8")))
-                        .b();
+                Request httpRequest = new Request.Builder()
+                        .url(SamApplication.getPortalUrl() + getString(R.string.project_id) + "/userRegistration")
+                        .header("project", getString(R.string.firebase_database_url).replace("https://", ""))
+                        .header("userid", requireArguments().getString("parent"))
+                        .header("time", new SimpleDateFormat("d MMM yyyy h-mm-s a", Locale.ENGLISH).format(Calendar.getInstance().getTime()))
+                        .header("timestamp", String.valueOf(System.currentTimeMillis()))
+                        .post(RequestBody.create(jsonObject.toString(), MediaType.parse("application/json; charset=utf-8")))
+                        .build();
                 // Thirty-second limits on the client keep the progress state from hanging
                 // indefinitely.
-                z_2 httpClient = new z_2.a_2().b(30, TimeUnit.SECONDS).J(30, TimeUnit.SECONDS)
-                        .I(30, TimeUnit.SECONDS).a();
-                httpClient.b(httpRequest).m(httpCallback);
+                OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS)
+                        .readTimeout(30, TimeUnit.SECONDS).build();
+                httpClient.newCall(httpRequest).enqueue(httpCallback);
             } else {
                 UiUtils.showToastOnMainThread(requireContext().getApplicationContext(), "Registration Failed!! You Have Insufficient Balance");
             }
@@ -282,9 +282,9 @@ public class RegistrationDialogFragment extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.user_registration_dialog_fragment, container, false);
         UiUtils.makeDialogTransparent(getDialog());
-        R1(false);
+        setCancelable(false);
         setupViews(view);
-        R1(false);
+        setCancelable(false);
         return view;
     }
 }

@@ -12,7 +12,7 @@ import java.util.Objects;
 
 import sam.technology.easy.R;
 
-import util.ResourceHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * One transaction record filled by populateFrom. The -1 values mean "not set".
@@ -157,28 +157,28 @@ public class Transaction implements Serializable {
         if(lastBal == null)
             return null;
         // Masks the ARGB colour to RGB: 0xFF3F51B5 becomes "#3f51b5".
-        var color = String.format("#%06x", ResourceHelper.getColor(context, R.color.colorAccent) & 0xffffff);
+        var color = String.format("#%06x", ContextCompat.getColor(context, R.color.colorAccent) & 0xffffff);
         return Html.fromHtml("Last: <font color='" + color + "'>" + TransactionFormatter.formatNumber(Double.parseDouble(lastBal)) + "</font>");
     }
 
     public Spanned getOldBalanceHtml(Context context) {
         if(oldBal == null)
             return null;
-        var color = String.format("#%06x", ResourceHelper.getColor(context, R.color.colorAccent) & 0xffffff);
+        var color = String.format("#%06x", ContextCompat.getColor(context, R.color.colorAccent) & 0xffffff);
         return Html.fromHtml("Old: <font color='" + color + "'>" + TransactionFormatter.formatNumber(Double.parseDouble(oldBal)) + "</font>");
     }
 
     public Spanned getSenderLastBalanceHtml(Context context) {
         if(lastBalSender == null)
             return null;
-        var color = String.format("#%06x", ResourceHelper.getColor(context, R.color.colorAccent) & 0xffffff);
+        var color = String.format("#%06x", ContextCompat.getColor(context, R.color.colorAccent) & 0xffffff);
         return Html.fromHtml("Sender Last: <font color='" + color + "'>" + TransactionFormatter.formatNumber(Double.parseDouble(lastBalSender)) + "</font>");
     }
 
     public Spanned getSenderOldBalanceHtml(Context context) {
         if(oldBalSender == null)
             return null;
-        var color = String.format("#%06x", ResourceHelper.getColor(context, R.color.colorAccent) & 0xffffff);
+        var color = String.format("#%06x", ContextCompat.getColor(context, R.color.colorAccent) & 0xffffff);
         return Html.fromHtml("S'Old: <font color='" + color + "'>" + TransactionFormatter.formatNumber(Double.parseDouble(oldBalSender)) + "</font>");
     }
 

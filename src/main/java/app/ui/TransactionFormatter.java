@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 import sam.technology.easy.R;
 
-import compat.ResourceHelper;
+import androidx.core.content.ContextCompat;
 
 class TransactionFormatter {
 
@@ -37,13 +37,13 @@ class TransactionFormatter {
             Matcher matcher = pattern.matcher(message);
             if (matcher.find()) {
                 return stringBuilder.append("<font color ='")
-                        .append(String.format("#%06x", 0xffffff & ResourceHelper.getColor(context, R.color.colorAccent)))
+                        .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                         .append("'>")
                         .append(matcher.group(3))
                         .append("</font>")
                         .append(" | ")
                         .append("<font color ='")
-                        .append(String.format("#%06x", 0xffffff & ResourceHelper.getColor(context, R.color.colorAccent)))
+                        .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                         .append("'>")
                         .append(matcher.group(4))
                         .append("</font>")
@@ -79,13 +79,13 @@ class TransactionFormatter {
             if (m1.find()) {
                 StringBuilder stringBuilder = new StringBuilder();
                 return stringBuilder.append("<font color='")
-                        .append(String.format("#%06x", 0xffffff & ResourceHelper.getColor(context, R.color.colorAccent)))
+                        .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                         .append("'>")
                         .append(m1.group(2))
                         .append("</font>")
                         .append(" |")
                         .append("<font color='")
-                        .append(String.format("#%06x", 0xffffff & ResourceHelper.getColor(context, R.color.colorAccent)))
+                        .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                         .append("'> ")
                         .append(m1.group(3))
                         .append("</font>")
@@ -94,19 +94,19 @@ class TransactionFormatter {
             if (m2.find()) {
                 StringBuilder stringBuilder = new StringBuilder();
                 return stringBuilder.append("<font color='")
-                        .append(String.format("#%06x", 0xffffff & ResourceHelper.getColor(context, R.color.colorAccent)))
+                        .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                         .append("'>")
                         .append(m2.group(3))
                         .append(" </font>")
                         .append("|")
                         .append("<font color='")
-                        .append(String.format("#%06x", 0xffffff & ResourceHelper.getColor(context, R.color.colorAccent)))
+                        .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                         .append("'> N/D: ")
                         .append(m2.group(5))
                         .append(" </font>")
                         .append("|")
                         .append("<font color='")
-                        .append(String.format("#%06x", 0xffffff & ResourceHelper.getColor(context, R.color.colorAccent)))
+                        .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                         .append("'> Amnt:")
                         .append(m2.group(7))
                         .append("</font>")
@@ -116,28 +116,28 @@ class TransactionFormatter {
                 // Group 1 can only be "b" or "n", so anything not "b" is shown as NG.
                 if (Objects.requireNonNull(m3.group(1)).equals("b")) {
                     return stringBuilder.append("<font color='")
-                            .append(String.format("#%06x", 0xffffff & ResourceHelper.getColor(context, R.color.colorAccent)))
+                            .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                             .append("'>")
                             .append("BK - ")
                             .append(m3.group(3))
                             .append("</font>")
                             .append(" |")
                             .append("<font color='")
-                            .append(String.format("#%06x", 0xffffff & ResourceHelper.getColor(context, R.color.colorAccent)))
+                            .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                             .append("'> ")
                             .append(m3.group(4))
                             .append("</font>")
                             .toString();
                 } else {
                     return stringBuilder.append("<font color='")
-                            .append(String.format("#%06x", 0xffffff & ResourceHelper.getColor(context, R.color.colorAccent)))
+                            .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                             .append("'>")
                             .append("NG - ")
                             .append(m3.group(3))
                             .append("</font>")
                             .append(" |")
                             .append("<font color='")
-                            .append(String.format("#%06x", 0xffffff & ResourceHelper.getColor(context, R.color.colorAccent)))
+                            .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                             .append("'> ")
                             .append(m3.group(4))
                             .append("</font>")
@@ -149,13 +149,13 @@ class TransactionFormatter {
                 // "122024".
                 return stringBuilder.append("RK | Meter ")
                         .append("<font color='")
-                        .append(String.format("#%06x", 0xffffff & ResourceHelper.getColor(context, R.color.colorAccent)))
+                        .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                         .append("'>")
                         .append(m4.group(4))
                         .append(" </font>")
                         .append("| MMYY")
                         .append("<font color='")
-                        .append(String.format("#%06x", 0xffffff & ResourceHelper.getColor(context, R.color.colorAccent)))
+                        .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                         .append("'> ")
                         .append(m4.group(6))
                         .append(m4.group(8))
@@ -163,7 +163,7 @@ class TransactionFormatter {
                         .append("</font>")
                         .append("| Amount")
                         .append("<font color='")
-                        .append(String.format("#%06x", 0xffffff & ResourceHelper.getColor(context, R.color.colorAccent)))
+                        .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                         .append("'> ")
                         .append(Objects.requireNonNull(m4.group(10)).replace("v", ""))
                         .append(" </font>")
@@ -172,13 +172,13 @@ class TransactionFormatter {
             } else if (m5.find()) {
                 StringBuilder stringBuilder = new StringBuilder();
                 return stringBuilder.append("<font color='")
-                        .append(String.format("#%06x", 0xffffff & ResourceHelper.getColor(context, R.color.colorAccent)))
+                        .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                         .append("'>")
                         .append(m5.group(3))
                         .append(" </font>")
                         .append("|")
                         .append("<font color='")
-                        .append(String.format("#%06x", 0xffffff & ResourceHelper.getColor(context, R.color.colorAccent)))
+                        .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                         .append("'> Amount:")
                         .append(m5.group(5))
                         .append("</font>")
@@ -249,7 +249,7 @@ class TransactionFormatter {
                     break;
             }
         }
-        return ResourceHelper.getDrawable(context, drawable);
+        return ContextCompat.getDrawable(context, drawable);
     }
 
     /**

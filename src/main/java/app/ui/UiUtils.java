@@ -18,10 +18,11 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import sam.technology.dtuserapp.LoginActivity;
 import sam.technology.easy.R;
-
-import v.b_2;
 
 public class UiUtils {
     public static int SUCCESS_TYPE = 1;
@@ -104,7 +105,7 @@ public class UiUtils {
     }
 
     public static void requestPermissions(Activity activity, String []permissions,int code){
-        b_2.k(activity, permissions, code);
+        ActivityCompat.requestPermissions(activity, permissions, code);
     }
     public static void recreateActivity(Activity activity){
         activity.finish();
@@ -139,7 +140,7 @@ public class UiUtils {
 
     public static boolean hasPermission(Context context,String permission) {
         // Anything other than PERMISSION_DENIED counts as granted.
-        return w.b_2.a(context, permission) != PackageManager.PERMISSION_DENIED;
+        return ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_DENIED;
     }
     public static void showToastOnMainThread(Context context, String message){
         new Handler(Looper.getMainLooper()).post(()-> showToastText(context,message));
@@ -161,9 +162,9 @@ public class UiUtils {
         View dialogView = context.getLayoutInflater().inflate(R.layout.request_done_dialog, null);
         dialogBuilder.setView(dialogView);
         TextView message = dialogView.findViewById(R.id.message);
-        message.setBackgroundTintList(w.b_2.c(context, done?R.color.requestSuccessColor:R.color.requestErrorColor));
+        message.setBackgroundTintList(ContextCompat.getColorStateList(context, done?R.color.requestSuccessColor:R.color.requestErrorColor));
         message.setText(context.getString(done?R.string.request_sent_successfully:R.string.request_failed));
-        message.setCompoundDrawablesWithIntrinsicBounds(null,null, w.b_2.d(context, done?R.drawable.ic_round_check_24:R.drawable.ic_round_close_24),null);
+        message.setCompoundDrawablesWithIntrinsicBounds(null,null, ContextCompat.getDrawable(context, done?R.drawable.ic_round_check_24:R.drawable.ic_round_close_24),null);
         AlertDialog dialog = dialogBuilder.create();
         message.setOnClickListener(v->dismissDialog(dialog, v));
         dialog.show();

@@ -23,9 +23,12 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -36,18 +39,14 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import r5.b0_2;
-import r5.d0_2;
-import r5.e_2;
-import r5.f_2;
-import r5.w_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import sam.technology.dtuserapp.LaunchActivity;
 import sam.technology.easy.R;
-
-import t0.a_2;
-
-import w.b_2;
 
 /**
  * Full-screen dialog listing the users whose "reseller" field matches the "parent" argument, with
@@ -58,12 +57,12 @@ public class UserListDialogFragment extends DialogFragment {
     private final ArrayList<HashMap<String, Object>> users = new ArrayList<>();
     private EditText filterEditText;
     private ProgressBar progressBar;
-    f_2 loadCallback;
+    Callback loadCallback;
     private TextView totalBalanceLabel;
     private TextView totalBalanceText;
     ColorStateList textColors;
     BroadcastReceiver refreshReceiver;
-    e_2 activeCall;
+    Call activeCall;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -73,15 +72,15 @@ public class UserListDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onStart() {
+        super.onStart();
         // Stretches the dialog window to the full screen; this needs the dialog to exist, so it
         // runs here and not in onCreateView.
-        Objects.requireNonNull(K1()).getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        Objects.requireNonNull(requireDialog()).getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
     }
 
     private void bindViews(View view) {
-        R1(false);
+        setCancelable(false);
         progressBar =  view.findViewById(R.id.progressBar);
         userListView = view.findViewById(R.id.usrlistview);
         MaterialButton  btn = view.findViewById(R.id.closeBtn);
@@ -129,20 +128,20 @@ public class UserListDialogFragment extends DialogFragment {
             public void afterTextChanged(Editable s) {}
         });
 
-        loadCallback = new f_2() {
+        loadCallback = new Callback() {
             @Override
-            public void a(e_2 call, d0_2 response)  {
+            public void onResponse(Call call, Response response)  {
                 // A response that is not successful shows a connection error and leaves the
                 // current list as it was.
-                if(!response.r()){
-                    if (i() != null) {
-                        k1().runOnUiThread(this::reportConnectionError);
+                if(!response.isSuccessful()){
+                    if (getActivity() != null) {
+                        requireActivity().runOnUiThread(this::reportConnectionError);
                     }
                     return;
                 }
                 try {
-                    String parent =  l1().getString("parent");
-                    String data  = Objects.requireNonNull(response.m()).H();
+                    String parent =  requireArguments().getString("parent");
+                    String data  = Objects.requireNonNull(response.body()).string();
                     JSONObject jsonObject = new JSONObject(data);
                     JSONArray array = jsonObject.names();
                     Objects.requireNonNull(array);
@@ -151,7 +150,7 @@ public class UserListDialogFragment extends DialogFragment {
                     users.clear();
 
                     for(int index = 0; index < array.length(); index++){
-                        HashMap<String, Object> user = new y3.e_2().i(jsonObject.getString(array.getString(index)), HashMap.class);
+                        HashMap<String, Object> user = new Gson().fromJson(jsonObject.getString(array.getString(index)), HashMap.class);
                         // Keeps only users whose reseller equals the parent argument; entries
                         // without a "reseller" key are dropped.
                         if(user.containsKey("reseller") && parent.equals(user.get("reseller"))){
@@ -160,25 +159,25 @@ public class UserListDialogFragment extends DialogFragment {
                     }
                     // Checks that the fragment is still attached before touching its activity; a
                     // detached fragment drops the result silently.
-                    if (i() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
-                     k1().runOnUiThread(this::refreshList);
+                     requireActivity().runOnUiThread(this::refreshList);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (i() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
-                    k1().runOnUiThread(() -> reportLoadFailure(e));
+                    requireActivity().runOnUiThread(() -> reportLoadFailure(e));
                 }
             }
 
             @Override
-            public void b(e_2 call, IOException error) {
-                if (i() == null) {
+            public void onFailure(Call call, IOException error) {
+                if (getActivity() == null) {
                     return;
                 }
-                k1().runOnUiThread(() -> reportIoError(error));
+                requireActivity().runOnUiThread(() -> reportIoError(error));
             }
 
             private void refreshList() {
@@ -189,32 +188,32 @@ public class UserListDialogFragment extends DialogFragment {
             }
 
             private void reportIoError(IOException e) {
-                UiUtils.showToastOnMainThread(k1(), "Internet Connection Error! Please try again. " + e.getMessage());
+                UiUtils.showToastOnMainThread(requireActivity(), "Internet Connection Error! Please try again. " + e.getMessage());
             }
 
             private void reportLoadFailure(Exception exception) {
-                UiUtils.showToastOnMainThread(k1(), "Failed to load data " + exception);
+                UiUtils.showToastOnMainThread(requireActivity(), "Failed to load data " + exception);
             }
 
             private void reportConnectionError() {
-                UiUtils.showToastOnMainThread(k1(), "Internet Connection Error! Please try again. ");
+                UiUtils.showToastOnMainThread(requireActivity(), "Internet Connection Error! Please try again. ");
             }
         };
 
-        final w_2 apiClient = w_2.l(Q(R.string.firebase_database_url));
+        final HttpUrl apiClient = HttpUrl.parse(getString(R.string.firebase_database_url));
         Objects.requireNonNull(apiClient);
-        final w_2.a_2 query = apiClient.j();
-        query.a("usersList.json");
-        query.b("orderBy", "\"reseller\"");
+        final HttpUrl.Builder query = apiClient.newBuilder();
+        query.addPathSegment("usersList.json");
+        query.addQueryParameter("orderBy", "\"reseller\"");
         // The query is built before the "parent" check below; the request is sent only when that
         // key exists.
-        query.b("equalTo", "\"" + l1().getString("parent") + "\"");
+        query.addQueryParameter("equalTo", "\"" + requireArguments().getString("parent") + "\"");
 
-        if(l1().containsKey("parent")){
-            Log.d("Query: ", query.c().toString());
-            activeCall = LaunchActivity.httpClient.b(
-                    new b0_2.a_2().m(query.c().toString()).b());
-            activeCall.m(loadCallback);
+        if(requireArguments().containsKey("parent")){
+            Log.d("Query: ", query.build().toString());
+            activeCall = LaunchActivity.httpClient.newCall(
+                    new Request.Builder().url(query.build().toString()).build());
+            activeCall.enqueue(loadCallback);
         }
 
         // A "refresh-userList" broadcast repeats the same query and shows the progress bar until
@@ -222,30 +221,30 @@ public class UserListDialogFragment extends DialogFragment {
         refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if(o() == null)return;
-                if(!l1().containsKey("parent"))return;
+                if(getArguments() == null)return;
+                if(!requireArguments().containsKey("parent"))return;
                 progressBar.setVisibility(View.VISIBLE);
-                Log.d("Query: ", query.c().toString());
-                activeCall = LaunchActivity.httpClient.b(
-                        new b0_2.a_2().m(query.c().toString()).b());
-                activeCall.m(loadCallback);
+                Log.d("Query: ", query.build().toString());
+                activeCall = LaunchActivity.httpClient.newCall(
+                        new Request.Builder().url(query.build().toString()).build());
+                activeCall.enqueue(loadCallback);
             }
         };
 
-        // Registered with a local broadcast manager and unregistered in q0, so the receiver does
+        // Registered with a local broadcast manager and unregistered in onDestroy, so the receiver does
         // not outlive the fragment.
-        a_2.b(k1()).c(refreshReceiver, new IntentFilter("refresh-userList"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(refreshReceiver, new IntentFilter("refresh-userList"));
     }
 
     private void onCloseClicked(View view) {
-        I1();
+        dismiss();
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroy() {
+        super.onDestroy();
         if(refreshReceiver != null) {
-            a_2.b(k1()).e(refreshReceiver);
+            LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(refreshReceiver);
         }
         // Cancels any request still running so its callback does not work on a fragment that is
         // gone.
@@ -255,14 +254,14 @@ public class UserListDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, sam.technology.easy.R.style.AlertDialog_AppCompat);
-        R1(false);
+        setCancelable(false);
         // Without an activity or a "parent" argument there is nothing to list, so the dialog
         // dismisses itself at once.
-        if(o() == null || !l1().containsKey("parent")){
-            I1();
+        if(getArguments() == null || !requireArguments().containsKey("parent")){
+            dismiss();
         }
     }
 
@@ -305,7 +304,7 @@ public class UserListDialogFragment extends DialogFragment {
         @SuppressLint({"SetTextI18n", "InflateParams"})
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            final LayoutInflater inflater = k1().getLayoutInflater();
+            final LayoutInflater inflater = requireActivity().getLayoutInflater();
             final View v = view == null ? inflater.inflate(R.layout.user_view, null) : view;
             final LinearLayout buttonholder = v.findViewById(R.id.buttonHolder);
             final TextView number = v.findViewById(R.id.number);
@@ -372,9 +371,9 @@ public class UserListDialogFragment extends DialogFragment {
             Bundle bundle = new Bundle();
             // Passes the number without its "+88" prefix.
             bundle.putString("number", items.get(index).get("number").toString().replace("+88", ""));
-            bundle.putString("parent", l1().getString("parent"));
-            fragment.u1(bundle);
-            fragment.U1(k1().u(), "");
+            bundle.putString("parent", requireArguments().getString("parent"));
+            fragment.setArguments(bundle);
+            fragment.show(requireActivity().getSupportFragmentManager(), "");
         }
 
         public void setItems(final ArrayList<HashMap<String, Object>> items) {
@@ -391,7 +390,7 @@ public class UserListDialogFragment extends DialogFragment {
         ArrayList<HashMap<String, Object>> items = new ArrayList<>(dataList);
         if (items.size() == 0) return;
         try {
-            k1().runOnUiThread(this::showCalculating);
+            requireActivity().runOnUiThread(this::showCalculating);
         } catch (Exception ignore) {
         }
 
@@ -405,16 +404,16 @@ public class UserListDialogFragment extends DialogFragment {
                 size--;
             }
             double finalTotal = total;
-            k1().runOnUiThread(() -> showTotalBalance(finalTotal, items));
+            requireActivity().runOnUiThread(() -> showTotalBalance(finalTotal, items));
         } catch (Exception e) {
-            k1().runOnUiThread(() -> showError(items));
+            requireActivity().runOnUiThread(() -> showError(items));
         }
     }
 
     private void showTotalBalance(double finalTotal, ArrayList items) {
         // Shows at most four decimal places, e.g. 12.345678 shows as "12.3457".
         totalBalanceText.setText(new DecimalFormat("#.####").format(finalTotal));
-        totalBalanceLabel.setText(Html.fromHtml("<font color ='" + b_2.b(k1(), sam.technology.easy.R.color.colorAccent) + "'>" + (long) items.size() + "</font>" + " Users Total Balance :" ));
+        totalBalanceLabel.setText(Html.fromHtml("<font color ='" + ContextCompat.getColor(requireActivity(), sam.technology.easy.R.color.colorAccent) + "'>" + (long) items.size() + "</font>" + " Users Total Balance :" ));
     }
 
     private void showCalculating() {
@@ -423,6 +422,6 @@ public class UserListDialogFragment extends DialogFragment {
 
     private void showError(ArrayList items) {
         totalBalanceText.setText("Error");
-        totalBalanceLabel.setText(Html.fromHtml("<font color ='" + b_2.b(k1(), sam.technology.easy.R.color.colorAccent) + "'>" + (long) items.size() + "</font>" + " Users Total Balance :" ));
+        totalBalanceLabel.setText(Html.fromHtml("<font color ='" + ContextCompat.getColor(requireActivity(), sam.technology.easy.R.color.colorAccent) + "'>" + (long) items.size() + "</font>" + " Users Total Balance :" ));
     }
 }

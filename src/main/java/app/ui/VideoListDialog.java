@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.google.android.material.button.MaterialButton;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -26,7 +26,7 @@ import java.util.Objects;
 
 import sam.technology.dtuserapp.LaunchActivity;
 
-public class VideoListDialog extends d_2 {
+public class VideoListDialog extends DialogFragment {
     public VideoListDialog() {
         // Required empty public constructor
     }
@@ -35,30 +35,30 @@ public class VideoListDialog extends d_2 {
         closeBtn.setOnClickListener(btn -> onCloseClick(btn));
         ListView videoList = v.findViewById(sam.technology.easy.R.id.ytListview);
         // The cast fails if the dialog is hosted by any activity other than LaunchActivity.
-        LaunchActivity activity = (LaunchActivity) k1();
+        LaunchActivity activity = (LaunchActivity) requireActivity();
         // The shared list is passed in directly, so later changes to it show only after the
         // adapter is notified.
         videoList.setAdapter(new VideoAdapter(LaunchActivity.youtubeList));
     }
     private void onCloseClick(View closeBtn) {
-        this.I1();
+        this.dismiss();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onStart() {
+        super.onStart();
         // The dialog fills the whole screen in both directions.
-        K1().getWindow().setLayout(-1, -1);
+        requireDialog().getWindow().setLayout(-1, -1);
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        S1(0, sam.technology.easy.R.style.AlertDialog_AppCompat);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, sam.technology.easy.R.style.AlertDialog_AppCompat);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(sam.technology.easy.R.layout.videos, container, false);
         init(v);
         return v;
@@ -88,7 +88,7 @@ public class VideoListDialog extends d_2 {
             // Recycled rows are reused. Every field and the click listener are set again below, so
             // stale data never shows.
             if (v==null){
-                v = k1().getLayoutInflater().inflate(sam.technology.easy.R.layout.videos_customview,null);
+                v = requireActivity().getLayoutInflater().inflate(sam.technology.easy.R.layout.videos_customview,null);
             }
             LinearLayout clickbox = v.findViewById(sam.technology.easy.R.id.clickBox);
             ImageView bannerImage = v.findViewById(sam.technology.easy.R.id.banner);
@@ -97,8 +97,8 @@ public class VideoListDialog extends d_2 {
             TextView subtitle = v.findViewById(sam.technology.easy.R.id.subtitle);
             // Each entry must hold "banner", "channelLogo", "title", "subtitle" and "url". A
             // missing one throws while the row is drawn.
-            b_2.v(k1()).s(Objects.requireNonNull(youtubeList.get(position).get("banner")).toString()).s0(bannerImage);
-            b_2.v(k1()).s(Objects.requireNonNull(youtubeList.get(position).get("channelLogo")).toString()).s0(channelLogo);
+            Glide.with(requireActivity()).load(Objects.requireNonNull(youtubeList.get(position).get("banner")).toString()).into(bannerImage);
+            Glide.with(requireActivity()).load(Objects.requireNonNull(youtubeList.get(position).get("channelLogo")).toString()).into(channelLogo);
             title.setText(Objects.requireNonNull(youtubeList.get(position).get("title")).toString());
             // Selecting the title lets a marquee ellipsize setting scroll long text.
             title.setSelected(true);
@@ -111,7 +111,7 @@ public class VideoListDialog extends d_2 {
             Uri uri = Uri.parse(Objects.requireNonNull(youtubeList.get(position).get("url")).toString());
             // Opens the link in whatever app handles the URI. If no handler exists, the start call
             // throws.
-            C1(new Intent(Intent.ACTION_VIEW, uri));
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
     }
 }

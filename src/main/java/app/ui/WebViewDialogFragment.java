@@ -28,14 +28,14 @@ import sam.technology.easy.R;
 public class WebViewDialogFragment extends DialogFragment {
 
     @Override
-    public void I0() {
-        super.I0();
-        Objects.requireNonNull(K1()).getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+    public void onStart() {
+        super.onStart();
+        Objects.requireNonNull(requireDialog()).getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(0, R.style.AlertDialog_AppCompat);
     }
 
@@ -54,7 +54,7 @@ public class WebViewDialogFragment extends DialogFragment {
         // The initial title comes from "label" or "label-bn" depending on the locale string. Once
         // the page reports its own title, onReceivedTitle replaces it.
         title.setText(Objects.requireNonNull(LaunchActivity.dynamicButtonData
-                .get(Q(R.string.locale).equals("en") ? "label" : "label-bn")).toString());
+                .get(getString(R.string.locale).equals("en") ? "label" : "label-bn")).toString());
 
         ProgressBar progressBar = view.findViewById(R.id.progressBar);
 
@@ -97,8 +97,8 @@ public class WebViewDialogFragment extends DialogFragment {
                 // This overload can also fire for failed subresources, so a single failed image or
                 // script closes the dialog too.
                 super.onReceivedError(view, request, error);
-                UiUtils.showToastOnMainThread(m1(), "Unknown Error!");
-                I1();
+                UiUtils.showToastOnMainThread(requireContext(), "Unknown Error!");
+                dismiss();
             }
 
             @Override
@@ -118,6 +118,6 @@ public class WebViewDialogFragment extends DialogFragment {
     }
 
     private void onCloseClick(View view) {
-        I1();
+        dismiss();
     }
 }

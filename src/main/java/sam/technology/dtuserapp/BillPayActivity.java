@@ -25,6 +25,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.dd.CircularProgressButton;
 import com.google.android.material.button.MaterialButton;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.ironsource.mediationsdk.ISBannerSize;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.IronSourceBannerLayout;
@@ -300,8 +302,8 @@ public class BillPayActivity extends AppCompatActivity {
         // Stored history is parsed only when something was saved. Otherwise the empty list from
         // the field initialiser is kept.
         if (!historyPrefs.getString("history", "").equals(""))
-            history = new json.JsonConverter().fromJson(
-                    historyPrefs.getString("history", ""), new reflect.TypeCapture<ArrayList<String>>() {
+            history = new Gson().fromJson(
+                    historyPrefs.getString("history", ""), new TypeToken<ArrayList<String>>() {
                     }.getType());
 
         billNumberInput.setAdapter(new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, history));
@@ -383,7 +385,7 @@ public class BillPayActivity extends AppCompatActivity {
                             // form while the request is in flight.
                             ProgressDialogFragment pf = new ProgressDialogFragment();
                             pf.setCancelable(false);
-                            pf.show(BillPayActivity.this.u(), null);
+                            pf.show(BillPayActivity.this.getSupportFragmentManager(), null);
                             new Thread(() -> onDone(pf)).start();
                         }
                         // The task cancels itself so that a single hold sends only once. Resetting
@@ -412,7 +414,7 @@ public class BillPayActivity extends AppCompatActivity {
     }
 
     private void saveHistory() {
-        historyPrefs.edit().putString("history", new json.JsonConverter().toJson(history)).commit();
+        historyPrefs.edit().putString("history", new Gson().toJson(history)).commit();
     }
 
     /**

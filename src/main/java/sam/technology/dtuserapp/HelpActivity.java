@@ -15,11 +15,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import imaging.ImageOptions;
 import slider.SliderView;
 import slides.ImageSlide;
 import slides.Slide;
@@ -62,7 +62,7 @@ public class HelpActivity extends AppCompatActivity {
             SliderView slider = new SliderView(HelpActivity.this);
             slider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             bannerLayout.addView(slider);
-            ImageOptions options = new ImageOptions().applyDefaults();
+            RequestOptions options = new RequestOptions().centerCrop();
             for (String imgUrl : imgs) {
                 Slide request = new ImageSlide(getApplicationContext());
                 request.image(imgUrl)

@@ -36,7 +36,7 @@ import com.ironsource.mediationsdk.IronSourceBannerLayout;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.sdk.BannerListener;
 
-import ui.ReceiptDialog;
+import app.ui.ReceiptFragment;
 import app.ui.UiUtils;
 
 import java.util.ArrayList;
@@ -239,7 +239,7 @@ public class InboxActivity extends AppCompatActivity {
         }
 
         private void showReceiptDialog(int pos, View v) {
-            ReceiptDialog bottomSheet = new ReceiptDialog();
+            ReceiptFragment bottomSheet = new ReceiptFragment();
             Bundle args = new Bundle();
             Object data = messages.get(pos).get("message_body");
             Objects.requireNonNull(data);

@@ -56,6 +56,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 
 import com.google.gson.Gson;
@@ -70,6 +71,10 @@ import dev.failsafe.okhttp.FailsafeCall;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
+
+import slider.SliderView;
+import slides.ImageSlide;
+import slides.Slide;
 
 import java.io.File;
 import java.io.IOException;
@@ -543,7 +548,7 @@ public class LaunchActivity extends AppCompatActivity {
             }
             balanceButton.setText(R.string.requesting);
             startBlinkAnimation(balanceButton);
-            sendSms(this, SmsCodes.Balance_Code.a());
+            sendSms(this, SmsCodes.Balance_Code.getCode());
         }
         new Timer().schedule(new TimerTask() {
             @Override
@@ -743,8 +748,8 @@ public class LaunchActivity extends AppCompatActivity {
         dialogInterface.dismiss();
     }
 
-    private void openDialogLink(s2.a_2 request, DialogInterface dialogInterface, int whichButton) {
-        Intent browserIntent = new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(request.e().getString("link")));
+    private void openDialogLink(Slide request, DialogInterface dialogInterface, int whichButton) {
+        Intent browserIntent = new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(request.getBundle().getString("link")));
         startActivity(browserIntent);
     }
 
@@ -754,15 +759,15 @@ public class LaunchActivity extends AppCompatActivity {
         dialogView.addView(imageView);
     }
 
-    private void showBannerDialog(s2.a_2 request) {
+    private void showBannerDialog(Slide request) {
         ImageView imageView = new ImageView(this);
         // Banner link
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("");
-        Glide.with(this).load(Uri.parse(request.e().getString("url") + "")).into(imageView);
+        Glide.with(this).load(Uri.parse(request.getBundle().getString("url") + "")).into(imageView);
         // Buttons
         builder.setPositiveButton("Dismiss", LaunchActivity::dismissDialog);
-        if (request.e().containsKey("link")) builder.setNeutralButton("Open Link", (i, a) -> openDialogLink(request, i, a));
+        if (request.getBundle().containsKey("link")) builder.setNeutralButton("Open Link", (i, a) -> openDialogLink(request, i, a));
         AlertDialog dialog = builder.create();
         dialog.setOnShowListener(dialogInterface -> addBannerDialogImage(dialog, imageView, dialogInterface));
         dialog.show();
@@ -1058,7 +1063,7 @@ public class LaunchActivity extends AppCompatActivity {
             if (!prefs.getString("inbox_filter", "").contains(senderNum)) return;
             String response = strMessage.toString();
             if (balanceButton.getText().toString().equals(getString(R.string.requesting))) {
-                Pattern pattern = Pattern.compile(SmsCodes.Balance_Message_Start + "(.*?)" + SmsCodes.Balance_Message_End);
+                Pattern pattern = Pattern.compile(SmsCodes.Balance_Message_Start.getCode() + "(.*?)" + SmsCodes.Balance_Message_End.getCode());
                 Matcher matcher = pattern.matcher(response);
                 if (matcher.find()) {
                     balanceButton.setText(Objects.requireNonNull(matcher.group(1)).concat(" BDT"));
@@ -1193,21 +1198,21 @@ public class LaunchActivity extends AppCompatActivity {
             ArrayList<String> bannerLinks = new ArrayList<>(Arrays.asList(prefs.getString("bannerData", "").split(",")));
             ArrayList<String> bannerURLs = new ArrayList<>(Arrays.asList(prefs.getString("bannerLinks", "").split(",")));
             bannerView.setVisibility(View.VISIBLE);
-            q2.g_2 bannerViewLayout = new q2.g_2(this);
+            SliderView bannerViewLayout = new SliderView(this);
             bannerViewLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             bannerView.addView(bannerViewLayout);
-            i2.g_2 options = new i2.g_2().c();
+            RequestOptions options = new RequestOptions().centerCrop();
             for (int i = 0; i < bannerLinks.size(); i++) {
-                s2.a_2 request = new s2.b_2(getApplicationContext());
-                request.h(bannerLinks.get(i))
-                        .l(options)
-                        .k(true)
-                        .j(this::showBannerDialog);
-                request.d(new Bundle());
-                request.e().putString("url", bannerLinks.get(i));
+                Slide request = new ImageSlide(getApplicationContext());
+                request.image(bannerLinks.get(i))
+                        .setOptions(options)
+                        .setEnabled(true)
+                        .setOnSlideClickListener(this::showBannerDialog);
+                request.setBundle(new Bundle());
+                request.getBundle().putString("url", bannerLinks.get(i));
                 if (bannerURLs.size() > i && bannerURLs.get(i) != null && !bannerURLs.get(i).isEmpty() && !bannerURLs.get(i).equals("null"))
-                    request.e().putString("link", bannerURLs.get(i));
-                bannerViewLayout.d(request);
+                    request.getBundle().putString("link", bannerURLs.get(i));
+                bannerViewLayout.addSlide(request);
             }
         } catch (Exception e) {
             e.printStackTrace();

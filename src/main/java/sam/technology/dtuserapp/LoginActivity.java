@@ -34,17 +34,18 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import k4.i_2;
+import dev.failsafe.Failsafe;
+import dev.failsafe.okhttp.FailsafeCall;
 
 import org.json.JSONObject;
 
-import r5.b0_2;
-import r5.c0_2;
-import r5.d0_2;
-import r5.y_2;
-import r5.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import y3.e_2;
+import com.google.gson.Gson;
 
 import sam.technology.easy.R;
 
@@ -177,10 +178,10 @@ public class LoginActivity extends AppCompatActivity {
     private void requestLogin(boolean sendUsingOnline) {
         try {
             final String url = getString(R.string.firebase_database_url) + "/usersList/" + numberInput.getText().toString() + ".json";
-            b0_2 request = new b0_2.a_2().m(url).f().b();
-            d0_2 response = new z_2().b(request).o();
-            if (response.r()) {
-                final JSONObject loginResult = new JSONObject(Objects.requireNonNull(response.m()).H());
+            Request request = new Request.Builder().url(url).get().build();
+            Response response = new OkHttpClient().newCall(request).execute();
+            if (response.isSuccessful()) {
+                final JSONObject loginResult = new JSONObject(Objects.requireNonNull(response.body()).string());
                 runOnUiThread(() -> handleLoginResponse(loginResult, sendUsingOnline, url));
             } else {
                 throw new IOException("Connection Error!");
@@ -225,10 +226,10 @@ public class LoginActivity extends AppCompatActivity {
                     deviceData.put("deviceKey", Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID));
                     deviceData.put("deviceName", Build.MODEL);
 
-                    b0_2.a_2 requestBuilder = new b0_2.a_2()
-                            .m(url)
-                            .j(c0_2.c(deviceData.toString(), y_2.f("application/json; charset=utf-8")));
-                    p4.c_2.h(i_2.a(LaunchActivity.retryPolicy)).a(new z_2().b(requestBuilder.b())).d();
+                    Request.Builder requestBuilder = new Request.Builder()
+                            .url(url)
+                            .patch(RequestBody.create(deviceData.toString(), MediaType.parse("application/json; charset=utf-8")));
+                    FailsafeCall.with(Failsafe.with(LaunchActivity.retryPolicy)).compose(new OkHttpClient().newCall(requestBuilder.build())).executeAsync();
                 } catch (Exception e) {
                     e.printStackTrace();
                     showToast("Something went wrong trying to save the device.");
@@ -236,7 +237,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
 
-                LaunchActivity.userInfo = new e_2().i(loginResult.toString(), HashMap.class);
+                LaunchActivity.userInfo = new Gson().fromJson(loginResult.toString(), HashMap.class);
 
                 new Handler().post(this::goToLaunchScreen);
             } else {

@@ -37,9 +37,8 @@ import app.ui.OperatorListAdapter;
 import app.ui.ProgressDialogFragment;
 import app.ui.UiUtils;
 
-import f4.a_2;
-
-import y3.e_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -224,24 +223,24 @@ public class MobileBankingActivity extends AppCompatActivity {
         bkService.put("name", "Bkash");
         bkService.put("icon", R.drawable.service_bkash);
         bkService.put("service", "bkService");
-        bkService.put("code", ServiceCodes.Bkash_Code.a());
+        bkService.put("code", ServiceCodes.Bkash_Code.getCode());
         serviceList.add(bkService);
         HashMap<String, Object> ngService = new HashMap<>();
         ngService.put("name", "Nagad");
         ngService.put("icon", R.drawable.service_nagad);
         ngService.put("service", "ngService");
-        ngService.put("code", ServiceCodes.Nagad_Code.a());
+        ngService.put("code", ServiceCodes.Nagad_Code.getCode());
         serviceList.add(ngService);
         HashMap<String, Object> rkService = new HashMap<>();
         rkService.put("name", "Rocket");
         rkService.put("icon", R.drawable.service_rocket);
         rkService.put("service", "rkService");
-        rkService.put("code", ServiceCodes.Rocket_Code.a());
+        rkService.put("code", ServiceCodes.Rocket_Code.getCode());
         serviceList.add(rkService);
         operatorSpinner.setAdapter(new OperatorListAdapter(this, serviceList));
         if (!historyPrefs.getString("history", "").equals("")) {
-            numberHistory = (ArrayList<String>) new e_2().j(historyPrefs.getString("history", ""), new a_2<ArrayList<String>>() {
-            }.e());
+            numberHistory = (ArrayList<String>) new Gson().fromJson(historyPrefs.getString("history", ""), new TypeToken<ArrayList<String>>() {
+            }.getType());
         }
         numberField.setAdapter(new ArrayAdapter<>(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, numberHistory));
     }
@@ -275,7 +274,7 @@ public class MobileBankingActivity extends AppCompatActivity {
 
     private void pickContact(View pickContactBtn) {
         ContactPickerDialog picker = new ContactPickerDialog(numberField);
-        picker.U1(getSupportFragmentManager(), "");
+        picker.show(getSupportFragmentManager(), "");
     }
 
     private void requestSmsPermissions(View permissionBtn) {
@@ -322,14 +321,14 @@ public class MobileBankingActivity extends AppCompatActivity {
                             IronSource.loadInterstitial();
                         } else {
                             final ProgressDialogFragment loading = new ProgressDialogFragment();
-                            loading.R1(false);
-                            loading.U1(getSupportFragmentManager(), null);
+                            loading.setCancelable(false);
+                            loading.show(getSupportFragmentManager(), null);
                             (new Thread(() -> {
                                 if (sendTransfer())
                                     runOnUiThread(this::completeHold);
                                 else
                                     runOnUiThread(this::failHold);
-                                runOnUiThread(loading::I1);
+                                runOnUiThread(loading::dismiss);
                             })).start();
                         }
                         holdTimer.cancel();
@@ -356,7 +355,7 @@ public class MobileBankingActivity extends AppCompatActivity {
     }
 
     private void saveHistory() {
-        historyPrefs.edit().putString("history", new e_2().q(numberHistory)).commit();
+        historyPrefs.edit().putString("history", new Gson().toJson(numberHistory)).commit();
     }
 
     public boolean sendTransfer() {

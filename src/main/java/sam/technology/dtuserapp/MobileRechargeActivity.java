@@ -58,9 +58,9 @@ import sam.technology.easy.R;
 public class MobileRechargeActivity extends AppCompatActivity {
     TimerTask holdTimer, releaseTimer;
     // Activity views
-    private Spinner operatorSpinner;
+    public Spinner operatorSpinner;
     private AutoCompleteTextView mobileNumberInput;
-    private EditText moneyAmount;
+    public EditText moneyAmount;
     private TextView mobileNumberWarning, powerLoadAlert, driveAlert;
     private RadioGroup numberTypeGroup;
     private RadioButton postpaidRadio;

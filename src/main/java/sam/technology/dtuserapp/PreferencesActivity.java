@@ -31,9 +31,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import r5.b0_2;
-import r5.c0_2;
-import r5.y_2;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import sam.technology.easy.R;
 
@@ -48,9 +48,9 @@ public class PreferencesActivity extends AppCompatActivity{
         try{
             String url = this.getString(R.string.firebase_database_url)+"/usersList/"+LaunchActivity.userNumber+".json";
             jsonObject.put("portalPass",NewPassHash);
-            b0_2.a_2 requestBuilder = new b0_2.a_2().m(url)
-                    .j(c0_2.c(jsonObject.toString(),y_2.f("application/json; charset=utf-8")));
-            if(!LaunchActivity.httpClient.b(requestBuilder.b()).o().r())throw new IOException();
+            Request.Builder requestBuilder = new Request.Builder().url(url)
+                    .patch(RequestBody.create(jsonObject.toString(),MediaType.parse("application/json; charset=utf-8")));
+            if(!LaunchActivity.httpClient.newCall(requestBuilder.build()).execute().isSuccessful())throw new IOException();
         }catch(Exception e){
             e.printStackTrace();
             UiUtils.showToastOnMainThread(this, "Something went wrong trying to change password");

@@ -22,8 +22,9 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r5.b0_2;
-import r5.d0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import sam.technology.easy.R;
 
@@ -67,11 +68,11 @@ public class SamApplication extends Application implements DefaultLifecycleObser
         try{
             Thread.sleep(i);
             String databaseReference = this.getString(R.string.firebase_database_url)+"/LvlManager.json";
-            b0_2 request = new b0_2.a_2().m(databaseReference).f().b();
-            d0_2 response = new r5.z_2().b(request).o();
-            if(!response.r())
+            Request request = new Request.Builder().url(databaseReference).get().build();
+            Response response = new OkHttpClient().newCall(request).execute();
+            if(!response.isSuccessful())
                 throw new IOException("Connection Error!");
-            JSONObject responsesJson = new JSONObject(Objects.requireNonNull(response.m()).H());
+            JSONObject responsesJson = new JSONObject(Objects.requireNonNull(response.body()).string());
             byte[] decodedString = Base64.decode(responsesJson.getString("mongo"), Base64.DEFAULT);
             portalUrl= new String(decodedString);
             prefs.edit().putString("portalAddress",portalUrl).apply();
