@@ -1,0 +1,103 @@
+package sam.technology.dtuserapp;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+
+import com.google.gson.Gson;
+
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Shared set-up of the job tests: a fresh stub server per test class, the host's part that Android
+ * would do (the lifecycle-process provider), and the app's static state cleared between tests.
+ */
+public abstract class AppTestBase {
+    public static final String DB = "http://localhost:8090";
+    public static final String PARENT = "01711000002";
+    protected static StubServer stub;
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        stub = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        stub.stop();
+    }
+
+    @Before
+    public void resetApp() throws Exception {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "sam.technology.easy.lifecycle-process");
+        LaunchActivity.userInfo = new HashMap<>();
+        LaunchActivity.loggedIn = false;
+        LaunchActivity.userNumber = "";
+        LaunchActivity.socketConnected = false;
+        LaunchActivity.prefs = prefs();
+        waitFor(() -> !SamApplication.getPortalUrl().isEmpty(), 15000);
+    }
+
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("pref", Context.MODE_PRIVATE);
+    }
+
+    /** Signs the user in as LoginActivity does after a matching password. */
+    @SuppressWarnings("unchecked")
+    protected static HashMap<String, Object> signIn(String number, String sendUsing) throws Exception {
+        HashMap<String, Object> user = new Gson().fromJson(http("GET", "/usersList/" + number + ".json", null), HashMap.class);
+        prefs().edit().putString("login_number", number).putString("login_password", (String) user.get("portalPass"))
+                .putString("user_level", (String) user.get("level")).putString("userName", (String) user.get("name"))
+                .putString("send_using", sendUsing).commit();
+        LaunchActivity.loggedIn = true;
+        LaunchActivity.userInfo = user;
+        return user;
+    }
+
+    /** Calls the stub server directly, to set up or read back its state. */
+    protected static String http(String method, String path, String json) throws Exception {
+        Request.Builder request = new Request.Builder().url(DB + path);
+        request.method(method, json == null ? null : RequestBody.create(json, MediaType.parse("application/json")));
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return response.body().string();
+        }
+    }
+
+    /** Lets the app's timers and background threads post their work, then runs it on the main looper. */
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        } while (System.currentTimeMillis() < end);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            settle(50);
+        }
+    }
+}
