@@ -4,12 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,43 +14,52 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import sam.technology.easy.R;
+
 /**
- * The start: does the host's part (Android's launcher) under Robolectric. Not part of the plain test run:
+ * The start: runs the stub server and does the host's part (Android's launcher) under Robolectric, then shows
+ * the login screen, the demo home and the home of the seed's parent user. Not part of the plain test run:
  * mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "sam.technology.easy.lifecycle-process");
+        Activity login = launchLogin();
+        show("login", login);
+
+        login.findViewById(R.id.goDemo).performClick();
+        settle(200);
+        Activity demo = Robolectric.buildActivity(LaunchActivity.class, Shadows.shadowOf(login).getNextStartedActivity()).setup().get();
+        settle(1000);
+        show("home (demo)", demo);
+
+        login = launchLogin();
+        ((TextView) login.findViewById(R.id.number)).setText(PARENT);
+        ((TextView) login.findViewById(R.id.password)).setText("1234");
+        login.findViewById(R.id.loginButton).performClick();
+        Activity signedIn = login;
+        waitFor(() -> Shadows.shadowOf(signedIn).peekNextStartedActivity() != null, 15000);
+        Activity home = Robolectric.buildActivity(LaunchActivity.class, Shadows.shadowOf(login).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((TextView) home.findViewById(R.id.levelNoticeMarquee)).length() > 0, 15000);
+        TextView balance = home.findViewById(R.id.balanceButton);
+        balance.performClick();
+        waitFor(() -> balance.getText().toString().endsWith("BDT"), 15000);
+        show("home (" + PARENT + ")", home);
+    }
+
+    /** Android's launcher: the manifest's MAIN/LAUNCHER activity. */
+    private static Activity launchLogin() throws Exception {
         Activity login = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         settle(1000);
-        show("login", login);
-
-        login.findViewById(sam.technology.easy.R.id.goDemo).performClick();
-        settle(200);
-        Intent next = Shadows.shadowOf(login).getNextStartedActivity();
-        Activity home = Robolectric.buildActivity(LaunchActivity.class, next).setup().get();
-        settle(1000);
-        show("home (demo)", home);
-    }
-
-    /** Lets the app's timers and background threads post their work, then runs it. */
-    static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        } while (System.currentTimeMillis() < end);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return login;
     }
 
     static void show(String name, Activity activity) throws Exception {

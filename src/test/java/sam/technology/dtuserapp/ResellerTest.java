@@ -1,0 +1,216 @@
+package sam.technology.dtuserapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.Gson;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import sam.technology.easy.R;
+
+/** Registration, balance transfer and the user list of a signed-in reseller (01711000002), against the stub. */
+@RunWith(RobolectricTestRunner.class)
+public class ResellerTest extends AppTestBase {
+    private LaunchActivity home;
+
+    /** Signs in online, starts the home screen and waits for its socket and the config it then loads. */
+    private void startHome() throws Exception {
+        signIn(PARENT, "online");
+        home = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        waitFor(() -> LaunchActivity.socketConnected && !prefs().getString("regCharge", "").isEmpty(), 15000);
+    }
+
+    /** Clicks the home grid's item with this label and returns the dialog it opened. */
+    private DialogFragment openFromMenu(int label) throws Exception {
+        GridView grid = home.findViewById(R.id.buttonsGrid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (home.getString(label).equals(((Map<?, ?>) grid.getAdapter().getItem(i)).get("name")))
+                grid.performItemClick(null, i, i);
+        settle(200);
+        return top();
+    }
+
+    private DialogFragment top() {
+        List<Fragment> fragments = home.getSupportFragmentManager().getFragments();
+        return (DialogFragment) fragments.get(fragments.size() - 1);
+    }
+
+    private static <T extends View> T view(DialogFragment dialog, int id) {
+        return dialog.requireView().findViewById(id);
+    }
+
+    private static void type(DialogFragment dialog, int id, String text) {
+        ((EditText) view(dialog, id)).setText(text);
+    }
+
+    private static void toast(String expected) throws InterruptedException {
+        waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()), 15000);
+    }
+
+    private static double balance(String number) throws Exception {
+        return Double.parseDouble(http("GET", "/usersList/" + number + "/balance.json", null));
+    }
+
+    @Test
+    public void registersANewUserUnderTheParent() throws Exception {
+        startHome();
+        DialogFragment dialog = openFromMenu(R.string.register);
+        Spinner levels = view(dialog, R.id.levelSpinner);
+        assertEquals(4, levels.getCount());
+        assertEquals("Level 3 - House", levels.getItemAtPosition(0));
+        assertTrue(((TextView) view(dialog, R.id.levelCharge)).getText().toString().contains(": 500 BDT"));
+        levels.setSelection(3);
+        settle(100);
+        assertTrue(((TextView) view(dialog, R.id.levelCharge)).getText().toString().contains(": 100 BDT"));
+        type(dialog, R.id.number, "+8801711000099");
+        type(dialog, R.id.name, "New Retailer");
+        view(dialog, R.id.add_new).performClick();
+        toast("User 01711000099 registered successfully");
+        assertFalse(dialog.isAdded());
+        Map<?, ?> user = new Gson().fromJson(http("GET", "/usersList/01711000099.json", null), Map.class);
+        assertEquals(PARENT, user.get("reseller"));
+        assertEquals("6", user.get("level"));
+        assertEquals("New Retailer", user.get("name"));
+    }
+
+    @Test
+    public void registrationRefusesBadRequests() throws Exception {
+        startHome();
+        DialogFragment dialog = openFromMenu(R.string.register);
+        view(dialog, R.id.add_new).performClick();
+        toast("Number Can't be Empty.\uD83D\uDE44");
+        // level 3 costs 500 on top of the level-2 stock of 100: 600 is enough, 599 is not
+        LaunchActivity.userInfo.put("balance", 599.0);
+        type(dialog, R.id.number, "01711000098");
+        view(dialog, R.id.add_new).performClick();
+        toast("Registration Failed!! You Have Insufficient Balance");
+        LaunchActivity.userInfo.put("balance", 600.0);
+        type(dialog, R.id.number, "01711000003");
+        view(dialog, R.id.add_new).performClick();
+        toast("Registration Failed!! Number 01711000003 is already registered");
+        assertTrue(dialog.isAdded());
+        assertEquals(View.VISIBLE, view(dialog, R.id.add_new).getVisibility());
+        dialog.dismiss();
+        LaunchActivity.userInfo.put("status", "disabled");
+        dialog = openFromMenu(R.string.register);
+        toast(home.getString(R.string.account_disabled_error));
+        assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void transfersBalanceToAChild() throws Exception {
+        startHome();
+        double child = balance("01711000008");
+        double parent = balance(PARENT);
+        DialogFragment dialog = openFromMenu(R.string.transfer);
+        type(dialog, R.id.number, "01711000008");
+        type(dialog, R.id.amount, "250");
+        view(dialog, R.id.saveBtn).performClick();
+        toast("Transferred 250 Tk to 01711000008");
+        assertFalse(dialog.isAdded());
+        assertEquals(parent - 250, balance(PARENT), 0.001);
+        assertEquals(child + 250, balance("01711000008"), 0.001);
+        String rows = http("GET", "/dtuser/transactions?statement=true&number=01711000008", null);
+        assertTrue(rows, rows.contains("\"requestType\":\"FT\"") && rows.contains("\"lastBal\":\"" + (long) (child + 250) + "\""));
+    }
+
+    @Test
+    public void transferRefusesBadRequests() throws Exception {
+        startHome();
+        DialogFragment dialog = openFromMenu(R.string.transfer);
+        type(dialog, R.id.number, "01711000008");
+        String[][] refusals = {
+                {"", "Input Where?"}, {"0", "Input Where?"}, {"-5", "Input Where?"},
+                // level 2 keeps a stock of 100 and pays no charge: the balance must exceed amount + 100
+                {"49900", "Transfer Failed!! You Have Insufficient Balance."}};
+        for (String[] refusal : refusals) {
+            ShadowToast.reset();
+            type(dialog, R.id.amount, refusal[0]);
+            view(dialog, R.id.saveBtn).performClick();
+            toast(refusal[1]);
+        }
+        // a stock set on the user wins over the level's
+        LaunchActivity.userInfo.put("stockBal", "40000");
+        type(dialog, R.id.amount, "10000");
+        view(dialog, R.id.saveBtn).performClick();
+        toast("Transfer Failed!! You Have Insufficient Balance.");
+        type(dialog, R.id.number, "+88" + PARENT);
+        view(dialog, R.id.saveBtn).performClick();
+        toast("Transfer Failed!! No Transferable User Found For This Number.");
+        assertEquals(50000, balance(PARENT), 0.001);
+        dialog.dismiss();
+        LaunchActivity.userInfo.put("status", "disabled");
+        dialog = openFromMenu(R.string.transfer);
+        toast(home.getString(R.string.account_disabled_error));
+        assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void listsTheChildrenWithFilterAndTotal() throws Exception {
+        http("PATCH", "/usersList/01711000008.json", "{\"class\":\"Gold\"}");
+        Map<?, ?> children = new Gson().fromJson(http("GET", "/usersList.json?orderBy=%22reseller%22&equalTo=%22" + PARENT + "%22", null), Map.class);
+        double total = 0;
+        for (Object child : children.values()) total += ((Number) ((Map<?, ?>) child).get("balance")).doubleValue();
+        startHome();
+        DialogFragment dialog = openFromMenu(R.string.users_list);
+        ListView list = view(dialog, R.id.usrlistview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == children.size(), 15000);
+        double expected = total;
+        waitFor(() -> ((TextView) view(dialog, R.id.total_bal_txt)).getText().toString().equals(String.valueOf((long) expected)), 15000);
+        assertTrue(((TextView) view(dialog, R.id.textview11)).getText().toString().startsWith(children.size() + " Users Total Balance"));
+        String[][] filters = {{"KARIM", "01711000003"}, {"0007", "01711000007"}, {"gold", "01711000008"}};
+        for (String[] filter : filters) {
+            type(dialog, R.id.filterEditText, filter[0]);
+            settle(100);
+            assertEquals(1, list.getAdapter().getCount());
+            assertEquals(filter[1], ((Map<?, ?>) list.getAdapter().getItem(0)).get("number"));
+        }
+    }
+
+    @Test
+    public void manageButtonTransfersAndReloadsTheList() throws Exception {
+        startHome();
+        DialogFragment users = openFromMenu(R.string.users_list);
+        ListView list = view(users, R.id.usrlistview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 15000);
+        type(users, R.id.filterEditText, "01711000003");
+        settle(100);
+        double before = balance("01711000003");
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.manage_balance).performClick();
+        settle(200);
+        DialogFragment transfer = top();
+        EditText number = view(transfer, R.id.number);
+        assertEquals("01711000003", number.getText().toString());
+        assertFalse(number.isEnabled());
+        type(transfer, R.id.amount, "100");
+        view(transfer, R.id.saveBtn).performClick();
+        // the finished transfer's "refresh-userList" broadcast makes the list read the new balance
+        String after = String.valueOf(before + 100);
+        waitFor(() -> after.equals(String.valueOf(((Map<?, ?>) list.getAdapter().getItem(0)).get("balance"))), 15000);
+        // a disabled parent gets no manage button (the transfer it opens could not be used)
+        LaunchActivity.userInfo.put("status", "disabled");
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.manage_balance).getVisibility());
+    }
+}
