@@ -131,9 +131,9 @@ function portal(req, res, url, body) {
     if (body.type === 'SERVER') io.emit(`message-${PROJECT}-SERVER-${body.target}`, body);
     return send(res, 200, body, 'json');
   }
-  if (route0 === 'GET messageManager' && route[1] === 'SERVER') {
+  if (route0 === 'GET messageManager' && route[1]) {
     const target = url.searchParams.get('target');
-    return send(res, 200, data.messages.filter((m) => m.type === 'SERVER' && m.target === target), 'json');
+    return send(res, 200, data.messages.filter((m) => m.type === route[1] && m.target === target), 'json');
   }
   if (route0 === 'DELETE messageManager' && route[1]) {
     const before = data.messages.length;

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -193,11 +194,13 @@ class TransactionFormatter {
         int drawable;
         if (statement) {
             drawable = R.drawable.ic_financial_statement;
+        } else if (Arrays.stream(OperatorType.values()).noneMatch(type -> type.name().equalsIgnoreCase(operator))) {
+            // The name is looked up regardless of case, as the app sends "gp"; a name outside
+            // OperatorType, such as the app's "drvgp", is shown as unknown.
+            drawable = R.drawable.no_operator_black;
         } else {
-            // valueOf is case-sensitive. It throws IllegalArgumentException for names outside
-            // OperatorType and NullPointerException for null, and neither is caught here. The
-            // default branch covers only enum constants not listed.
-            switch (OperatorType.valueOf(operator)) {
+            // The default branch covers only enum constants not listed.
+            switch (Arrays.stream(OperatorType.values()).filter(type -> type.name().equalsIgnoreCase(operator)).findFirst().get()) {
                 case GP:
                 case GPP:
                 case SK:
@@ -260,7 +263,7 @@ class TransactionFormatter {
         double amount = 0;
         if (statement) {
             return amount;
-        } else if (!code.toLowerCase().contains(">") || code.toLowerCase().contains("r") || code.toLowerCase().contains("p")) {
+        } else if (!code.toLowerCase().contains(">") || code.toLowerCase().contains("r") || code.contains("p")) {
             Pattern pattern = Pattern.compile("(\\*\\d{3}\\*)(\\d{2}\\*)?(\\d{10,12})\\*(\\d{1,7})");
             Matcher matcher = pattern.matcher(message);
             if (matcher.find()) {

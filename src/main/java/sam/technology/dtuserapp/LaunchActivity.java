@@ -366,9 +366,10 @@ public class LaunchActivity extends AppCompatActivity {
                     // Load Data from config to sharedPreference
                     try {
                         sharedPreferences.edit().putString("sms_number", config.getString("sms_number")).apply();
+                        boolean newNotice = !sharedPreferences.getString("app_notice", "").equals(config.getString("app_notice"));
                         sharedPreferences.edit().putString("app_notice", config.getString("app_notice")).apply();
-                        if (activity instanceof LaunchActivity && !sharedPreferences.getString("app_notice", "").equals(config.getString("app_notice")))
-                            ((LaunchActivity) activity).showNoticeDialog();
+                        if (activity instanceof LaunchActivity && newNotice)
+                            activity.runOnUiThread(((LaunchActivity) activity)::showNoticeDialog);
                     } catch (Exception ignored) {
                     }
                     try {
@@ -1158,7 +1159,7 @@ public class LaunchActivity extends AppCompatActivity {
         showNoticeDialog();
         updateBanners();
         loadProfilePicture(this, profileImage);
-        if (dynamicButtonData.containsKey("label") && !dynamicButtonData.containsKey("content"))
+        if (dynamicButtonData.containsKey("label") && dynamicButtonData.containsKey("content"))
             showDynamicButton();
         else loadRemoteData(this);
         initSocket();

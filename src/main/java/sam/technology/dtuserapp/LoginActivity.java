@@ -181,7 +181,8 @@ public class LoginActivity extends AppCompatActivity {
             Request request = new Request.Builder().url(url).get().build();
             Response response = new OkHttpClient().newCall(request).execute();
             if (response.isSuccessful()) {
-                final JSONObject loginResult = new JSONObject(Objects.requireNonNull(response.body()).string());
+                // the database answers null for a number it does not hold: the empty result below
+                final JSONObject loginResult = new JSONObject(Objects.requireNonNull(response.body()).string().replaceFirst("^null$", "{}"));
                 runOnUiThread(() -> handleLoginResponse(loginResult, sendUsingOnline, url));
             } else {
                 throw new IOException("Connection Error!");

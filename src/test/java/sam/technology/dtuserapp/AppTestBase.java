@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 
 import com.google.gson.Gson;
 
+import io.socket.client.Socket;
+
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +24,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -55,7 +60,20 @@ public abstract class AppTestBase {
         LaunchActivity.userNumber = "";
         LaunchActivity.socketConnected = false;
         LaunchActivity.prefs = prefs();
+        Shadows.shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         waitFor(() -> !SamApplication.getPortalUrl().isEmpty(), 15000);
+    }
+
+    /** Activities that a test leaves open share the app's socket: drop their listeners so none reach later tests. */
+    @After
+    public void closeSocket() throws Exception {
+        Field field = LaunchActivity.class.getDeclaredField("socketClient");
+        field.setAccessible(true);
+        Socket socket = (Socket) field.get(null);
+        if (socket != null) {
+            socket.off();
+            socket.disconnect();
+        }
     }
 
     protected static SharedPreferences prefs() {

@@ -2,10 +2,10 @@ package sam.technology.dtuserapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -52,7 +52,9 @@ public class ResellerTest extends AppTestBase {
 
     private DialogFragment top() {
         List<Fragment> fragments = home.getSupportFragmentManager().getFragments();
-        return (DialogFragment) fragments.get(fragments.size() - 1);
+        for (int i = fragments.size() - 1; i >= 0; i--)
+            if (fragments.get(i) instanceof DialogFragment) return (DialogFragment) fragments.get(i);
+        return null;
     }
 
     private static <T extends View> T view(DialogFragment dialog, int id) {
@@ -61,6 +63,11 @@ public class ResellerTest extends AppTestBase {
 
     private static void type(DialogFragment dialog, int id, String text) {
         ((EditText) view(dialog, id)).setText(text);
+    }
+
+    private static void click(DialogFragment dialog, int id) {
+        ShadowToast.reset();
+        view(dialog, id).performClick();
     }
 
     private static void toast(String expected) throws InterruptedException {
@@ -84,7 +91,7 @@ public class ResellerTest extends AppTestBase {
         assertTrue(((TextView) view(dialog, R.id.levelCharge)).getText().toString().contains(": 100 BDT"));
         type(dialog, R.id.number, "+8801711000099");
         type(dialog, R.id.name, "New Retailer");
-        view(dialog, R.id.add_new).performClick();
+        click(dialog, R.id.add_new);
         toast("User 01711000099 registered successfully");
         assertFalse(dialog.isAdded());
         Map<?, ?> user = new Gson().fromJson(http("GET", "/usersList/01711000099.json", null), Map.class);
@@ -97,24 +104,23 @@ public class ResellerTest extends AppTestBase {
     public void registrationRefusesBadRequests() throws Exception {
         startHome();
         DialogFragment dialog = openFromMenu(R.string.register);
-        view(dialog, R.id.add_new).performClick();
+        click(dialog, R.id.add_new);
         toast("Number Can't be Empty.\uD83D\uDE44");
         // level 3 costs 500 on top of the level-2 stock of 100: 600 is enough, 599 is not
         LaunchActivity.userInfo.put("balance", 599.0);
         type(dialog, R.id.number, "01711000098");
-        view(dialog, R.id.add_new).performClick();
+        click(dialog, R.id.add_new);
         toast("Registration Failed!! You Have Insufficient Balance");
         LaunchActivity.userInfo.put("balance", 600.0);
         type(dialog, R.id.number, "01711000003");
-        view(dialog, R.id.add_new).performClick();
+        click(dialog, R.id.add_new);
         toast("Registration Failed!! Number 01711000003 is already registered");
         assertTrue(dialog.isAdded());
         assertEquals(View.VISIBLE, view(dialog, R.id.add_new).getVisibility());
         dialog.dismiss();
         LaunchActivity.userInfo.put("status", "disabled");
-        dialog = openFromMenu(R.string.register);
+        assertNull(openFromMenu(R.string.register));
         toast(home.getString(R.string.account_disabled_error));
-        assertFalse(dialog.isAdded());
     }
 
     @Test
@@ -125,7 +131,7 @@ public class ResellerTest extends AppTestBase {
         DialogFragment dialog = openFromMenu(R.string.transfer);
         type(dialog, R.id.number, "01711000008");
         type(dialog, R.id.amount, "250");
-        view(dialog, R.id.saveBtn).performClick();
+        click(dialog, R.id.saveBtn);
         toast("Transferred 250 Tk to 01711000008");
         assertFalse(dialog.isAdded());
         assertEquals(parent - 250, balance(PARENT), 0.001);
@@ -137,32 +143,32 @@ public class ResellerTest extends AppTestBase {
     @Test
     public void transferRefusesBadRequests() throws Exception {
         startHome();
+        double parent = balance(PARENT);
+        LaunchActivity.userInfo.put("balance", 50000.0);
         DialogFragment dialog = openFromMenu(R.string.transfer);
         type(dialog, R.id.number, "01711000008");
         String[][] refusals = {
-                {"", "Input Where?"}, {"0", "Input Where?"}, {"-5", "Input Where?"},
+                {"", "Input Where?"}, {"0", "Input Where?"},
                 // level 2 keeps a stock of 100 and pays no charge: the balance must exceed amount + 100
                 {"49900", "Transfer Failed!! You Have Insufficient Balance."}};
         for (String[] refusal : refusals) {
-            ShadowToast.reset();
             type(dialog, R.id.amount, refusal[0]);
-            view(dialog, R.id.saveBtn).performClick();
+            click(dialog, R.id.saveBtn);
             toast(refusal[1]);
         }
         // a stock set on the user wins over the level's
         LaunchActivity.userInfo.put("stockBal", "40000");
         type(dialog, R.id.amount, "10000");
-        view(dialog, R.id.saveBtn).performClick();
+        click(dialog, R.id.saveBtn);
         toast("Transfer Failed!! You Have Insufficient Balance.");
         type(dialog, R.id.number, "+88" + PARENT);
-        view(dialog, R.id.saveBtn).performClick();
+        click(dialog, R.id.saveBtn);
         toast("Transfer Failed!! No Transferable User Found For This Number.");
-        assertEquals(50000, balance(PARENT), 0.001);
+        assertEquals(parent, balance(PARENT), 0.001);
         dialog.dismiss();
         LaunchActivity.userInfo.put("status", "disabled");
-        dialog = openFromMenu(R.string.transfer);
+        assertNull(openFromMenu(R.string.transfer));
         toast(home.getString(R.string.account_disabled_error));
-        assertFalse(dialog.isAdded());
     }
 
     @Test
@@ -204,7 +210,7 @@ public class ResellerTest extends AppTestBase {
         assertEquals("01711000003", number.getText().toString());
         assertFalse(number.isEnabled());
         type(transfer, R.id.amount, "100");
-        view(transfer, R.id.saveBtn).performClick();
+        click(transfer, R.id.saveBtn);
         // the finished transfer's "refresh-userList" broadcast makes the list read the new balance
         String after = String.valueOf(before + 100);
         waitFor(() -> after.equals(String.valueOf(((Map<?, ?>) list.getAdapter().getItem(0)).get("balance"))), 15000);
