@@ -2,10 +2,15 @@ package sam.technology.dtuserapp;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
@@ -16,6 +21,8 @@ import io.socket.client.Socket;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -31,7 +38,10 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowLooper;
+
+import sam.technology.easy.R;
 
 /**
  * Shared set-up of the job tests: a fresh stub server per test class, the host's part that Android
@@ -41,6 +51,7 @@ public abstract class AppTestBase {
     public static final String DB = "http://localhost:8090";
     public static final String PARENT = "01711000002";
     protected static StubServer stub;
+    protected LaunchActivity home;
 
     @BeforeClass
     public static void startStub() throws Exception {
@@ -90,6 +101,39 @@ public abstract class AppTestBase {
         LaunchActivity.loggedIn = true;
         LaunchActivity.userInfo = user;
         return user;
+    }
+
+    /** Signs in, starts the home screen and waits for its socket and the config it then loads. */
+    protected void startHome(String sendUsing) throws Exception {
+        signIn(PARENT, sendUsing);
+        home = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        waitFor(() -> LaunchActivity.socketConnected && !prefs().getString("helpImgs", "").isEmpty(), 15000);
+    }
+
+    /** Taps the home grid's item with this label. */
+    protected void openFromMenu(int label) throws Exception {
+        GridView grid = home.findViewById(R.id.buttonsGrid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (home.getString(label).equals(((Map<?, ?>) grid.getAdapter().getItem(i)).get("name")))
+                grid.performItemClick(null, i, i);
+        settle(200);
+    }
+
+    /** Holds a screen's confirm button down until the condition holds, then lifts it. */
+    protected static void hold(Activity screen, BooleanSupplier until) throws Exception {
+        View button = screen.findViewById(R.id.confirm_button);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        waitFor(until, 15000);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        settle(100);
+    }
+
+    /** The phone's contacts, as the host's contacts provider gives them: rows of name and number. */
+    protected static void phoneBook(Object[]... contacts) {
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(List.of(Phone.DISPLAY_NAME, Phone.NUMBER));
+        cursor.setResults(contacts);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(Phone.CONTENT_URI, cursor);
     }
 
     /** Calls the stub server directly, to set up or read back its state. */

@@ -7,15 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -33,6 +26,7 @@ import com.google.gson.Gson;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,28 +41,9 @@ import sam.technology.easy.R;
 /** Mobile banking, bill pay and the add-balance request of 01711000002, against the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest extends AppTestBase {
-    private LaunchActivity home;
-
-    /** A phone book of one contact, for the contact picker. */
-    public static class Contacts extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{Phone.DISPLAY_NAME, Phone.NUMBER});
-            cursor.addRow(new Object[]{"Rahim", "+880 1711-000009"});
-            return cursor;
-        }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /** Signs in, starts the home screen and waits for its socket and the config it stores. */
-    private void startHome(String sendUsing) throws Exception {
-        signIn(PARENT, sendUsing);
+    @Before
+    public void grantSms() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
-        home = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        waitFor(() -> LaunchActivity.socketConnected && !prefs().getString("rkService", "").isEmpty(), 15000);
     }
 
     /** Opens a screen from the home grid as a tap does. */
@@ -82,13 +57,10 @@ public class PaymentsTest extends AppTestBase {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
-    /** Holds the confirm button until the condition is met (null: until it shows failure), then lifts it. */
-    private static void hold(Activity screen, BooleanSupplier until) throws Exception {
+    /** Holds the confirm button until it shows failure. */
+    private static void holdUntilRefused(Activity screen) throws Exception {
         CircularProgressButton button = screen.findViewById(R.id.confirm_button);
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        waitFor(until != null ? until : () -> button.getProgress() == -1, 15000);
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        settle(100);
+        hold(screen, () -> button.getProgress() == -1);
     }
 
     private static BooleanSupplier pending(String body) {
@@ -125,7 +97,7 @@ public class PaymentsTest extends AppTestBase {
 
     @Test
     public void mobileBankingPicksAContactSendsOnlineAndRemembersTheNumber() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, Phone.CONTENT_URI.getAuthority());
+        phoneBook(new Object[]{"Rahim", "+880 1711-000009"});
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         startHome("online");
         ActivityController<MobileBankingActivity> controller = open(MobileBankingActivity.class);
@@ -158,7 +130,7 @@ public class PaymentsTest extends AppTestBase {
             fill(screen, R.id.mobile_number, "01711000009");
             fill(screen, R.id.money_amount, "300");
             select(screen, 2);
-            hold(screen, null);
+            holdUntilRefused(screen);
             assertNull(sms());
             select(screen, 0);
             hold(screen, smsSent("bk*01711000009*300"));
@@ -197,10 +169,10 @@ public class PaymentsTest extends AppTestBase {
         select(screen, 0);
         assertEquals(View.VISIBLE, mobileRow.getVisibility());
         fill(screen, R.id.bill_number, "666");
-        hold(screen, null);
+        holdUntilRefused(screen);
         fill(screen, R.id.bill_number, "");
         fill(screen, R.id.money_amount, "600");
-        hold(screen, null);
+        holdUntilRefused(screen);
         assertEquals("desco*555*500", sms().getText());
     }
 

@@ -7,19 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -34,7 +25,6 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -51,23 +41,6 @@ import sam.technology.easy.R;
 /** Mobile recharge and offers of the signed-in reseller (01711000002), against the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest extends AppTestBase {
-    private LaunchActivity home;
-
-    /** Signs in, starts home and waits for its socket and the config it then loads. */
-    private void startHome(String sendUsing) throws Exception {
-        signIn(PARENT, sendUsing);
-        home = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        waitFor(() -> LaunchActivity.socketConnected && !prefs().getString("helpImgs", "").isEmpty(), 15000);
-    }
-
-    private void openFromMenu(int label) throws Exception {
-        GridView grid = home.findViewById(R.id.buttonsGrid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++)
-            if (home.getString(label).equals(((Map<?, ?>) grid.getAdapter().getItem(i)).get("name")))
-                grid.performItemClick(null, i, i);
-        settle(200);
-    }
-
     private static ActivityController<MobileRechargeActivity> recharge(Intent intent) throws Exception {
         ActivityController<MobileRechargeActivity> screen = Robolectric.buildActivity(MobileRechargeActivity.class, intent).setup();
         settle(100);
@@ -86,15 +59,6 @@ public class RechargeTest extends AppTestBase {
     private static void type(Activity a, int id, String text) throws Exception {
         ((EditText) a.findViewById(id)).setText(text);
         settle(50);
-    }
-
-    /** Holds the confirm button down until the condition holds. */
-    private static void hold(Activity a, BooleanSupplier until) throws Exception {
-        View button = a.findViewById(R.id.confirm_button);
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        waitFor(until, 15000);
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        settle(100);
     }
 
     /** The user's USER messages on the portal. */
@@ -144,26 +108,12 @@ public class RechargeTest extends AppTestBase {
         assertEquals("rbp*01812345678*100", sms.getLastSentTextMessageParams().getText());
     }
 
-    /** The phone book: one contact. */
-    public static class Contacts extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{Phone.DISPLAY_NAME, Phone.NUMBER});
-            c.addRow(new Object[]{"Rahim", "+88 016-1234-5678"});
-            return c;
-        }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void prefixPicksTheOperatorAndPowerLoadAmountsAlert() throws Exception {
         startHome("online");
         MobileRechargeActivity screen = recharge(new Intent(home, MobileRechargeActivity.class)).get();
         // the contact picker fills the number: Airtel
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        phoneBook(new Object[]{"Rahim", "+88 016-1234-5678"});
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         screen.findViewById(R.id.selectNumberFromContactsIcon).performClick();
         settle(200);

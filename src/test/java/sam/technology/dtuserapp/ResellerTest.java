@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,22 +29,9 @@ import sam.technology.easy.R;
 /** Registration, balance transfer and the user list of a signed-in reseller (01711000002), against the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class ResellerTest extends AppTestBase {
-    private LaunchActivity home;
-
-    /** Signs in online, starts the home screen and waits for its socket and the config it then loads. */
-    private void startHome() throws Exception {
-        signIn(PARENT, "online");
-        home = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        waitFor(() -> LaunchActivity.socketConnected && !prefs().getString("regCharge", "").isEmpty(), 15000);
-    }
-
-    /** Clicks the home grid's item with this label and returns the dialog it opened. */
-    private DialogFragment openFromMenu(int label) throws Exception {
-        GridView grid = home.findViewById(R.id.buttonsGrid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++)
-            if (home.getString(label).equals(((Map<?, ?>) grid.getAdapter().getItem(i)).get("name")))
-                grid.performItemClick(null, i, i);
-        settle(200);
+    /** Taps the home grid's item with this label and returns the dialog it opened. */
+    private DialogFragment dialogFromMenu(int label) throws Exception {
+        openFromMenu(label);
         return top();
     }
 
@@ -80,8 +65,8 @@ public class ResellerTest extends AppTestBase {
 
     @Test
     public void registersANewUserUnderTheParent() throws Exception {
-        startHome();
-        DialogFragment dialog = openFromMenu(R.string.register);
+        startHome("online");
+        DialogFragment dialog = dialogFromMenu(R.string.register);
         Spinner levels = view(dialog, R.id.levelSpinner);
         assertEquals(4, levels.getCount());
         assertEquals("Level 3 - House", levels.getItemAtPosition(0));
@@ -102,8 +87,8 @@ public class ResellerTest extends AppTestBase {
 
     @Test
     public void registrationRefusesBadRequests() throws Exception {
-        startHome();
-        DialogFragment dialog = openFromMenu(R.string.register);
+        startHome("online");
+        DialogFragment dialog = dialogFromMenu(R.string.register);
         click(dialog, R.id.add_new);
         toast("Number Can't be Empty.\uD83D\uDE44");
         // level 3 costs 500 on top of the level-2 stock of 100: 600 is enough, 599 is not
@@ -119,16 +104,16 @@ public class ResellerTest extends AppTestBase {
         assertEquals(View.VISIBLE, view(dialog, R.id.add_new).getVisibility());
         dialog.dismiss();
         LaunchActivity.userInfo.put("status", "disabled");
-        assertNull(openFromMenu(R.string.register));
+        assertNull(dialogFromMenu(R.string.register));
         toast(home.getString(R.string.account_disabled_error));
     }
 
     @Test
     public void transfersBalanceToAChild() throws Exception {
-        startHome();
+        startHome("online");
         double child = balance("01711000008");
         double parent = balance(PARENT);
-        DialogFragment dialog = openFromMenu(R.string.transfer);
+        DialogFragment dialog = dialogFromMenu(R.string.transfer);
         type(dialog, R.id.number, "01711000008");
         type(dialog, R.id.amount, "250");
         click(dialog, R.id.saveBtn);
@@ -142,10 +127,10 @@ public class ResellerTest extends AppTestBase {
 
     @Test
     public void transferRefusesBadRequests() throws Exception {
-        startHome();
+        startHome("online");
         double parent = balance(PARENT);
         LaunchActivity.userInfo.put("balance", 50000.0);
-        DialogFragment dialog = openFromMenu(R.string.transfer);
+        DialogFragment dialog = dialogFromMenu(R.string.transfer);
         type(dialog, R.id.number, "01711000008");
         String[][] refusals = {
                 {"", "Input Where?"}, {"0", "Input Where?"},
@@ -167,7 +152,7 @@ public class ResellerTest extends AppTestBase {
         assertEquals(parent, balance(PARENT), 0.001);
         dialog.dismiss();
         LaunchActivity.userInfo.put("status", "disabled");
-        assertNull(openFromMenu(R.string.transfer));
+        assertNull(dialogFromMenu(R.string.transfer));
         toast(home.getString(R.string.account_disabled_error));
     }
 
@@ -177,8 +162,8 @@ public class ResellerTest extends AppTestBase {
         Map<?, ?> children = new Gson().fromJson(http("GET", "/usersList.json?orderBy=%22reseller%22&equalTo=%22" + PARENT + "%22", null), Map.class);
         double total = 0;
         for (Object child : children.values()) total += ((Number) ((Map<?, ?>) child).get("balance")).doubleValue();
-        startHome();
-        DialogFragment dialog = openFromMenu(R.string.users_list);
+        startHome("online");
+        DialogFragment dialog = dialogFromMenu(R.string.users_list);
         ListView list = view(dialog, R.id.usrlistview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == children.size(), 15000);
         double expected = total;
@@ -195,8 +180,8 @@ public class ResellerTest extends AppTestBase {
 
     @Test
     public void manageButtonTransfersAndReloadsTheList() throws Exception {
-        startHome();
-        DialogFragment users = openFromMenu(R.string.users_list);
+        startHome("online");
+        DialogFragment users = dialogFromMenu(R.string.users_list);
         ListView list = view(users, R.id.usrlistview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 15000);
         type(users, R.id.filterEditText, "01711000003");

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.util.TypedValue;
 import android.view.*;
 import android.webkit.*;
@@ -27,7 +26,6 @@ import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.*;
 
 import sam.technology.easy.R;
@@ -202,10 +200,7 @@ public class SettingsHelpTest extends AppTestBase {
 
     @Test
     public void contactPickerAsksForPermissionThenCleansSearchesAndFillsTheNumber() throws Exception {
-        RoboCursor phoneBook = new RoboCursor();  // the phone's contacts, as the host's contacts provider gives them
-        phoneBook.setColumnNames(List.of(Phone.DISPLAY_NAME, Phone.NUMBER));
-        phoneBook.setResults(new Object[][]{{"Alice", "+88 (017) 11-111111"}, {"Bob", "8801822222222"}, {"Carol", "01933-333333"}});
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(Phone.CONTENT_URI, phoneBook);
+        phoneBook(new Object[]{"Alice", "+88 (017) 11-111111"}, new Object[]{"Bob", "8801822222222"}, new Object[]{"Carol", "01933-333333"});
         MobileRechargeActivity recharge = build(MobileRechargeActivity.class);
         recharge.findViewById(R.id.selectNumberFromContactsIcon).performClick();
         settle(200);
