@@ -192,15 +192,17 @@ class TransactionFormatter {
 
     public static Drawable getOperatorIcon(Context context, String operator, boolean statement) {
         int drawable;
+        // The name is looked up regardless of case, as the app sends "gp"; a name outside
+        // OperatorType, such as the app's "drvgp", is shown as unknown.
+        OperatorType operatorType = Arrays.stream(OperatorType.values())
+                .filter(type -> type.name().equalsIgnoreCase(operator)).findFirst().orElse(null);
         if (statement) {
             drawable = R.drawable.ic_financial_statement;
-        } else if (Arrays.stream(OperatorType.values()).noneMatch(type -> type.name().equalsIgnoreCase(operator))) {
-            // The name is looked up regardless of case, as the app sends "gp"; a name outside
-            // OperatorType, such as the app's "drvgp", is shown as unknown.
+        } else if (operatorType == null) {
             drawable = R.drawable.no_operator_black;
         } else {
             // The default branch covers only enum constants not listed.
-            switch (Arrays.stream(OperatorType.values()).filter(type -> type.name().equalsIgnoreCase(operator)).findFirst().get()) {
+            switch (operatorType) {
                 case GP:
                 case GPP:
                 case SK:
