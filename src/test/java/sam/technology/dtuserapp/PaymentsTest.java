@@ -102,6 +102,13 @@ public class PaymentsTest extends AppTestBase {
         startHome("online");
         ActivityController<MobileBankingActivity> controller = open(MobileBankingActivity.class);
         MobileBankingActivity screen = controller.get();
+        AutoCompleteTextView number = view(screen, R.id.mobile_number);
+        // a Rocket account has 12 digits and is sent whole
+        select(screen, 2);
+        fill(screen, R.id.mobile_number, "018223344556");
+        fill(screen, R.id.money_amount, "640");
+        hold(screen, pending("rk*018223344556*640"));
+        waitFor(() -> number.getText().length() == 0, 5000);
         select(screen, 1);
         view(screen, R.id.selectNumberFromContactsIcon).performClick();
         settle(200);
@@ -109,7 +116,6 @@ public class PaymentsTest extends AppTestBase {
         RecyclerView contacts = view(picker, R.id.recyclerView);
         contacts.getChildAt(0).findViewById(R.id.cardView).performClick();
         settle(100);
-        AutoCompleteTextView number = view(screen, R.id.mobile_number);
         assertEquals("01711000009", number.getText().toString());
         assertEquals(View.INVISIBLE, view(screen, R.id.mobile_number_warning).getVisibility());
         fill(screen, R.id.money_amount, "750");
