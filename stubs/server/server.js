@@ -125,7 +125,7 @@ function portal(req, res, url, body) {
     if (body.type === 'USER') {
       const timestamp = Number(body.timestamp) || Date.now();
       data.transactions.push({ _id: body._id, timestamp, time: formatTime(timestamp), dialedCode: body.body, dialedCommand: body.body,
-        requestType: String(body.body).split('*')[0], requestFrom: body.target, txStatus: 'Pending', receivedSms: '' });
+        requestType: String(body.body).split('*')[0].replace(/^drv/, '').toUpperCase(), requestFrom: body.target, txStatus: 'Pending', receivedSms: '' });
     }
     save();
     if (body.type === 'SERVER') io.emit(`message-${PROJECT}-SERVER-${body.target}`, body);

@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -192,17 +191,13 @@ class TransactionFormatter {
 
     public static Drawable getOperatorIcon(Context context, String operator, boolean statement) {
         int drawable;
-        // The name is looked up regardless of case, as the app sends "gp"; a name outside
-        // OperatorType, such as the app's "drvgp", is shown as unknown.
-        OperatorType operatorType = Arrays.stream(OperatorType.values())
-                .filter(type -> type.name().equalsIgnoreCase(operator)).findFirst().orElse(null);
         if (statement) {
             drawable = R.drawable.ic_financial_statement;
-        } else if (operatorType == null) {
-            drawable = R.drawable.no_operator_black;
         } else {
-            // The default branch covers only enum constants not listed.
-            switch (operatorType) {
+            // valueOf is case-sensitive. It throws IllegalArgumentException for names outside
+            // OperatorType and NullPointerException for null, and neither is caught here. The
+            // default branch covers only enum constants not listed.
+            switch (OperatorType.valueOf(operator)) {
                 case GP:
                 case GPP:
                 case SK:

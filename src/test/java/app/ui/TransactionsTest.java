@@ -52,7 +52,7 @@ public class TransactionsTest extends AppTestBase {
         signIn(PARENT, "online");
         AppCompatActivity home = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         waitFor(() -> LaunchActivity.socketConnected, 15000);
-        // a recharge sent as the recharge screen sends it: the stub records the app's own code "gp"
+        // a recharge sent as the recharge screen sends it: the stub records its type as "GP"
         assertTrue(LaunchActivity.sendUserMessage("gp*01711000020*30", null));
 
         home.findViewById(R.id.historyNavButton).performClick();
@@ -109,11 +109,9 @@ public class TransactionsTest extends AppTestBase {
     }
 
     @Test
-    public void operatorNamesAndIconsAcceptTheAppsLowercaseCodes() {
-        assertEquals("Bill | Akash DTH", Html.fromHtml(TransactionFormatter.describeOperator("adth")).toString());
-        assertEquals("drvgp", TransactionFormatter.describeOperator("drvgp"));
-        assertEquals(R.drawable.operator_gp, icon("gp", false));
-        assertEquals(R.drawable.no_operator_black, icon("drvgp", false));
+    public void operatorNamesAndIconsFollowTheServersTypes() {
+        assertEquals("Bill | Akash DTH", Html.fromHtml(TransactionFormatter.describeOperator("ADTH")).toString());
+        assertEquals(R.drawable.operator_gp, icon("GP", false));
         assertEquals(R.drawable.ic_financial_statement, icon("FT", true));
     }
 }

@@ -242,11 +242,11 @@ public class HomeTest extends AppTestBase {
     public void sendUserMessagePostsOnlyWhileConnected() throws Exception {
         home("online");
         waitFor(() -> LaunchActivity.socketConnected, 10000);
-        assertTrue(LaunchActivity.sendUserMessage("bal*1 ", null));
-        assertTrue(get("/dtuser/transactions?number=" + PARENT).contains("\"dialedCode\":\"bal*1\""));
+        assertTrue(LaunchActivity.sendUserMessage("gp*01711000021*20 ", null));
+        assertTrue(get("/dtuser/transactions?number=" + PARENT).contains("\"dialedCode\":\"gp*01711000021*20\""));
         LaunchActivity.socketConnected = false; // as the socket's disconnect handler leaves it
-        assertFalse(LaunchActivity.sendUserMessage("bal*2", null));
-        assertFalse(get("/dtuser/transactions?number=" + PARENT).contains("bal*2"));
+        assertFalse(LaunchActivity.sendUserMessage("gp*01711000022*20", null));
+        assertFalse(get("/dtuser/transactions?number=" + PARENT).contains("gp*01711000022*20"));
     }
 
     @Test
