@@ -1,6 +1,6 @@
 package app.ui;
 
-import android.app.Activity;
+import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -132,7 +132,7 @@ public class TransactionsDialogFragment extends DialogFragment {
             @Override
             public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
-                    runOnUiThread(call, this::showConnectionError);
+                    runOnUiThread(this::showConnectionError);
                     return;
                 }
                 try {
@@ -146,16 +146,16 @@ public class TransactionsDialogFragment extends DialogFragment {
                     }
                     // Newest first.
                     loaded.sort((a, b) -> Long.compare(b.getTimestamp(), a.getTimestamp()));
-                    runOnUiThread(call, () -> onTransactionsLoaded(loaded));
+                    runOnUiThread(() -> onTransactionsLoaded(loaded));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    runOnUiThread(call, () -> showLoadError(e));
+                    runOnUiThread(() -> showLoadError(e));
                 }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
-                runOnUiThread(call, () -> showIoError(e));
+                runOnUiThread(() -> showIoError(e));
             }
         };
 
@@ -163,19 +163,10 @@ public class TransactionsDialogFragment extends DialogFragment {
         closeBtn.setOnClickListener(this::onCloseClick);
     }
 
-    /**
-     * Runs a reply's action on the UI thread, unless the call was cancelled, as onDestroy and a
-     * newer load do, or the dialog is detached: a reply that arrives after the dialog closed is
-     * dropped.
-     */
-    private void runOnUiThread(Call call, Runnable action) {
-        Activity activity = getActivity();
-        if (call.isCanceled() || activity == null)
-            return;
-        activity.runOnUiThread(() -> {
-            if (!call.isCanceled() && getActivity() != null)
-                action.run();
-        });
+    /** Runs a reply's action on the UI thread while the dialog is attached. */
+    private void runOnUiThread(Runnable action) {
+        if (getActivity() == null) return;
+        requireActivity().runOnUiThread(action);
     }
 
     private void onLoadEnded() {
@@ -196,9 +187,6 @@ public class TransactionsDialogFragment extends DialogFragment {
             query.addQueryParameter("statement", "true");
         progressBar.setVisibility(View.VISIBLE);
 
-        // Only the latest request may fill the list.
-        if (transactionsCall != null)
-            transactionsCall.cancel();
         transactionsCall = LaunchActivity.httpClient.newCall(new Request.Builder()
                 .url(query.build())
                 .get()
@@ -255,7 +243,7 @@ public class TransactionsDialogFragment extends DialogFragment {
             return transactions.size();
         }
 
-        @android.annotation.SuppressLint("NotifyDataSetChanged")
+        @SuppressLint("NotifyDataSetChanged")
         public void setTransactions(ArrayList<Transaction> transactions) {
             this.transactions = transactions;
             notifyDataSetChanged();

@@ -42,8 +42,7 @@ class ActivityStyler {
 
     public static void setThemeMode(Activity activity, ThemeMode mode) {
         prefs(activity).edit().putString("themeMode", mode.name()).apply();
-        if (AppCompatDelegate.getDefaultNightMode() != NIGHT_MODES[mode.ordinal()])
-            AppCompatDelegate.setDefaultNightMode(NIGHT_MODES[mode.ordinal()]);
+        AppCompatDelegate.setDefaultNightMode(NIGHT_MODES[mode.ordinal()]);
     }
 
     public static Language getLanguage(Context context) {
@@ -54,7 +53,7 @@ class ActivityStyler {
         prefs(activity).edit().putString("language", language.name()).apply();
         Locale locale = language == Language.EN ? new Locale("en")
                 : language == Language.BN ? new Locale("bn")
-                : Resources.getSystem().getConfiguration().getLocales().get(0);
+                : Resources.getSystem().getConfiguration().locale;
         Resources resources = activity.getResources();
         Configuration configuration = new Configuration(resources.getConfiguration());
         configuration.setLocale(locale);
