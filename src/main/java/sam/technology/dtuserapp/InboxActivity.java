@@ -51,7 +51,7 @@ public class InboxActivity extends AppCompatActivity {
 
     private EditText searchEditText;
     private ImageView searchIcon;
-    private static AlertDialog loadingDialog;
+    private AlertDialog loadingDialog;
     private RecyclerView messageList;
     private SwipeRefreshLayout refreshLayout;
     private LinearLayout noMessagesLayout, noPermissionLayout;
@@ -78,8 +78,7 @@ public class InboxActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // An empty query restores the full list in its stored order, without the reversal
-                // applied to search results.
+                // An empty query restores the full list; search results keep its order.
                 if (searchEditText.getText().toString().equals("")) {
                     messageList.setAdapter(new MessageAdapter(allMessages));
                 } else {
@@ -104,9 +103,6 @@ public class InboxActivity extends AppCompatActivity {
                         } catch (Exception ignored) {
                         }
                     }
-                    // Matches are reversed again here, so results come out in the opposite order
-                    // to the unfiltered list.
-                    Collections.reverse(filteredMessages);
                     messageList.setAdapter(new MessageAdapter(filteredMessages));
                     // The toast is shown only when nothing matched; the now-empty adapter is still
                     // installed first.
@@ -166,8 +162,7 @@ public class InboxActivity extends AppCompatActivity {
     private void initialize() {
         messageList.setLayoutManager(new LinearLayoutManager(InboxActivity.this));
         searchEditText.setVisibility(View.GONE);
-        // The loading dialog is a static field created in onCreate, so onCreate must build it
-        // before this runs.
+        // The loading dialog is created in onCreate, so onCreate must build it before this runs.
         loadingDialog.show();
         // The bill patterns are a comma-separated code; each item is matched as a case-insensitive
         // substring.
@@ -197,6 +192,8 @@ public class InboxActivity extends AppCompatActivity {
         refreshLayout.setVisibility(View.GONE);
         noMessagesLayout.setVisibility(View.VISIBLE);
         noPermissionLayout.setVisibility(View.GONE);
+        loadingDialog.dismiss();
+        refreshLayout.setRefreshing(false);
     }
 
     private void readSmsInbox() {
@@ -204,6 +201,7 @@ public class InboxActivity extends AppCompatActivity {
         String[] projection = new String[]{"_id", "address", "date", "body"};
         Cursor cursor = getContentResolver().query(uriSms, projection, null, null, null);
         Runnable runnable;
+        ArrayList<HashMap<String, Object>> messages = new ArrayList<>();
         if (cursor != null) {
             // Starting before the first row makes moveToNext visit every row, including the first.
             cursor.moveToPosition(-1);
@@ -212,22 +210,26 @@ public class InboxActivity extends AppCompatActivity {
                 String date = cursor.getString(2);
                 String messageBody = cursor.getString(3);
                 // Keep only messages from senders listed in the inbox filter
-                if (LaunchActivity.prefs.getString("inbox_filter", "").contains(address)) {
+                if (Arrays.asList(LaunchActivity.prefs.getString("inbox_filter", "").split(",")).contains(address)) {
                     HashMap<String, Object> singleMessage = new HashMap<>();
                     // The date column holds epoch milliseconds; a non-numeric value would throw
                     // and stop the background thread.
                     singleMessage.put("message_date", LaunchActivity.formatTime(Long.parseLong(date)));
                     singleMessage.put("message_body", messageBody);
                     singleMessage.put("message_address", address);
-                    allMessages.add(singleMessage);
+                    messages.add(singleMessage);
                 }
             }
             cursor.close();
-            runnable = this::showMessages;
+            runnable = () -> {
+                allMessages = messages;
+                showMessages();
+            };
         } else {
             runnable = this::showEmptyState;
         }
-        // The read runs on a worker thread, so view updates are posted back to the UI thread.
+        // The read runs on a worker thread into its own list, so the list and views are updated
+        // on the UI thread.
         runOnUiThread(runnable);
     }
 
@@ -396,18 +398,15 @@ public class InboxActivity extends AppCompatActivity {
             noPermissionLayout.setVisibility(View.GONE);
         } else {
             if (UiUtils.hasPermission(this, Manifest.permission.READ_SMS)) {
-                // The list is cleared before the worker refills it; the adapter may briefly show
-                // it empty.
-                allMessages.clear();
+                // The worker reads into a new list; showMessages or showEmptyState ends the load.
                 new Thread(this::readSmsInbox).start();
+                return;
             } else {
                 refreshLayout.setVisibility(View.GONE);
                 noMessagesLayout.setVisibility(View.GONE);
                 noPermissionLayout.setVisibility(View.VISIBLE);
             }
         }
-        // This runs right after the thread starts, so in SMS mode the dialog closes before reading
-        // finishes; showMessages dismisses it again.
         loadingDialog.dismiss();
         refreshLayout.setRefreshing(false);
     }
