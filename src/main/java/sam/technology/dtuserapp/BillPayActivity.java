@@ -61,6 +61,7 @@ public class BillPayActivity extends AppCompatActivity {
     private double progress = 0;
     TimerTask pressTimer;
     TimerTask releaseTimer;
+    private final Timer timer = new Timer();
 
     private SharedPreferences historyPrefs;
     private ArrayList<String> history = new ArrayList<>();
@@ -346,8 +347,8 @@ public class BillPayActivity extends AppCompatActivity {
                     });
                 }
             };
-            // Each press and release creates a new Timer thread for its task.
-            new Timer().schedule(releaseTimer, 20);
+            // Each press and release schedules its task on the screen's one Timer thread.
+            timer.schedule(releaseTimer, 20);
         } else if (e.getAction() == MotionEvent.ACTION_DOWN) {
             progress = 0;
             confirmButton.setProgress(0);
@@ -404,7 +405,7 @@ public class BillPayActivity extends AppCompatActivity {
                 }
             };
             // The first tick runs immediately, then every 20 ms, matching the timing in tick.
-            new Timer().scheduleAtFixedRate(pressTimer, 0, 20);
+            timer.scheduleAtFixedRate(pressTimer, 0, 20);
         }
         return true;
     }
@@ -413,8 +414,8 @@ public class BillPayActivity extends AppCompatActivity {
         startActivity(new Intent(this, InboxActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 
-    private void saveHistory() {
-        historyPrefs.edit().putString("history", new Gson().toJson(history)).commit();
+    private void saveHistory(ArrayList<String> saved) {
+        historyPrefs.edit().putString("history", new Gson().toJson(saved)).commit();
     }
 
     /**
@@ -507,6 +508,13 @@ public class BillPayActivity extends AppCompatActivity {
         super.onStop();
         // The history is written off the main thread because commit() writes synchronously. It is
         // saved on every stop, not only after a send.
-        new Thread(BillPayActivity.this::saveHistory).start();
+        ArrayList<String> saved = new ArrayList<>(history);
+        new Thread(() -> saveHistory(saved)).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 }

@@ -102,10 +102,12 @@ public class LoginActivity extends AppCompatActivity {
         }
         passwordInput.setOnEditorActionListener(this::onEditorAction);
 
+        Timer timer = new Timer();
         TimerTask showUIElements = new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(this::showUi);
+                timer.cancel();
             }
 
             private void showUi() {
@@ -115,7 +117,7 @@ public class LoginActivity extends AppCompatActivity {
 
             }
         };
-        new Timer().schedule(showUIElements, 700);
+        timer.schedule(showUIElements, 700);
         LaunchActivity.loadConfigAsync(this,false,0);
         LaunchActivity.loadRemoteData(null);
         if (prefs.getBoolean("showTimeOut", false)) {
@@ -185,6 +187,7 @@ public class LoginActivity extends AppCompatActivity {
                 final JSONObject loginResult = new JSONObject(Objects.requireNonNull(response.body()).string().replaceFirst("^null$", "{}"));
                 runOnUiThread(() -> handleLoginResponse(loginResult, sendUsingOnline, url));
             } else {
+                response.close();
                 throw new IOException("Connection Error!");
             }
         } catch (Exception e) {

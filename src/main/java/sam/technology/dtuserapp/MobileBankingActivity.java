@@ -60,6 +60,7 @@ public class MobileBankingActivity extends AppCompatActivity {
     private double holdProgress = 0;
     private String mobileNumber = "", amount = "", selectedService = "";
     TimerTask releaseTimer, holdTimer;
+    private final Timer timer = new Timer();
     private ArrayList<String> numberHistory = new ArrayList<>();
 
     @Override
@@ -303,7 +304,7 @@ public class MobileBankingActivity extends AppCompatActivity {
                 }
 
             };
-            new Timer().schedule(releaseTimer, 20);
+            timer.schedule(releaseTimer, 20);
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
             holdProgress = 0;
             confirmButton.setProgress(0);
@@ -349,13 +350,13 @@ public class MobileBankingActivity extends AppCompatActivity {
                 }
 
             };
-            new Timer().scheduleAtFixedRate(holdTimer, 0, 20);
+            timer.scheduleAtFixedRate(holdTimer, 0, 20);
         }
         return true;
     }
 
-    private void saveHistory() {
-        historyPrefs.edit().putString("history", new Gson().toJson(numberHistory)).commit();
+    private void saveHistory(ArrayList<String> history) {
+        historyPrefs.edit().putString("history", new Gson().toJson(history)).commit();
     }
 
     public boolean sendTransfer() {
@@ -420,6 +421,13 @@ public class MobileBankingActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        new Thread(this::saveHistory).start();
+        ArrayList<String> history = new ArrayList<>(numberHistory);
+        new Thread(() -> saveHistory(history)).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 }

@@ -57,6 +57,7 @@ import sam.technology.easy.R;
 
 public class MobileRechargeActivity extends AppCompatActivity {
     TimerTask holdTimer, releaseTimer;
+    private final Timer timer = new Timer();
     // Activity views
     public Spinner operatorSpinner;
     private AutoCompleteTextView mobileNumberInput;
@@ -316,7 +317,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
                     });
                 }
             };
-            new Timer().schedule(releaseTimer, 20);
+            timer.schedule(releaseTimer, 20);
         } else if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             //Progress animation
             progress = 0;
@@ -366,7 +367,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
             };
             // Ticks every 20 ms and adds 1.2 each time, so progress passes 96 on the 81st tick (81
             // × 1.2 = 97.2). The user must hold for about 1.6 seconds before anything is sent.
-            new Timer().scheduleAtFixedRate(holdTimer, 0, 20);
+            timer.scheduleAtFixedRate(holdTimer, 0, 20);
         }
         // Returns true to consume every touch event, so the button gets the full down/up sequence
         // and no normal click.
@@ -435,12 +436,11 @@ public class MobileRechargeActivity extends AppCompatActivity {
         // An entry like "50:30" or "50:30>40" matches, and group 1 ("50") is added to that
         // operator's power-load amounts.
         Pattern p = Pattern.compile("(\\d+):(\\d+(>)?(\\d+)?)+");
-        // Each parser appends to the list that was just rebuilt above, so the lists must be
-        // created before these threads start.
-        new Thread(() -> parseGpPower(gpPowerProblem, p)).start();
-        new Thread(() -> parseBlPower(blPowerProblem, p)).start();
-        new Thread(() -> parseRbPower(rbPowerProblem, p)).start();
-        new Thread(() -> parseAtPower(atPowerProblem, p)).start();
+        // Each parser appends to the list that was just rebuilt above.
+        parseGpPower(gpPowerProblem, p);
+        parseBlPower(blPowerProblem, p);
+        parseRbPower(rbPowerProblem, p);
+        parseAtPower(atPowerProblem, p);
         // History is parsed only when something is stored. Otherwise the empty list from the field
         // initializer is kept.
         if (!historyPrefs.getString("history", "").isEmpty()) {
@@ -448,7 +448,7 @@ public class MobileRechargeActivity extends AppCompatActivity {
                     new TypeToken<ArrayList<String>>() {
                     }.getType());
         }
-        // loadSavedData runs on a worker thread, so the adapter is attached on the UI thread.
+        // loadSavedData runs on the UI thread, where the lists are read and the history grows.
         runOnUiThread(this::refreshHistoryAdapter);
     }
 
@@ -461,10 +461,10 @@ public class MobileRechargeActivity extends AppCompatActivity {
     }
 
     // Save number history
-    private void saveHistory() {
+    private void saveHistory(ArrayList<String> history) {
         // commit writes synchronously, which is why saveHistory is called from a background thread
-        // in onStop.
-        historyPrefs.edit().putString("history", new Gson().toJson(historyList)).commit();
+        // in onStop, with a copy of the history.
+        historyPrefs.edit().putString("history", new Gson().toJson(history)).commit();
     }
 
     @Override
@@ -629,8 +629,8 @@ public class MobileRechargeActivity extends AppCompatActivity {
         }
         // Focus on mobile number input field
         mobileNumberInput.requestFocus();
-        // Saved data is read off the UI thread after the adapter and intent extras are applied.
-        new Thread(this::loadSavedData).start();
+        // Saved data is read after the adapter and intent extras are applied.
+        loadSavedData();
     }
 
     private void onRechargeSuccess() {
@@ -737,7 +737,14 @@ public class MobileRechargeActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        new Thread(this::saveHistory).start();
+        ArrayList<String> history = new ArrayList<>(historyList);
+        new Thread(() -> saveHistory(history)).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     public void addToHistory(String number) {
