@@ -1,5 +1,6 @@
 package sam.technology.dtuserapp;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -91,13 +92,13 @@ public class AddBalanceFragment extends DialogFragment {
         this.dismiss();
     }
 
-    private void sendRequest(String msg, ProgressDialogFragment progress) {
+    // runs on a worker thread: the screen may be gone when the request is done
+    private void sendRequest(String msg, ProgressDialogFragment progress, Activity activity) {
         if((LaunchActivity.prefs.getString("send_using","").equals("online") && LaunchActivity.sendUserMessage(msg,null))
-                || (LaunchActivity.prefs.getString("send_using","").equals("sms") && LaunchActivity.sendSms(requireActivity(), msg))){
-            UiUtils.showRequestDone(requireActivity(), true);
-            this.dismiss();
-        }else UiUtils.showRequestDone(requireActivity(), false);
-        if(this.getActivity() != null)requireActivity().runOnUiThread(progress::dismiss);
+                || (LaunchActivity.prefs.getString("send_using","").equals("sms") && LaunchActivity.sendSms(activity, msg))){
+            activity.runOnUiThread(() -> { if(isAdded()){ UiUtils.showRequestDone(activity, true); this.dismiss(); } });
+        }else activity.runOnUiThread(() -> { if(isAdded())UiUtils.showRequestDone(activity, false); });
+        activity.runOnUiThread(() -> { if(progress.isAdded())progress.dismiss(); });
     }
 
     private void onSendClick(RadioButton bKash, RadioButton nagad, RadioButton rocket, RadioButton upay, View v){
@@ -116,8 +117,9 @@ public class AddBalanceFragment extends DialogFragment {
         String amob = RequestCode.ADD_Balance_Code.getCode().concat("*").concat(msg);
         ProgressDialogFragment progress = new ProgressDialogFragment();
         progress.setCancelable(false);
+        Activity activity = requireActivity();
         progress.show(requireActivity().getSupportFragmentManager(),null);
-        new Thread(() -> this.sendRequest(amob, progress)).start();
+        new Thread(() -> this.sendRequest(amob, progress, activity)).start();
     }
 
     @Override
