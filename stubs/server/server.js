@@ -121,6 +121,7 @@ function portal(req, res, url, body) {
   }
   if (route0 === 'POST messageManager') {
     if (!body || !body._id || !body.target || !body.type) return send(res, 400, 'Incomplete message');
+    if (body.type === 'USER' && users[body.target] && users[body.target].status !== 'enabled') return send(res, 403, 'Account disabled');
     data.messages.push(body);
     if (body.type === 'USER') {
       const timestamp = Number(body.timestamp) || Date.now();

@@ -399,9 +399,8 @@ public class LaunchActivity extends AppCompatActivity {
                     if (!sharedPreferences.getString("user_level", "").equals("")) {
                         try {
                             sharedPreferences.edit().putString("user_notice", config.getString("notice" + sharedPreferences.getString("user_level", ""))).apply();
-                            if (sharedPreferences.getString("send_using", "").equals("demo")) return;
-                            // Update the view
-                            if (activity instanceof LaunchActivity) {
+                            // Update the view, outside demo mode
+                            if (!sharedPreferences.getString("send_using", "").equals("demo") && activity instanceof LaunchActivity) {
                                 activity.runOnUiThread(() -> updateNotice(activity, sharedPreferences));
                             }
                         } catch (Exception ignored) {
@@ -436,7 +435,11 @@ public class LaunchActivity extends AppCompatActivity {
                 // Load Config
                 if (jsonObject.length() == 0)
                     return;
-            } else throw new IOException("Connection Error!");
+            } else {
+                prefResponse.close();
+                prefResponse2.close();
+                throw new IOException("Connection Error!");
+            }
         } catch (Exception e) {
             e.printStackTrace();
             if (showNetError)
@@ -518,7 +521,10 @@ public class LaunchActivity extends AppCompatActivity {
                         balanceButton.clearAnimation();
                     }
                 });
-            } else throw new IOException("Connection Error!");
+            } else {
+                prefResponse.close();
+                throw new IOException("Connection Error!");
+            }
         } catch (Exception e) {
             e.printStackTrace();
             runOnUiThread(() -> showNetworkError(e));
@@ -738,11 +744,14 @@ public class LaunchActivity extends AppCompatActivity {
         // Add body and address
         messageMap.put("message_body", s);
         messageMap.put("message_address", s2);
-        // Save in the shared preferences
-        messages = !onlineMessagePrefs.getString("messages", "").isEmpty() ? new Gson().fromJson(onlineMessagePrefs.getString("messages", ""), new TypeToken<ArrayList<HashMap<String, Object>>>() {
-        }.getType()) : new ArrayList<>();
-        messages.add(messageMap);
-        onlineMessagePrefs.edit().putString("messages", new Gson().toJson(messages)).commit();
+        // Save in the shared preferences, one message at a time
+        synchronized (LaunchActivity.class) {
+            ArrayList<HashMap<String, Object>> saved = !onlineMessagePrefs.getString("messages", "").isEmpty() ? new Gson().fromJson(onlineMessagePrefs.getString("messages", ""), new TypeToken<ArrayList<HashMap<String, Object>>>() {
+            }.getType()) : new ArrayList<>();
+            saved.add(messageMap);
+            onlineMessagePrefs.edit().putString("messages", new Gson().toJson(saved)).commit();
+            messages = saved;
+        }
     }
 
     private static void dismissDialog(DialogInterface dialogInterface, int i) {
@@ -967,9 +976,10 @@ public class LaunchActivity extends AppCompatActivity {
             try {
                 // Execute the request
                 Call call = newClient.newCall(request.build());
-                call.execute();
+                Response response = call.execute();
+                response.close();
                 // Return true on success
-                return true;
+                return response.isSuccessful();
             } catch (IOException e) {
                 e.printStackTrace();
                 // Return false on failure
@@ -1061,7 +1071,7 @@ public class LaunchActivity extends AppCompatActivity {
             SmsMessage currentMessage;
             currentMessage = SmsMessage.createFromPdu(pduObjs[0]);
             senderNum = currentMessage.getOriginatingAddress();
-            if (!prefs.getString("inbox_filter", "").contains(senderNum)) return;
+            if (!Arrays.asList(prefs.getString("inbox_filter", "").split(",")).contains(senderNum)) return;
             String response = strMessage.toString();
             if (balanceButton.getText().toString().equals(getString(R.string.requesting))) {
                 Pattern pattern = Pattern.compile(SmsCodes.Balance_Message_Start.getCode() + "(.*?)" + SmsCodes.Balance_Message_End.getCode());
@@ -1201,6 +1211,7 @@ public class LaunchActivity extends AppCompatActivity {
             bannerView.setVisibility(View.VISIBLE);
             SliderView bannerViewLayout = new SliderView(this);
             bannerViewLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            bannerView.removeAllViews();
             bannerView.addView(bannerViewLayout);
             RequestOptions options = new RequestOptions().centerCrop();
             for (int i = 0; i < bannerLinks.size(); i++) {

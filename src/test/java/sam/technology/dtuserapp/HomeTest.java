@@ -136,7 +136,9 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void demoModeRefusesWhatNeedsAUser() throws Exception {
+        prefs().edit().putString("user_level", "2").commit(); // kept from an earlier login
         LaunchActivity home = home("demo");
+        assertFalse(home.getSharedPreferences("agent_menu_data", 0).getString("bkash_agent", "").isEmpty());
         for (int item = 3; item < 8; item++) {
             ((GridView) home.findViewById(R.id.buttonsGrid)).performItemClick(null, item, item);
             settle(50);
@@ -236,6 +238,7 @@ public class HomeTest extends AppTestBase {
         http("PATCH", "/config/config.json", "{\"notice2\":\"Changed notice\",\"app_notice\":\"New <i>app</i> notice\"}");
         waitFor(() -> text(home, R.id.levelNoticeMarquee).equals("Changed notice"), 10000);
         waitFor(() -> noticeDialogs("New app notice") == 1, 5000);
+        assertEquals(1, ((ViewGroup) home.findViewById(R.id.slidingBannerLinear)).getChildCount()); // one banner slider
     }
 
     @Test
@@ -244,6 +247,8 @@ public class HomeTest extends AppTestBase {
         waitFor(() -> LaunchActivity.socketConnected, 10000);
         assertTrue(LaunchActivity.sendUserMessage("gp*01711000021*20 ", null));
         assertTrue(get("/dtuser/transactions?number=" + PARENT).contains("\"dialedCode\":\"gp*01711000021*20\""));
+        LaunchActivity.userNumber = "01711000007"; // disabled: the portal refuses its request
+        assertFalse(LaunchActivity.sendUserMessage("gp*01711000023*20", null));
         LaunchActivity.socketConnected = false; // as the socket's disconnect handler leaves it
         assertFalse(LaunchActivity.sendUserMessage("gp*01711000022*20", null));
         assertFalse(get("/dtuser/transactions?number=" + PARENT).contains("gp*01711000022*20"));
