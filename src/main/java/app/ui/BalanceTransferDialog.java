@@ -114,7 +114,7 @@ public class BalanceTransferDialog extends DialogFragment {
         // The caller must supply "parent" in the arguments. When "number" is also given, the
         // recipient field is filled in and locked.
         parent=requireArguments().getString("parent").replace("+88","");
-        if (requireArguments().containsKey("number")) {
+        if (number != null && requireArguments().containsKey("number")) {
             number.setEnabled(false);
             number.setText(requireArguments().getString("number"));
         }
@@ -163,18 +163,25 @@ public class BalanceTransferDialog extends DialogFragment {
                             if (getActivity()==null) return;
                             // Broadcast to update user list
                             LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent("refresh-userList"));
-                            
+                            // The body is read here, off the UI thread
+                            String body;
+                            try {
+                                body = Objects.requireNonNull(response.body()).string();
+                            } catch (IOException e) {
+                                onFailure(call, e);
+                                return;
+                            }
                             requireActivity().runOnUiThread(() -> {
                                 try {
                                     // Only HTTP 200 closes the dialog. Any other status shows the
                                     // body text and lets the user retry.
                                     if (response.code()==200) {
                                         Context appContext = requireContext().getApplicationContext();
-                                        UiUtils.showToastOnMainThread(appContext, Objects.requireNonNull(response.body()).string());
+                                        UiUtils.showToastOnMainThread(appContext, body);
                                         dismiss();
                                     } else {
                                         Context appContext = requireContext().getApplicationContext();
-                                        UiUtils.showToastOnMainThread(appContext,"Transfer Failed!! "+Objects.requireNonNull(response.body()).string());
+                                        UiUtils.showToastOnMainThread(appContext,"Transfer Failed!! "+body);
                                         progressBar.setVisibility(View.GONE);
                                         actionBtn.setVisibility(View.VISIBLE);
                                         closeBtn.setVisibility(View.VISIBLE);

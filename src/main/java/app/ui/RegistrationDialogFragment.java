@@ -181,14 +181,14 @@ public class RegistrationDialogFragment extends DialogFragment {
                         closeButton.setVisibility(View.VISIBLE);
                     }
 
-                    private void onRegistrationResponse(Response response) {
+                    private void onRegistrationResponse(Response response, String body) {
                         try {
                             if (response.code() == 200) {
-                                UiUtils.showToastOnMainThread(requireContext().getApplicationContext(), Objects.requireNonNull(response.body()).string());
+                                UiUtils.showToastOnMainThread(requireContext().getApplicationContext(), body);
                                 dismiss();
                             } else {
                                 UiUtils.showToastOnMainThread(requireContext().getApplicationContext(),
-                                        "Registration Failed!! " + Objects.requireNonNull(response.body()).string());
+                                        "Registration Failed!! " + body);
                                 progressBar.setVisibility(View.GONE);
                                 addButton.setVisibility(View.VISIBLE);
                                 closeButton.setVisibility(View.VISIBLE);
@@ -209,8 +209,15 @@ public class RegistrationDialogFragment extends DialogFragment {
                         if (getContext() == null) {
                             return;
                         }
-                        // Switches to the UI thread before touching views.
-                        requireActivity().runOnUiThread(() -> onRegistrationResponse(httpResponse));
+                        // The body is read here, then the UI thread takes over the views.
+                        String body;
+                        try {
+                            body = Objects.requireNonNull(httpResponse.body()).string();
+                        } catch (IOException e) {
+                            onFailure(httpCall, e);
+                            return;
+                        }
+                        requireActivity().runOnUiThread(() -> onRegistrationResponse(httpResponse, body));
                     }
 
                     @Override
