@@ -103,7 +103,12 @@ public class OfferDialogFragment extends DialogFragment {
             private void showConnectionError() {
                 UiUtils.showToastOnMainThread(requireActivity(), "Internet Connection Error! Please try again. ");
             }
-            private void onOffersLoaded() {
+            private void onOffersLoaded(Call call, ArrayList<Offer> loaded) {
+                // Only the latest request fills the list; an earlier tab's or refresh's answer is
+                // dropped. The list is only changed here, on the UI thread.
+                if (call != offerCall) return;
+                offers.clear();
+                offers.addAll(loaded);
                 progressBar.setVisibility(View.GONE);
                 swipeRefresh.setRefreshing(false);
                 applyFilter();
@@ -117,6 +122,7 @@ public class OfferDialogFragment extends DialogFragment {
                 // A non-success HTTP status is reported as a connection error and the current list
                 // is left untouched.
                 if (!response.isSuccessful()) {
+                    response.close();
                     if(getActivity() != null)
                         requireActivity().runOnUiThread(this::showConnectionError);
                     return;
@@ -130,7 +136,7 @@ public class OfferDialogFragment extends DialogFragment {
                             responseString, new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
                     // The list is replaced rather than appended to, so a refresh or tab switch
                     // never shows offers twice.
-                    offers.clear();
+                    ArrayList<Offer> loaded = new ArrayList<>();
 
                     for(HashMap<String, Object> map : maps) {
                         Offer offer = new Offer().fromMap(map);
@@ -138,14 +144,14 @@ public class OfferDialogFragment extends DialogFragment {
                         // see them.
                         if(offer.isDisabled())
                             continue;
-                        offers.add(offer);
+                        loaded.add(offer);
                     }
 
                     // The response may arrive after the dialog closed; touching views then would
                     // fail, so the result is dropped.
                     if(getActivity() == null)
                         return;
-                    requireActivity().runOnUiThread(this::onOffersLoaded);
+                    requireActivity().runOnUiThread(() -> onOffersLoaded(call, loaded));
                 } catch (Exception e) {
                     if(getActivity() != null)
                         requireActivity().runOnUiThread(() -> showLoadError(e));
@@ -502,7 +508,7 @@ public class OfferDialogFragment extends DialogFragment {
         android.util.Log.d("Query: ", query.build().toString());
 
         // Each load replaces offerCall, so only the latest request is cancelled in onDestroy; an earlier
-        // one may still finish and overwrite the list.
+        // one may still finish, but its offers are dropped.
         offerCall = LaunchActivity.httpClient.newCall(new Request.Builder()
                 .url(query.build().toString())
                 .build());

@@ -134,6 +134,7 @@ public class UserListDialogFragment extends DialogFragment {
                 // A response that is not successful shows a connection error and leaves the
                 // current list as it was.
                 if(!response.isSuccessful()){
+                    response.close();
                     if (getActivity() != null) {
                         requireActivity().runOnUiThread(this::reportConnectionError);
                     }
@@ -145,16 +146,16 @@ public class UserListDialogFragment extends DialogFragment {
                     JSONObject jsonObject = new JSONObject(data);
                     JSONArray array = jsonObject.names();
                     Objects.requireNonNull(array);
-                    // The list is cleared only after the body has parsed, so a read failure before
-                    // this point keeps the old entries.
-                    users.clear();
+                    // The users are read into a new list that replaces the shown one on the UI
+                    // thread, so a read failure keeps the old entries.
+                    ArrayList<HashMap<String, Object>> loaded = new ArrayList<>();
 
                     for(int index = 0; index < array.length(); index++){
                         HashMap<String, Object> user = new Gson().fromJson(jsonObject.getString(array.getString(index)), HashMap.class);
                         // Keeps only users whose reseller equals the parent argument; entries
                         // without a "reseller" key are dropped.
                         if(user.containsKey("reseller") && parent.equals(user.get("reseller"))){
-                            users.add(user);
+                            loaded.add(user);
                         }
                     }
                     // Checks that the fragment is still attached before touching its activity; a
@@ -162,7 +163,7 @@ public class UserListDialogFragment extends DialogFragment {
                     if (getActivity() == null) {
                         return;
                     }
-                     requireActivity().runOnUiThread(this::refreshList);
+                     requireActivity().runOnUiThread(() -> refreshList(loaded));
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (getActivity() == null) {
@@ -180,7 +181,9 @@ public class UserListDialogFragment extends DialogFragment {
                 requireActivity().runOnUiThread(() -> reportIoError(error));
             }
 
-            private void refreshList() {
+            private void refreshList(ArrayList<HashMap<String, Object>> loaded) {
+                users.clear();
+                users.addAll(loaded);
                 // Setting the same text again fires the filter listener, which rebuilds the
                 // adapter with the new data under the current filter.
                 filterEditText.setText(filterEditText.getText().toString());
@@ -188,14 +191,17 @@ public class UserListDialogFragment extends DialogFragment {
             }
 
             private void reportIoError(IOException e) {
+                progressBar.setVisibility(View.GONE);
                 UiUtils.showToastOnMainThread(requireActivity(), "Internet Connection Error! Please try again. " + e.getMessage());
             }
 
             private void reportLoadFailure(Exception exception) {
+                progressBar.setVisibility(View.GONE);
                 UiUtils.showToastOnMainThread(requireActivity(), "Failed to load data " + exception);
             }
 
             private void reportConnectionError() {
+                progressBar.setVisibility(View.GONE);
                 UiUtils.showToastOnMainThread(requireActivity(), "Internet Connection Error! Please try again. ");
             }
         };
@@ -388,7 +394,6 @@ public class UserListDialogFragment extends DialogFragment {
     @SuppressLint({"SetTextI18n", "ResourceType"})
     public synchronized void calculateTotalBalance(ArrayList<HashMap<String, Object>> dataList) {
         ArrayList<HashMap<String, Object>> items = new ArrayList<>(dataList);
-        if (items.size() == 0) return;
         try {
             requireActivity().runOnUiThread(this::showCalculating);
         } catch (Exception ignore) {
