@@ -40,6 +40,11 @@ public class ContactPickerDialog extends DialogFragment {
         this.numberInput = numberInput;
     }
 
+    // the system recreates the picker (after a rotation) without its input: it closes at once
+    public ContactPickerDialog() {
+        this(null);
+    }
+
     /**
      * dialog and which are unused; they only match the click listener shape.
      */
@@ -62,6 +67,10 @@ public class ContactPickerDialog extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setCancelable(false);
+        if (numberInput == null) {
+            dismiss();
+            return;
+        }
         // Without permission, the dialog shows an explanation and closes itself at once, so the
         // list appears only after the user reopens it.
         if (!UiUtils.hasPermission(requireContext(), Manifest.permission.READ_CONTACTS)) {
@@ -99,8 +108,8 @@ public class ContactPickerDialog extends DialogFragment {
                     final ArrayList<HashMap<String, Object>> foundContacts = new ArrayList<>();
                     for (HashMap<String, Object> contact : contacts) {
                         // Stored numbers hold digits only, so a query with spaces or "+" never
-                        // matches a number. Both keys must be non-null.
-                        if (Objects.requireNonNull(contact.get("name")).toString().toLowerCase().contains(text.toString().toLowerCase()) || Objects.requireNonNull(contact.get("number")).toString().toLowerCase().contains(text.toString().toLowerCase()))
+                        // matches a number. A contact without a name matches by number.
+                        if (Objects.toString(contact.get("name"), "").toLowerCase().contains(text.toString().toLowerCase()) || Objects.requireNonNull(contact.get("number")).toString().toLowerCase().contains(text.toString().toLowerCase()))
                             foundContacts.add(contact);
                     }
                     recyclerView.setAdapter(new ContactsAdapter(foundContacts));
@@ -171,15 +180,13 @@ public class ContactPickerDialog extends DialogFragment {
             final var cardView = (CardView) itemView.findViewById(R.id.cardView);
             final var name = (TextView) itemView.findViewById(R.id.contactName);
             final var number = (TextView) itemView.findViewById(R.id.contactNumber);
-            // A missing value skips setText, leaving whatever text the view already holds.
+            // A missing value shows as empty, so a recycled row keeps no text of another contact.
             try {
-                Objects.requireNonNull(contacts.get(position).get("name"));
-                name.setText(contacts.get(position).get("name").toString());
+                name.setText(Objects.toString(contacts.get(position).get("name"), ""));
             } catch (Exception ignored) {
             }
             try {
-                Objects.requireNonNull(contacts.get(position).get("number"));
-                number.setText(contacts.get(position).get("number").toString());
+                number.setText(Objects.toString(contacts.get(position).get("number"), ""));
             } catch (Exception ignored) {
             }
             // The chosen number is read from the displayed TextView, not from the list entry.

@@ -193,10 +193,9 @@ class TransactionFormatter {
         int drawable;
         if (statement) {
             drawable = R.drawable.ic_financial_statement;
-        } else {
-            // valueOf is case-sensitive. It throws IllegalArgumentException for names outside
-            // OperatorType and NullPointerException for null, and neither is caught here. The
-            // default branch covers only enum constants not listed.
+        } else try {
+            // valueOf is case-sensitive. Names outside OperatorType get the default icon, as do
+            // the enum constants not listed; null throws NullPointerException.
             switch (OperatorType.valueOf(operator)) {
                 case GP:
                 case GPP:
@@ -248,6 +247,8 @@ class TransactionFormatter {
                     drawable = R.drawable.no_operator_black;
                     break;
             }
+        } catch (IllegalArgumentException e) {
+            drawable = R.drawable.no_operator_black;
         }
         return ContextCompat.getDrawable(context, drawable);
     }
@@ -303,9 +304,10 @@ class TransactionFormatter {
 
     public static String describeOperator(String operator) {
         try {
-            // The name is uppercased before lookup. Unknown names are caught and returned as
-            // given, but a null operator throws before the try can help.
-            switch (OperatorType.valueOf(operator.toUpperCase())) {
+            // The name is uppercased before lookup, except the lower-case rocket constant s.
+            // Unknown names are caught and returned as given, but a null operator throws before
+            // the try can help.
+            switch (OperatorType.valueOf(operator.equals(OperatorType.s.name()) ? operator : operator.toUpperCase())) {
                 case GP:
                     return "<font color ='#00ccff'>" + OperatorType.GP.getLabel() + "</font>";
                 case GPP:

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -94,9 +95,10 @@ public class WebViewDialogFragment extends DialogFragment {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // This overload can also fire for failed subresources, so a single failed image or
-                // script closes the dialog too.
+                // This overload also fires for failed subresources; only the page itself failing
+                // closes the dialog.
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 UiUtils.showToastOnMainThread(requireContext(), "Unknown Error!");
                 dismiss();
             }
@@ -104,11 +106,14 @@ public class WebViewDialogFragment extends DialogFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // Every navigation requested by the page is handed to an external app, and
-                // returning true keeps the WebView on the current page. startActivity throws
-                // ActivityNotFoundException when nothing handles the URL.
+                // returning true keeps the WebView on the current page.
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         request.getUrl());
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    UiUtils.showToastOnMainThread(requireContext(), "No app found to open this link.");
+                }
                 return true;
             }
         });
