@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+
+import app.ui.BalanceTransferDialog;
 
 import com.google.gson.Gson;
 
@@ -154,6 +157,15 @@ public class ResellerTest extends AppTestBase {
         LaunchActivity.userInfo.put("status", "disabled");
         assertNull(dialogFromMenu(R.string.transfer));
         toast(home.getString(R.string.account_disabled_error));
+        // as the user list's manage button opens it, with the number
+        BalanceTransferDialog withNumber = new BalanceTransferDialog();
+        Bundle args = new Bundle();
+        args.putString("parent", PARENT);
+        args.putString("number", "01711000008");
+        withNumber.setArguments(args);
+        withNumber.show(home.getSupportFragmentManager(), "");
+        settle(100);
+        assertFalse(withNumber.isAdded());
     }
 
     @Test
@@ -176,6 +188,8 @@ public class ResellerTest extends AppTestBase {
             assertEquals(1, list.getAdapter().getCount());
             assertEquals(filter[1], ((Map<?, ?>) list.getAdapter().getItem(0)).get("number"));
         }
+        type(dialog, R.id.filterEditText, "nobody");
+        waitFor(() -> ((TextView) view(dialog, R.id.textview11)).getText().toString().startsWith("0 Users Total Balance"), 5000);
     }
 
     @Test

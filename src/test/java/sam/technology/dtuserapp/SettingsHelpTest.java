@@ -26,6 +26,7 @@ import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import sam.technology.easy.R;
@@ -201,7 +202,8 @@ public class SettingsHelpTest extends AppTestBase {
     @Test
     public void contactPickerAsksForPermissionThenCleansSearchesAndFillsTheNumber() throws Exception {
         phoneBook(new Object[]{"Alice", "+88 (017) 11-111111"}, new Object[]{"Bob", "8801822222222"}, new Object[]{"Carol", "01933-333333"});
-        MobileRechargeActivity recharge = build(MobileRechargeActivity.class);
+        ActivityController<MobileRechargeActivity> controller = Robolectric.buildActivity(MobileRechargeActivity.class).setup();
+        MobileRechargeActivity recharge = controller.get();
         recharge.findViewById(R.id.selectNumberFromContactsIcon).performClick();
         settle(200);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -221,6 +223,12 @@ public class SettingsHelpTest extends AppTestBase {
         settle(100);
         assertEquals("01711111111|", text(recharge, R.id.mobile_number));
         assertNull(picker.getDialog());
+        // turned while picking: the recreated screen opens without the picker
+        recharge.findViewById(R.id.selectNumberFromContactsIcon).performClick();
+        settle(300);
+        controller.recreate();
+        settle(300);
+        assertTrue(controller.get().getSupportFragmentManager().getFragments().stream().noneMatch(ContactPickerDialog.class::isInstance));
     }
 
     @Test
@@ -249,12 +257,25 @@ public class SettingsHelpTest extends AppTestBase {
         assertEquals("Offers|", text(page, R.id.titleFull));
         WebView web = page.findViewById(R.id.contentWebView);
         assertEquals("https://provider.example/raw/dt_dynamic_button/index.html", shadowOf(web).getLastLoadedUrl());
-        WebResourceRequest link = new WebResourceRequest() {  // a link the page opens
-            public Uri getUrl() { return Uri.parse("https://provider.example/promo"); } public boolean isForMainFrame() { return true; }
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://provider.example/promo", true))); // a link the page opens
+        started(Intent.ACTION_VIEW, "https://provider.example/promo");
+        // a failed image leaves the page open
+        client.onReceivedError(web, request("https://provider.example/img/missing.png", false), null);
+        settle(50);
+        assertTrue(page.isAttachedToWindow());
+        // a link that no app on the phone opens
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, request("whatsapp://send?phone=8801711000000", true)));
+        settle(50);
+        assertEquals("No app found to open this link.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); } public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; } public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; } public Map<String, String> getRequestHeaders() { return Map.of(); } };
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
-        started(Intent.ACTION_VIEW, "https://provider.example/promo");
     }
 
     @Test
