@@ -64,15 +64,15 @@ public class HelpActivity extends AppCompatActivity {
             bannerLayout.addView(slider);
             RequestOptions options = new RequestOptions().centerCrop();
             for (String imgUrl : imgs) {
-                Slide request = new ImageSlide(getApplicationContext());
-                request.image(imgUrl)
+                Slide slide = new ImageSlide(getApplicationContext());
+                slide.image(imgUrl)
                         .setOptions(options)
                         .setEnabled(true)
                         .setOnSlideClickListener(this::showImageDialog);
                 // The URL is kept in the slide's bundle for the full-size dialog
-                request.setBundle(new Bundle());
-                request.getBundle().putString("url", imgUrl);
-                slider.addSlide(request);
+                slide.setBundle(new Bundle());
+                slide.getBundle().putString("url", imgUrl);
+                slider.addSlide(slide);
             }
         } catch (Exception ignored) {
         }
@@ -111,7 +111,7 @@ public class HelpActivity extends AppCompatActivity {
         }
     }
 
-    private static void dismissDialog(DialogInterface dialog, int xx) {
+    private static void dismissDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
@@ -123,13 +123,13 @@ public class HelpActivity extends AppCompatActivity {
         ((ViewGroup) alertDialog.findViewById(android.R.id.message).getParent()).addView(im);
     }
 
-    private void showImageDialog(Slide request) {
+    private void showImageDialog(Slide slide) {
         AlertDialog.Builder builder = new AlertDialog.Builder(HelpActivity.this);
         // An empty message is set so the dialog creates its message view, whose parent receives
         // the image.
         builder.setMessage("");
         ImageView im = new ImageView(HelpActivity.this);
-        Glide.with(HelpActivity.this).load(Uri.parse("" + request.getBundle().getString("url"))).into(im);
+        Glide.with(HelpActivity.this).load(Uri.parse("" + slide.getBundle().getString("url"))).into(im);
         builder.setPositiveButton("Dismiss", (dialog, which) -> dismissDialog(dialog, which));
         AlertDialog dialog = builder.create();
         dialog.setOnShowListener(d -> attachImageToDialog(dialog, im, d));

@@ -157,18 +157,18 @@ public class LaunchActivity extends AppCompatActivity {
         }
     }
 
-    public static String formatTime(long l) {
+    public static String formatTime(long timestamp) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM d, h:mm a");
-        Calendar gregorianCalendar = Calendar.getInstance();
-        gregorianCalendar.setTimeInMillis(l);
-        return simpleDateFormat.format(gregorianCalendar.getTime());
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timestamp);
+        return simpleDateFormat.format(calendar.getTime());
     }
 
-    private static void showNotification(Activity activity, String str, SharedPreferences sharedPreferences) {
-        if (sharedPreferences.getString("notification", "").equals(str))
+    private static void showNotification(Activity activity, String notificationText, SharedPreferences sharedPreferences) {
+        if (sharedPreferences.getString("notification", "").equals(notificationText))
             return;
         // New Notification
-        sharedPreferences.edit().putString("notification", str).apply();
+        sharedPreferences.edit().putString("notification", notificationText).apply();
         // Notification manager
         final Context context = activity.getApplicationContext();
         new NotificationCompat.Builder(context, "notification_id") {
@@ -183,8 +183,8 @@ public class LaunchActivity extends AppCompatActivity {
                     NotificationChannel notificationChannel = new NotificationChannel("notification_id", "not_so_fcm_notification", NotificationManager.IMPORTANCE_HIGH);
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
-                setContentText(str);
-                setStyle(new NotificationCompat.BigTextStyle().bigText(str));
+                setContentText(notificationText);
+                setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText));
                 setSmallIcon(R.drawable.ic_chat_black);
                 setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 notificationManager.notify(420, build());
@@ -196,9 +196,9 @@ public class LaunchActivity extends AppCompatActivity {
     private void bindViews() {
         // Views Binding
         bannerView = findViewById(R.id.slidingBannerLinear);
-        ((LinearLayout) findViewById(R.id.bottomNavView).findViewById(R.id.inboxNavButton)).setOnClickListener(this::openInbox);
-        ((LinearLayout) findViewById(R.id.bottomNavView).findViewById(R.id.settingsNavButton)).setOnClickListener(this::openSettings);
-        ((LinearLayout) findViewById(R.id.bottomNavView).findViewById(R.id.historyNavButton)).setOnClickListener(this::openHistory);
+        findViewById(R.id.bottomNavView).findViewById(R.id.inboxNavButton).setOnClickListener(this::openInbox);
+        findViewById(R.id.bottomNavView).findViewById(R.id.settingsNavButton).setOnClickListener(this::openSettings);
+        findViewById(R.id.bottomNavView).findViewById(R.id.historyNavButton).setOnClickListener(this::openHistory);
         profileImage = findViewById(R.id.profilePicture);
         userLevelText = findViewById(R.id.userLevel);
         userNameText = findViewById(R.id.userName);
@@ -219,7 +219,7 @@ public class LaunchActivity extends AppCompatActivity {
         ((TextView) aboutButton.findViewById(R.id.name)).setText(R.string.about_us);
         ((ImageView) aboutButton.findViewById(R.id.icon)).setImageResource(R.drawable.ic_contact_us);
         aboutButton.setOnClickListener(this::openAbout);
-        ((TextView) findViewById(R.id.addBalanceButton)).setOnClickListener(this::openAddBalance);
+        findViewById(R.id.addBalanceButton).setOnClickListener(this::openAddBalance);
         // Profile Picture Dialog
         ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(), this::onPictureResult);
@@ -578,21 +578,21 @@ public class LaunchActivity extends AppCompatActivity {
         noticeMarquee.setSingleLine(noticeMarquee.getLineCount() != 1);
     }
 
-    private void onMenuItemClick(AdapterView parent, View view, int i, long l) {
+    private void onMenuItemClick(AdapterView parent, View view, int position, long id) {
         String SHOW_STATEMENT = "statement";
         MenuAdapter adapter = (MenuAdapter) (buttonsGrid.getAdapter());
-        HashMap<String, Object> data = adapter.getItem(i);
+        HashMap<String, Object> data = adapter.getItem(position);
         try {
             Class<?> clazz = Class.forName(Objects.requireNonNull(data.get("class")).toString());
-            if (adapter.requiresUser(i)) {
+            if (adapter.requiresUser(position)) {
                 if (!loggedIn || userNumber.isEmpty() || userInfo.isEmpty()) {
                     UiUtils.showToastOnMainThread(this, "User Login Required to access!");
                     return;
                 }
             }
-            if (!adapter.isDialogItem(i)) {
-                Intent startActivity = new Intent(this, clazz).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(startActivity);
+            if (!adapter.isDialogItem(position)) {
+                Intent intent = new Intent(this, clazz).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(intent);
             } else {
                 DialogFragment dialogFragment;
                 Bundle bundle = new Bundle();
@@ -632,9 +632,9 @@ public class LaunchActivity extends AppCompatActivity {
         // Open Transactions
         if (prefs.getString("send_using", "").equals("demo")) return;
         TransactionsDialogFragment transactionsFragment = new TransactionsDialogFragment();
-        Bundle bundle1 = new Bundle();
-        bundle1.putString("number", userNumber);
-        transactionsFragment.setArguments(bundle1);
+        Bundle bundle = new Bundle();
+        bundle.putString("number", userNumber);
+        transactionsFragment.setArguments(bundle);
         transactionsFragment.show(getSupportFragmentManager(), "");
     }
 
@@ -662,13 +662,13 @@ public class LaunchActivity extends AppCompatActivity {
     }
 
     private void onPictureResult(ActivityResult activityResult) {
-        String result;
+        String picturePath;
         if (activityResult.getResultCode() == Activity.RESULT_OK) {
             if (activityResult.getData() == null) return;
             Intent data = activityResult.getData();
             try {
-                result = FileHelper.getPath(getApplicationContext(), data.getData());
-                prefs.edit().putString("profilePicture", result).apply();
+                picturePath = FileHelper.getPath(getApplicationContext(), data.getData());
+                prefs.edit().putString("profilePicture", picturePath).apply();
                 loadProfilePicture(this, profileImage);
             } catch (Exception e) {
                 UiUtils.showToastOnMainThread(getApplicationContext(), "Something Went Wrong! Please Try Again");
@@ -736,14 +736,14 @@ public class LaunchActivity extends AppCompatActivity {
                 R.drawable.ic_chat_black);
     }
 
-    private void saveMessage(long l, String s, String s2) {
+    private void saveMessage(long timestamp, String body, String address) {
         // Save SMS to Shared Preferences
         HashMap<String, Object> messageMap = new HashMap<>();
         // Add date
-        messageMap.put("message_date", formatTime(l));
+        messageMap.put("message_date", formatTime(timestamp));
         // Add body and address
-        messageMap.put("message_body", s);
-        messageMap.put("message_address", s2);
+        messageMap.put("message_body", body);
+        messageMap.put("message_address", address);
         // Save in the shared preferences, one message at a time
         synchronized (LaunchActivity.class) {
             ArrayList<HashMap<String, Object>> saved = !onlineMessagePrefs.getString("messages", "").isEmpty() ? new Gson().fromJson(onlineMessagePrefs.getString("messages", ""), new TypeToken<ArrayList<HashMap<String, Object>>>() {
@@ -758,8 +758,8 @@ public class LaunchActivity extends AppCompatActivity {
         dialogInterface.dismiss();
     }
 
-    private void openDialogLink(Slide request, DialogInterface dialogInterface, int whichButton) {
-        Intent browserIntent = new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(request.getBundle().getString("link")));
+    private void openDialogLink(Slide slide, DialogInterface dialogInterface, int whichButton) {
+        Intent browserIntent = new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(slide.getBundle().getString("link")));
         startActivity(browserIntent);
     }
 
@@ -769,23 +769,23 @@ public class LaunchActivity extends AppCompatActivity {
         dialogView.addView(imageView);
     }
 
-    private void showBannerDialog(Slide request) {
+    private void showBannerDialog(Slide slide) {
         ImageView imageView = new ImageView(this);
         // Banner link
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("");
-        Glide.with(this).load(Uri.parse(request.getBundle().getString("url") + "")).into(imageView);
+        Glide.with(this).load(Uri.parse(slide.getBundle().getString("url") + "")).into(imageView);
         // Buttons
         builder.setPositiveButton("Dismiss", LaunchActivity::dismissDialog);
-        if (request.getBundle().containsKey("link")) builder.setNeutralButton("Open Link", (i, a) -> openDialogLink(request, i, a));
+        if (slide.getBundle().containsKey("link")) builder.setNeutralButton("Open Link", (dialogInterface, which) -> openDialogLink(slide, dialogInterface, which));
         AlertDialog dialog = builder.create();
         dialog.setOnShowListener(dialogInterface -> addBannerDialogImage(dialog, imageView, dialogInterface));
         dialog.show();
     }
 
     private void openDynamicButtonLink(View view) {
-        DialogFragment paymentDialog = new WebViewDialogFragment();
-        paymentDialog.show(getSupportFragmentManager(), "");
+        DialogFragment dialogFragment = new WebViewDialogFragment();
+        dialogFragment.show(getSupportFragmentManager(), "");
     }
 
     private void updateDynamicButton() {
@@ -1134,17 +1134,17 @@ public class LaunchActivity extends AppCompatActivity {
     public void showNoticeDialog() {
         if (prefs.getString("app_notice", "").isEmpty()) return;
         try {
-            AlertDialog myQuittingDialogBox = new AlertDialog.Builder(this).create();
+            AlertDialog noticeDialog = new AlertDialog.Builder(this).create();
             // setting custom layout to dialog
-            myQuittingDialogBox.setCancelable(false);
-            UiUtils.makeDialogTransparent(myQuittingDialogBox);
+            noticeDialog.setCancelable(false);
+            UiUtils.makeDialogTransparent(noticeDialog);
             View dialogView = getLayoutInflater().inflate(R.layout.notice, null);
-            dialogView.findViewById(R.id.dismissButton).setOnClickListener(view -> dismissNotice(myQuittingDialogBox, view));
+            dialogView.findViewById(R.id.dismissButton).setOnClickListener(view -> dismissNotice(noticeDialog, view));
             TextView content = dialogView.findViewById(R.id.content);
             content.setText(Html.fromHtml(prefs.getString("app_notice", "")));
             content.setMovementMethod(LinkMovementMethod.getInstance());
-            myQuittingDialogBox.setView(dialogView);
-            myQuittingDialogBox.show();
+            noticeDialog.setView(dialogView);
+            noticeDialog.show();
         } catch (Exception e) {
             UiUtils.showToastOnMainThread(getApplicationContext(), e.toString());
         }
@@ -1206,25 +1206,25 @@ public class LaunchActivity extends AppCompatActivity {
     public void updateBanners() {
         if (prefs.getString("bannerData", "").isEmpty()) return;
         try {
-            ArrayList<String> bannerLinks = new ArrayList<>(Arrays.asList(prefs.getString("bannerData", "").split(",")));
-            ArrayList<String> bannerURLs = new ArrayList<>(Arrays.asList(prefs.getString("bannerLinks", "").split(",")));
+            ArrayList<String> bannerImageUrls = new ArrayList<>(Arrays.asList(prefs.getString("bannerData", "").split(",")));
+            ArrayList<String> bannerLinks = new ArrayList<>(Arrays.asList(prefs.getString("bannerLinks", "").split(",")));
             bannerView.setVisibility(View.VISIBLE);
             SliderView bannerViewLayout = new SliderView(this);
             bannerViewLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             bannerView.removeAllViews();
             bannerView.addView(bannerViewLayout);
             RequestOptions options = new RequestOptions().centerCrop();
-            for (int i = 0; i < bannerLinks.size(); i++) {
-                Slide request = new ImageSlide(getApplicationContext());
-                request.image(bannerLinks.get(i))
+            for (int i = 0; i < bannerImageUrls.size(); i++) {
+                Slide slide = new ImageSlide(getApplicationContext());
+                slide.image(bannerImageUrls.get(i))
                         .setOptions(options)
                         .setEnabled(true)
                         .setOnSlideClickListener(this::showBannerDialog);
-                request.setBundle(new Bundle());
-                request.getBundle().putString("url", bannerLinks.get(i));
-                if (bannerURLs.size() > i && bannerURLs.get(i) != null && !bannerURLs.get(i).isEmpty() && !bannerURLs.get(i).equals("null"))
-                    request.getBundle().putString("link", bannerURLs.get(i));
-                bannerViewLayout.addSlide(request);
+                slide.setBundle(new Bundle());
+                slide.getBundle().putString("url", bannerImageUrls.get(i));
+                if (bannerLinks.size() > i && bannerLinks.get(i) != null && !bannerLinks.get(i).isEmpty() && !bannerLinks.get(i).equals("null"))
+                    slide.getBundle().putString("link", bannerLinks.get(i));
+                bannerViewLayout.addSlide(slide);
             }
         } catch (Exception e) {
             e.printStackTrace();
