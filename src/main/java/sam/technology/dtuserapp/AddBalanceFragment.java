@@ -114,12 +114,12 @@ public class AddBalanceFragment extends DialogFragment {
         }
         String payWay = bKash.isChecked()?"B":nagad.isChecked()?"N":rocket.isChecked()?"R":upay.isChecked()?"U":"B";
         String msg = payWay + "*" + agentNumberInput.getText().toString() + "*" + amountInput.getText().toString() + "*" + transactionIdInput.getText().toString();
-        String amob = RequestCode.ADD_Balance_Code.getCode().concat("*").concat(msg);
+        String requestMessage = RequestCode.ADD_Balance_Code.getCode().concat("*").concat(msg);
         ProgressDialogFragment progress = new ProgressDialogFragment();
         progress.setCancelable(false);
         Activity activity = requireActivity();
         progress.show(requireActivity().getSupportFragmentManager(),null);
-        new Thread(() -> this.sendRequest(amob, progress, activity)).start();
+        new Thread(() -> this.sendRequest(requestMessage, progress, activity)).start();
     }
 
     @Override

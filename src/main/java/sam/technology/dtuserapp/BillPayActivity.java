@@ -67,11 +67,10 @@ public class BillPayActivity extends AppCompatActivity {
     private ArrayList<String> history = new ArrayList<>();
 
     /**
-     * Despite its name, this method sends the request, not just checks it. It runs on a worker
-     * thread (from onDone), so form changes are posted to the UI thread. It returns true only when
+     * This method sends the request. It runs on a worker thread (from onDone), so form changes are posted to the UI thread. It returns true only when
      * the message went out through the configured channel.
      */
-    private boolean canSubmit() {
+    private boolean sendBill() {
         String msg = buildMessage();
         if (msg.isEmpty()) return false;
         // Position 3 is DESCO, which is gated by "ngService". All operators are also gated by
@@ -129,7 +128,7 @@ public class BillPayActivity extends AppCompatActivity {
         allowSmsButton = findViewById(R.id.allow_sms_permission);
         confirmButton = findViewById(R.id.confirm_button);
         ImageView inboxIcon = findViewById(R.id.toolbarInboxIcon);
-        historyPrefs = getSharedPreferences("billnumber_history", 0);
+        historyPrefs = getSharedPreferences("billnumber_history", MODE_PRIVATE);
 
         // The switch positions here must match the order of entries built in setupOperators (BPDB,
         // Palli Bidduth, Akash DTH, DESCO).
@@ -185,7 +184,7 @@ public class BillPayActivity extends AppCompatActivity {
         IronSourceBannerLayout banner = IronSource.createBanner(activity, ISBannerSize.BANNER);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         FrameLayout adContainer = findViewById(R.id.bannerContainer);
-        adContainer.addView(banner, 0, layoutParams);;
+        adContainer.addView(banner, 0, layoutParams);
 
         banner.setBannerListener(new BannerListener() {
             @Override
@@ -265,18 +264,18 @@ public class BillPayActivity extends AppCompatActivity {
     }
 
     /**
-     * List order defines the spinner positions that buildMessage, canSubmit and onItemSelected
+     * List order defines the spinner positions that buildMessage, sendBill and onItemSelected
      * rely on. Reordering these entries changes which code is sent for each position.
      */
     private void setupOperators() {
 
         ArrayList<HashMap<String, Object>> list = new ArrayList<>();
-        HashMap<String, Object> item_dpdb = new HashMap<>();
-        item_dpdb.put("name", "BPDB");
-        item_dpdb.put("icon", R.drawable.payment_bpdb);
-        item_dpdb.put("code", BillType.BPDB_Pos_Code.getCode());
-        item_dpdb.put("service", "bkService");
-        list.add(item_dpdb);
+        HashMap<String, Object> item_bpdb = new HashMap<>();
+        item_bpdb.put("name", "BPDB");
+        item_bpdb.put("icon", R.drawable.payment_bpdb);
+        item_bpdb.put("code", BillType.BPDB_Pos_Code.getCode());
+        item_bpdb.put("service", "bkService");
+        list.add(item_bpdb);
 
         HashMap<String, Object> item_palli = new HashMap<>();
         item_palli.put("name", "Palli Bidduth");
@@ -365,10 +364,10 @@ public class BillPayActivity extends AppCompatActivity {
                 }
 
                 private void onDone(ProgressDialogFragment pf) {
-                    // canSubmit blocks while sending, which is why onDone runs on its own thread.
+                    // sendBill blocks while sending, which is why onDone runs on its own thread.
                     // The outcome picks either the success (100) or the error (-1) state of the
                     // button.
-                    runOnUiThread(BillPayActivity.this.canSubmit() ? this::finishSuccess : this::finishFailure);
+                    runOnUiThread(BillPayActivity.this.sendBill() ? this::finishSuccess : this::finishFailure);
                     runOnUiThread(pf::dismiss);
                 }
 
@@ -419,7 +418,7 @@ public class BillPayActivity extends AppCompatActivity {
     }
 
     /**
-     * This returns "" when the bill number or amount is empty. canSubmit treats that as "nothing
+     * This returns "" when the bill number or amount is empty. sendBill treats that as "nothing
      * to send". The fields are joined with "*", for example code*12345*01700000000*500.
      */
     private String buildMessage() {

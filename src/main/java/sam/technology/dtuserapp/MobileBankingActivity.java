@@ -81,7 +81,7 @@ public class MobileBankingActivity extends AppCompatActivity {
     private void bindViews() {
 
         Toolbar toolbar = findViewById(R.id.toolBar);
-        toolbar.setNavigationOnClickListener(this::onNavigateUp);
+        toolbar.setNavigationOnClickListener(this::onNavigationClick);
         toolbar.setSubtitle("Using " + LaunchActivity.prefs.getString("send_using", "").toUpperCase());
 
         ImageView inboxBtn = findViewById(R.id.toolbarInboxIcon), pickContact = findViewById(R.id.selectNumberFromContactsIcon);
@@ -152,8 +152,8 @@ public class MobileBankingActivity extends AppCompatActivity {
 
     private void loadAds(Activity activity) {
         IronSourceBannerLayout banner = IronSource.createBanner(activity, ISBannerSize.BANNER);
-        FrameLayout.LayoutParams bannerLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        ((FrameLayout) findViewById(R.id.bannerContainer)).addView(banner, 0, bannerLayout);
+        FrameLayout.LayoutParams bannerLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        ((FrameLayout) findViewById(R.id.bannerContainer)).addView(banner, 0, bannerLayoutParams);
         banner.setBannerListener(new BannerListener() {
             @Override
             public void onBannerAdLoaded() {
@@ -240,7 +240,7 @@ public class MobileBankingActivity extends AppCompatActivity {
         serviceList.add(rkService);
         operatorSpinner.setAdapter(new OperatorListAdapter(this, serviceList));
         if (!historyPrefs.getString("history", "").equals("")) {
-            numberHistory = (ArrayList<String>) new Gson().fromJson(historyPrefs.getString("history", ""), new TypeToken<ArrayList<String>>() {
+            numberHistory = new Gson().fromJson(historyPrefs.getString("history", ""), new TypeToken<ArrayList<String>>() {
             }.getType());
         }
         numberField.setAdapter(new ArrayAdapter<>(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, numberHistory));
@@ -253,7 +253,7 @@ public class MobileBankingActivity extends AppCompatActivity {
         UiUtils.showRequestDone(this, true);
     }
 
-    private void onNavigateUp(View backBtn) {
+    private void onNavigationClick(View backBtn) {
         onBackPressed();
     }
 
@@ -274,8 +274,7 @@ public class MobileBankingActivity extends AppCompatActivity {
     }
 
     private void pickContact(View pickContactBtn) {
-        ContactPickerDialog picker = new ContactPickerDialog(numberField);
-        picker.show(getSupportFragmentManager(), "");
+        new ContactPickerDialog(numberField).show(getSupportFragmentManager(), "");
     }
 
     private void requestSmsPermissions(View permissionBtn) {
@@ -375,8 +374,8 @@ public class MobileBankingActivity extends AppCompatActivity {
                         return false;
                     break;
             }
-            final String sms = selectedService + "*" + mobileNumber + "*" + amount;
-            if ((LaunchActivity.prefs.getString("send_using", "").equals("online") && LaunchActivity.sendUserMessage(sms, null)) || (LaunchActivity.prefs.getString("send_using", "").equals("sms") && LaunchActivity.sendSms(MobileBankingActivity.this, sms))) {
+            final String message = selectedService + "*" + mobileNumber + "*" + amount;
+            if ((LaunchActivity.prefs.getString("send_using", "").equals("online") && LaunchActivity.sendUserMessage(message, null)) || (LaunchActivity.prefs.getString("send_using", "").equals("sms") && LaunchActivity.sendSms(MobileBankingActivity.this, message))) {
                 runOnUiThread(this::resetForm);
                 return true;
             } else

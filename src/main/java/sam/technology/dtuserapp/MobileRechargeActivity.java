@@ -180,17 +180,17 @@ public class MobileRechargeActivity extends AppCompatActivity {
         // Operator select listener
         operatorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Load operator code
                 operatorCode =
-                        ((OperatorListAdapter) operatorSpinner.getAdapter()).getCode(i);
+                        ((OperatorListAdapter) operatorSpinner.getAdapter()).getCode(position);
                 // Hide power load alert for all operators
                 powerLoadAlert.setVisibility(View.GONE);
                 // Stop if includes extra driven data
                 if (getIntent().hasExtra("drive")) return;
                 // Position 6 is Skitto in setupOperators. It is forced to prepaid and the choice
                 // is hidden.
-                if (i == 6) {// For skitto set prepaid selected/checked  && hide form & number type
+                if (position == 6) {// For skitto set prepaid selected/checked  && hide form & number type
                     numberTypeGroup.setVisibility(View.GONE);
                     prepaidRadio.setChecked(true);
                     postpaidRadio.setChecked(false);
@@ -291,12 +291,12 @@ public class MobileRechargeActivity extends AppCompatActivity {
         startActivity(new Intent(this, InboxActivity.class));
     }
 
-    private void onMobileNumberFocus(View view, boolean b) {
-        if (b) mobileNumberInput.setSelection(mobileNumberInput.getText().toString().length());
+    private void onMobileNumberFocus(View view, boolean hasFocus) {
+        if (hasFocus) mobileNumberInput.setSelection(mobileNumberInput.getText().toString().length());
     }
 
-    private void onAmountFocus(View view, boolean b) {
-        if (b) moneyAmount.setSelection(moneyAmount.getText().toString().length());
+    private void onAmountFocus(View view, boolean hasFocus) {
+        if (hasFocus) moneyAmount.setSelection(moneyAmount.getText().toString().length());
     }
 
     private boolean onConfirmTouch(View view, MotionEvent motionEvent) {
@@ -378,8 +378,8 @@ public class MobileRechargeActivity extends AppCompatActivity {
         new ContactPickerDialog(mobileNumberInput).show(getSupportFragmentManager(), "");
     }
 
-    private void onPrepaidChanged(CompoundButton compoundButton, boolean b) {
-        isPrepaid = b;
+    private void onPrepaidChanged(CompoundButton compoundButton, boolean isChecked) {
+        isPrepaid = isChecked;
     }
 
     private void onCheckOffers(View view) {
