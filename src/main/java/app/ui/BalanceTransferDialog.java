@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -50,7 +49,7 @@ public class BalanceTransferDialog extends DialogFragment {
      * reserve and charge. Any missing key, bad number or out-of-range level is caught and reported
      * as insufficient rather than thrown.
      */
-    private static boolean checkeck(double amount){
+    private static boolean hasSufficientBalance(double amount){
         boolean sufficientBalance=false;
         try {
             // Both preference lists are comma-separated and indexed by user level minus one, so
@@ -123,27 +122,24 @@ public class BalanceTransferDialog extends DialogFragment {
         dismiss();
     }
     private void transfer(View view) {
-        String getAmount = amount.getText().toString().replace("-","");
-        String getnumber = number.getText().toString().replace("+88","");
-        Context context;
+        String transferAmount = amount.getText().toString().replace("-","");
+        String recipientNumber = number.getText().toString().replace("+88","");
         // The raw amount text is checked here, so a leading minus fails the "<= 0" test before the
-        // stripped getAmount is used. Text that does not parse throws out of this handler instead
+        // stripped transferAmount is used. Text that does not parse throws out of this handler instead
         // of showing a toast.
         if(number.getText().toString().isEmpty()||amount.getText().toString().isEmpty()||Double.parseDouble(amount.getText().toString())<=0) {
-            context = requireContext().getApplicationContext();
-            UiUtils.showToastOnMainThread(context,"Input Where?");
+            UiUtils.showToastOnMainThread(requireContext().getApplicationContext(),"Input Where?");
         }else {
             // A transfer to the number given as "parent" is refused. Both sides have "+88" removed
             // first, so the local and prefixed forms compare equal.
-            if (getnumber.equals(parent)) {
-                context = requireContext().getApplicationContext();
-                UiUtils.showToastOnMainThread(context,"Transfer Failed!! No Transferable User Found For This Number.");
+            if (recipientNumber.equals(parent)) {
+                UiUtils.showToastOnMainThread(requireContext().getApplicationContext(),"Transfer Failed!! No Transferable User Found For This Number.");
             }else {
-                if (checkeck(Double.parseDouble(getAmount))) {
+                if (hasSufficientBalance(Double.parseDouble(transferAmount))) {
                     JSONObject jsonBody = new JSONObject();
                     try {
-                        jsonBody.put("number", getnumber);
-                        jsonBody.put("amount", getAmount);
+                        jsonBody.put("number", recipientNumber);
+                        jsonBody.put("amount", transferAmount);
                     } catch (JSONException e) {
                         UiUtils.showToastOnMainThread(requireContext(), e.getMessage());
                         return;
@@ -176,12 +172,10 @@ public class BalanceTransferDialog extends DialogFragment {
                                     // Only HTTP 200 closes the dialog. Any other status shows the
                                     // body text and lets the user retry.
                                     if (response.code()==200) {
-                                        Context appContext = requireContext().getApplicationContext();
-                                        UiUtils.showToastOnMainThread(appContext, body);
+                                        UiUtils.showToastOnMainThread(requireContext().getApplicationContext(), body);
                                         dismiss();
                                     } else {
-                                        Context appContext = requireContext().getApplicationContext();
-                                        UiUtils.showToastOnMainThread(appContext,"Transfer Failed!! "+body);
+                                        UiUtils.showToastOnMainThread(requireContext().getApplicationContext(),"Transfer Failed!! "+body);
                                         progressBar.setVisibility(View.GONE);
                                         actionBtn.setVisibility(View.VISIBLE);
                                         closeBtn.setVisibility(View.VISIBLE);
@@ -196,8 +190,7 @@ public class BalanceTransferDialog extends DialogFragment {
                         public void onFailure(okhttp3.Call call, IOException e) {
                             if (getActivity()==null) return;
                             requireActivity().runOnUiThread(() -> {
-                                Context appContext = requireContext().getApplicationContext();
-                                UiUtils.showToastOnMainThread(appContext,"Transfer Failed!! "+ e.getMessage());
+                                UiUtils.showToastOnMainThread(requireContext().getApplicationContext(),"Transfer Failed!! "+ e.getMessage());
                                 progressBar.setVisibility(View.GONE);
                                 actionBtn.setVisibility(View.VISIBLE);
                                 closeBtn.setVisibility(View.VISIBLE);
@@ -227,8 +220,7 @@ public class BalanceTransferDialog extends DialogFragment {
                             .newCall(request)
                             .enqueue(callback);
                 }else {
-                    context = requireContext().getApplicationContext();
-                    UiUtils.showToastOnMainThread(context,"Transfer Failed!! You Have Insufficient Balance.");
+                    UiUtils.showToastOnMainThread(requireContext().getApplicationContext(),"Transfer Failed!! You Have Insufficient Balance.");
                 }
             }
         }
@@ -236,8 +228,8 @@ public class BalanceTransferDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height fitted to the content.
-        requireDialog().getWindow().setLayout(-1, -2);
+        // Full width, height fitted to the content.
+        requireDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

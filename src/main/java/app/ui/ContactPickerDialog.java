@@ -164,8 +164,7 @@ public class ContactPickerDialog extends DialogFragment {
         @Override
         public ContactViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = requireActivity().getLayoutInflater().inflate(R.layout.contacts_custom_layout, parent, false);
-            // -1 is MATCH_PARENT for width; -2 is WRAP_CONTENT for height.
-            view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return new ContactViewHolder(view);
         }
 

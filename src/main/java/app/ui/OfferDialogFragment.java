@@ -85,8 +85,8 @@ public class OfferDialogFragment extends DialogFragment {
 
         // The spinner is created in code and kept invisible; it is only a popup picker opened by
         // the filter button, and it must be attached to the root view or performClick has no
-        // window to anchor its dropdown to.
-        operatorSpinner = new Spinner(requireActivity(), 0);
+        // window to anchor its picker to.
+        operatorSpinner = new Spinner(requireActivity(), Spinner.MODE_DIALOG);
         operatorSpinner.setSoundEffectsEnabled(false);
         operatorSpinner.setVisibility(View.INVISIBLE);
         ((ViewGroup) view.getRootView()).addView(operatorSpinner);
@@ -167,8 +167,8 @@ public class OfferDialogFragment extends DialogFragment {
 
         operatorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                label.setText(((OperatorListAdapter) operatorSpinner.getAdapter()).getName(i));
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                label.setText(((OperatorListAdapter) operatorSpinner.getAdapter()).getName(position));
                 applyFilter();
             }
 
@@ -301,8 +301,7 @@ public class OfferDialogFragment extends DialogFragment {
         public OfferViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = requireActivity().getLayoutInflater().inflate(R.layout.offer_view, parent, false);
             view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            OfferViewHolder vh = new OfferViewHolder(view);
-            return vh;
+            return new OfferViewHolder(view);
         }
 
         @Override
@@ -334,7 +333,7 @@ public class OfferDialogFragment extends DialogFragment {
             amount.setSelected(true);
             // The bound position is captured in the listener; it stays valid because the whole
             // list is replaced with notifyDataSetChanged rather than edited item by item.
-            viewBox.setOnClickListener(view1 -> onOfferClicked(index, view1));
+            viewBox.setOnClickListener(v -> onOfferClicked(index, v));
         }
 
         @Override
@@ -453,7 +452,7 @@ public class OfferDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.AlertDialog_AppCompat);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.AlertDialog_AppCompat);
     }
 
     @Override
@@ -479,8 +478,8 @@ public class OfferDialogFragment extends DialogFragment {
 
 
     private void loadOffers(int tabPosition) {
-        HttpUrl apiClient = HttpUrl.parse(SamApplication.getPortalUrl());
-        HttpUrl.Builder query = Objects.requireNonNull(apiClient).newBuilder();
+        HttpUrl baseUrl = HttpUrl.parse(SamApplication.getPortalUrl());
+        HttpUrl.Builder query = Objects.requireNonNull(baseUrl).newBuilder();
         query.addPathSegment(getString(R.string.project_id));
         query.addPathSegment("offers");
         // Clears old results right away so a late filter pass cannot show offers from the previous

@@ -14,8 +14,6 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
-import com.google.android.material.button.MaterialButton;
-
 import java.text.DecimalFormat;
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -54,7 +52,7 @@ public class ReceiptFragment extends DialogFragment {
         transactionId = view.findViewById(R.id.transactionID);
         fee = view.findViewById(R.id.fee);
         totalAmount = view.findViewById(R.id.totalAmnt);
-        ((MaterialButton) view.findViewById(R.id.dismissButton))
+        view.findViewById(R.id.dismissButton)
                 .setOnClickListener(clicked -> onDismissClicked(clicked));
     }
 

@@ -52,7 +52,7 @@ public class RegistrationDialogFragment extends DialogFragment {
      * Holds the selected level number (e.g. 3.0 for "Level 3 - House"), not a money amount; it
      * indexes the "regCharge" list and is sent as "level".
      */
-    private double charge = 0;
+    private double selectedLevel = 0;
     private EditText numberField, nameField, portalPassField;
     private Spinner levelSpinner;
     private MaterialButton closeButton, addButton;
@@ -68,9 +68,9 @@ public class RegistrationDialogFragment extends DialogFragment {
      * e.g. "100,200,300" with level 2 gives "200". A level beyond the list throws
      * IndexOutOfBoundsException.
      */
-    private String getRegCharge(int i1) {//i1 means level
+    private String getRegCharge(int level) {
         ArrayList<String> regCharge = new ArrayList<>(Arrays.asList(LaunchActivity.prefs.getString("regCharge", "").split(",")));
-        return regCharge.get(i1 - 1);
+        return regCharge.get(level - 1);
     }
 
     private void setupViews(View view) {
@@ -113,7 +113,7 @@ public class RegistrationDialogFragment extends DialogFragment {
                                        int i, long l) {
                 // Keeps only the digits of the label, so "Level 5 - Dealer" gives 5.0; every label
                 // must contain exactly its level number and no other digits.
-                charge = Double.parseDouble(levelSpinner.getSelectedItem().toString().replaceAll("[^0-9]+", ""));//extract level from levelspinner
+                selectedLevel = Double.parseDouble(levelSpinner.getSelectedItem().toString().replaceAll("[^0-9]+", ""));//extract level from levelspinner
                 // Labels must match the strings added above exactly, or no charge text is shown.
                 switch (levelSpinner.getSelectedItem().toString()) {//registration charge of the selected level
                     case "Level 2 - Sub Admin":
@@ -151,7 +151,7 @@ public class RegistrationDialogFragment extends DialogFragment {
             UiUtils.showToastOnMainThread(requireContext().getApplicationContext(), "Number Can't be Empty." + "\uD83D\uDE44");
         } else {
             //check this user has enough balance
-            if (hasSufficientBalance(charge)) {
+            if (hasSufficientBalance(selectedLevel)) {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     // Strips the "+88" prefix, so "+8801..." is sent as "01...".
@@ -162,7 +162,7 @@ public class RegistrationDialogFragment extends DialogFragment {
                         jsonObject.put("portalPass", portalPassField.getText().toString());
                     }
                     // Sends the level as a whole number, e.g. 3.0 becomes "3".
-                    jsonObject.put("level", String.valueOf((long) charge));
+                    jsonObject.put("level", String.valueOf((long) selectedLevel));
                 } catch (JSONException e) {
                     UiUtils.showToastOnMainThread(requireContext(), e.getMessage());
                     return;
@@ -251,7 +251,7 @@ public class RegistrationDialogFragment extends DialogFragment {
      * Requires balance >= stock balance + registration charge of the target level; e.g. balance
      * 500, stock 100, charge 300 passes. Any parse, null or index error returns false.
      */
-    private static boolean hasSufficientBalance(double charge) {
+    private static boolean hasSufficientBalance(double targetLevel) {
         try {
             ArrayList<String> stockBal = new ArrayList<>(Arrays.asList(LaunchActivity.prefs.getString("stockBal", "").split(",")));
             ArrayList<String> regCharge = new ArrayList<>(Arrays.asList(LaunchActivity.prefs.getString("regCharge", "").split(",")));
@@ -268,8 +268,8 @@ public class RegistrationDialogFragment extends DialogFragment {
             } else {
                 stockBalance[0] = stockBal.get((int) (Double.parseDouble(Objects.requireNonNull(LaunchActivity.userInfo.get("level")).toString()) - 1));
             }
-            // Here charge is the target level, so level 3 takes the third entry of "regCharge".
-            regAmount[0] = regCharge.get((int) (charge - 1));
+            // Target level 3 takes the third entry of "regCharge".
+            regAmount[0] = regCharge.get((int) (targetLevel - 1));
             return Double.parseDouble(Objects.requireNonNull(LaunchActivity.userInfo.get("balance")).toString()) >= Double.parseDouble(stockBalance[0]) + Double.parseDouble(regAmount[0]);
         } catch (Exception e) {
             return false;

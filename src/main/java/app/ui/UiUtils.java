@@ -38,7 +38,7 @@ public class UiUtils {
         Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
         // From API 30 on, custom toast views are not available, so only the plain text toast is
         // shown and the styling and gravity arguments are ignored.
-        if (Build.VERSION.SDK_INT < 30){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
             View view = toast.getView();
 
             // Set text color and size
@@ -69,7 +69,7 @@ public class UiUtils {
     }
     public static void showIconToast(Context context, String message, int textColor, int textSize, int backgroundColor, int cornerRadius,int gravity_type, int drawable) {
         Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
-        if (Build.VERSION.SDK_INT < 30){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
             View view = toast.getView();
             // Set text color and size
             TextView textView = view.findViewById(android.R.id.message);

@@ -83,7 +83,7 @@ public class UserListDialogFragment extends DialogFragment {
         setCancelable(false);
         progressBar =  view.findViewById(R.id.progressBar);
         userListView = view.findViewById(R.id.usrlistview);
-        MaterialButton  btn = view.findViewById(R.id.closeBtn);
+        MaterialButton  closeButton = view.findViewById(R.id.closeBtn);
          filterEditText = view.findViewById(R.id.filterEditText);
         totalBalanceLabel = view.findViewById(R.id.textview11);
         totalBalanceText = view.findViewById(R.id.total_bal_txt);
@@ -91,7 +91,7 @@ public class UserListDialogFragment extends DialogFragment {
          // Keeps the default text colour so enabled users' names can be restored to it after
          // disabled users are greyed out.
          textColors = filterEditText.getTextColors();
-        btn.setOnClickListener(this::onCloseClicked);
+        closeButton.setOnClickListener(this::onCloseClicked);
         filterEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -206,9 +206,9 @@ public class UserListDialogFragment extends DialogFragment {
             }
         };
 
-        final HttpUrl apiClient = HttpUrl.parse(getString(R.string.firebase_database_url));
-        Objects.requireNonNull(apiClient);
-        final HttpUrl.Builder query = apiClient.newBuilder();
+        final HttpUrl baseUrl = HttpUrl.parse(getString(R.string.firebase_database_url));
+        Objects.requireNonNull(baseUrl);
+        final HttpUrl.Builder query = baseUrl.newBuilder();
         query.addPathSegment("usersList.json");
         query.addQueryParameter("orderBy", "\"reseller\"");
         // The query is built before the "parent" check below; the request is sent only when that
@@ -402,11 +402,11 @@ public class UserListDialogFragment extends DialogFragment {
         Double total = (double) 0;
         // Sums from the last item to the first; one balance that cannot be parsed makes the whole
         // total show "Error".
-        int size = items.size() - 1;
+        int index = items.size() - 1;
         try {
             for (int i = 0; i < items.size(); i++) {
-                total += Double.parseDouble(items.get(size).get("balance").toString());
-                size--;
+                total += Double.parseDouble(items.get(index).get("balance").toString());
+                index--;
             }
             double finalTotal = total;
             requireActivity().runOnUiThread(() -> showTotalBalance(finalTotal, items));
@@ -415,10 +415,10 @@ public class UserListDialogFragment extends DialogFragment {
         }
     }
 
-    private void showTotalBalance(double finalTotal, ArrayList items) {
+    private void showTotalBalance(double total, ArrayList items) {
         // Shows at most four decimal places, e.g. 12.345678 shows as "12.3457".
-        totalBalanceText.setText(new DecimalFormat("#.####").format(finalTotal));
-        totalBalanceLabel.setText(Html.fromHtml("<font color ='" + ContextCompat.getColor(requireActivity(), sam.technology.easy.R.color.colorAccent) + "'>" + (long) items.size() + "</font>" + " Users Total Balance :" ));
+        totalBalanceText.setText(new DecimalFormat("#.####").format(total));
+        totalBalanceLabel.setText(Html.fromHtml("<font color ='" + ContextCompat.getColor(requireActivity(), sam.technology.easy.R.color.colorAccent) + "'>" + items.size() + "</font>" + " Users Total Balance :" ));
     }
 
     private void showCalculating() {
@@ -427,6 +427,6 @@ public class UserListDialogFragment extends DialogFragment {
 
     private void showError(ArrayList items) {
         totalBalanceText.setText("Error");
-        totalBalanceLabel.setText(Html.fromHtml("<font color ='" + ContextCompat.getColor(requireActivity(), sam.technology.easy.R.color.colorAccent) + "'>" + (long) items.size() + "</font>" + " Users Total Balance :" ));
+        totalBalanceLabel.setText(Html.fromHtml("<font color ='" + ContextCompat.getColor(requireActivity(), sam.technology.easy.R.color.colorAccent) + "'>" + items.size() + "</font>" + " Users Total Balance :" ));
     }
 }

@@ -48,13 +48,13 @@ public class VideoListDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         // The dialog fills the whole screen in both directions.
-        requireDialog().getWindow().setLayout(-1, -1);
+        requireDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, sam.technology.easy.R.style.AlertDialog_AppCompat);
+        setStyle(DialogFragment.STYLE_NORMAL, sam.technology.easy.R.style.AlertDialog_AppCompat);
     }
 
     @Override

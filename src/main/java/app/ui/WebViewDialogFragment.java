@@ -37,7 +37,7 @@ public class WebViewDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.AlertDialog_AppCompat);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.AlertDialog_AppCompat);
     }
 
     @Override
@@ -73,9 +73,9 @@ public class WebViewDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void onReceivedTitle(WebView view, String title1) {
-                super.onReceivedTitle(view, title1);
-                title.setText(title1);
+            public void onReceivedTitle(WebView view, String pageTitle) {
+                super.onReceivedTitle(view, pageTitle);
+                title.setText(pageTitle);
             }
         });
         contentWebView.setWebViewClient(new WebViewClient() {
