@@ -77,8 +77,7 @@ class TransactionFormatter {
             Matcher m4 = rk.matcher(code);
             Matcher m5 = billPaymentPattern.matcher(code);
             if (m1.find()) {
-                StringBuilder stringBuilder = new StringBuilder();
-                return stringBuilder.append("<font color='")
+                return new StringBuilder().append("<font color='")
                         .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                         .append("'>")
                         .append(m1.group(2))
@@ -92,8 +91,7 @@ class TransactionFormatter {
                         .toString();
             }
             if (m2.find()) {
-                StringBuilder stringBuilder = new StringBuilder();
-                return stringBuilder.append("<font color='")
+                return new StringBuilder().append("<font color='")
                         .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                         .append("'>")
                         .append(m2.group(3))
@@ -144,10 +142,9 @@ class TransactionFormatter {
                             .toString();
                 }
             } else if (m4.find()) {
-                StringBuilder stringBuilder = new StringBuilder();
                 // Month and year are joined without a separator, so "12" and "2024" show as
                 // "122024".
-                return stringBuilder.append("RK | Meter ")
+                return new StringBuilder().append("RK | Meter ")
                         .append("<font color='")
                         .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                         .append("'>")
@@ -170,8 +167,7 @@ class TransactionFormatter {
                         .append("TK")
                         .toString();
             } else if (m5.find()) {
-                StringBuilder stringBuilder = new StringBuilder();
-                return stringBuilder.append("<font color='")
+                return new StringBuilder().append("<font color='")
                         .append(String.format("#%06x", 0xffffff & ContextCompat.getColor(context, R.color.colorAccent)))
                         .append("'>")
                         .append(m5.group(3))

@@ -281,7 +281,7 @@ public class InboxActivity extends AppCompatActivity {
                 billReceiptGenerateIcon.setVisibility(View.VISIBLE);
                 // The listener captures the position at bind time; rebinding replaces it whenever
                 // the list changes.
-                billReceiptGenerateIcon.setOnClickListener(view1 -> showReceiptDialog(position, view1));
+                billReceiptGenerateIcon.setOnClickListener(v -> showReceiptDialog(position, v));
             } else {
                 billReceiptGenerateIcon.setVisibility(View.GONE);
             }
@@ -367,8 +367,7 @@ public class InboxActivity extends AppCompatActivity {
         IronSource.init(this, getString(R.string.ironSourceAppId));
         initViews();
         // The loading dialog is built before initialize, which shows it straight away.
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        loadingDialog = dialogBuilder.create();
+        loadingDialog = new AlertDialog.Builder(this).create();
         View loadingView = getLayoutInflater().inflate(R.layout.loading_anim_view, null);
         loadingDialog.setView(loadingView);
         // The window is made transparent so only the loading animation is visible.

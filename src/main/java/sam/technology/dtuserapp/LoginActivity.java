@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -69,9 +70,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        ToggleSwitch ts = findViewById(R.id.languageToggle);
-        ts.setCheckedPosition(ActivityStyler.getLanguage(this).equals(Language.EN) ? 0 : 1);
-        ts.setOnChangeListener(this::onLanguageChanged);
+        ToggleSwitch languageToggle = findViewById(R.id.languageToggle);
+        languageToggle.setCheckedPosition(ActivityStyler.getLanguage(this).equals(Language.EN) ? 0 : 1);
+        languageToggle.setOnChangeListener(this::onLanguageChanged);
 
 
         interactionLayout = findViewById(R.id.userInteractionLinear);
@@ -135,7 +136,7 @@ public class LoginActivity extends AppCompatActivity {
             language=Language.BN;
             ActivityStyler.setLanguage(this,language);
            }
-        UiUtils.recreateActivity((LoginActivity)this);
+        UiUtils.recreateActivity(this);
     }
 
     @Override
@@ -152,7 +153,7 @@ public class LoginActivity extends AppCompatActivity {
             UiUtils.showStyledToast(getApplicationContext(), "Please Enter Number And Password Correctly", Color.BLACK, 16, Color.WHITE, 10, UiUtils.ERROR_TYPE);
             return;
         }
-        final boolean login = !view.getTag().equals("offline");
+        final boolean sendUsingOnline = !view.getTag().equals("offline");
 
         loginButton.setVisibility(View.GONE);
         loginProgress.setVisibility(View.VISIBLE);
@@ -164,11 +165,11 @@ public class LoginActivity extends AppCompatActivity {
                     .hideSoftInputFromWindow(passwordInput.getWindowToken(), 0);
         } catch (Exception ign) {
         }
-        (new Thread(() -> requestLogin(login))).start();
+        (new Thread(() -> requestLogin(sendUsingOnline))).start();
     }
 
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (actionId == 2) {
+        if (actionId == EditorInfo.IME_ACTION_GO) {
             loginButton.setSoundEffectsEnabled(false);
             loginButton.performClick();
             loginButton.setSoundEffectsEnabled(true);
@@ -283,7 +284,7 @@ public class LoginActivity extends AppCompatActivity {
         finish();
     }
 
-    private void showToast(String str) {
-        Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
+    private void showToast(String message) {
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
 }

@@ -40,14 +40,14 @@ import sam.technology.easy.R;
 public class PreferencesActivity extends AppCompatActivity{
     private TextView userName,userLevel,userNumber,userStatus,userBalance,userStockBalance;
 
-    private boolean sendPasswordChange(String NewPassHash){
+    private boolean sendPasswordChange(String newPassword){
         ProgressDialogFragment progress = new ProgressDialogFragment();
         progress.setCancelable(false);
         runOnUiThread(()-> this.showProgressDialog(progress));
         JSONObject jsonObject = new JSONObject();
         try{
             String url = this.getString(R.string.firebase_database_url)+"/usersList/"+LaunchActivity.userNumber+".json";
-            jsonObject.put("portalPass",NewPassHash);
+            jsonObject.put("portalPass",newPassword);
             Request.Builder requestBuilder = new Request.Builder().url(url)
                     .patch(RequestBody.create(jsonObject.toString(),MediaType.parse("application/json; charset=utf-8")));
             if(!LaunchActivity.httpClient.newCall(requestBuilder.build()).execute().isSuccessful())throw new IOException();
@@ -74,13 +74,13 @@ public class PreferencesActivity extends AppCompatActivity{
 
         this.findViewById(R.id.changePasswordButton).setOnClickListener(this::showChangePasswordDialog);
 
-        ToggleSwitch ts = findViewById(R.id.languageToggle);
-        ts.setCheckedPosition(ActivityStyler.getLanguage(this).equals(Language.EN)? 0: 1);
-        ts.setOnChangeListener(this::changeLanguage);
+        ToggleSwitch languageToggle = findViewById(R.id.languageToggle);
+        languageToggle.setCheckedPosition(ActivityStyler.getLanguage(this).equals(Language.EN)? 0: 1);
+        languageToggle.setOnChangeListener(this::changeLanguage);
 
-        ToggleSwitch tmts = findViewById(R.id.themeToggle);
-        tmts.setCheckedPosition(ActivityStyler.getThemeMode(this).ordinal());
-        tmts.setOnChangeListener(this::changeTheme);
+        ToggleSwitch themeToggle = findViewById(R.id.themeToggle);
+        themeToggle.setCheckedPosition(ActivityStyler.getThemeMode(this).ordinal());
+        themeToggle.setOnChangeListener(this::changeTheme);
 
         RadioGroup group = findViewById(R.id.appColorRadioGroup);
         ((RadioButton)group.getChildAt(ActivityStyler.getAppColor(this).ordinal()))
@@ -107,16 +107,16 @@ public class PreferencesActivity extends AppCompatActivity{
                 .setClass(getApplicationContext(),LoginActivity.class));
     }
 
-    private void submitPasswordChange(EditText editText1, AlertDialog dialog) {
-        if(sendPasswordChange(editText1.getText().toString())){
+    private void submitPasswordChange(EditText newPasswordField, AlertDialog dialog) {
+        if(sendPasswordChange(newPasswordField.getText().toString())){
             this.runOnUiThread(()-> this.onPasswordChanged(dialog));
         }
     }
 
-    private void validateAndChangePassword(EditText editText, EditText editText1, EditText editText2, AlertDialog finalDialog, View v) {
-        if(!editText.getText().toString().equals("") && !editText1.getText().toString().equals("") && editText1.getText().toString().equals(editText2.getText().toString())){
-            if(LaunchActivity.loggedIn && !LaunchActivity.prefs.getString("login_password", "").equals("") && LaunchActivity.prefs.getString("login_password", "").equals(editText.getText().toString())){
-                new Thread(() -> this.submitPasswordChange(editText1, finalDialog)).start();
+    private void validateAndChangePassword(EditText oldPasswordField, EditText newPasswordField, EditText confirmPasswordField, AlertDialog dialog, View v) {
+        if(!oldPasswordField.getText().toString().equals("") && !newPasswordField.getText().toString().equals("") && newPasswordField.getText().toString().equals(confirmPasswordField.getText().toString())){
+            if(LaunchActivity.loggedIn && !LaunchActivity.prefs.getString("login_password", "").equals("") && LaunchActivity.prefs.getString("login_password", "").equals(oldPasswordField.getText().toString())){
+                new Thread(() -> this.submitPasswordChange(newPasswordField, dialog)).start();
                 return;
             }else{
                 UiUtils.showToastOnMainThread(getApplicationContext(), "Password Change Failed! Please Try Again");
@@ -137,15 +137,15 @@ public class PreferencesActivity extends AppCompatActivity{
     private void showChangePasswordDialog(View view) {
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setCancelable(false);
-        View value1view = getLayoutInflater().inflate(R.layout.change_password_view,null);
-        EditText ep1 = (EditText)value1view.findViewById(R.id.oldpass);
-        EditText ep2 = (EditText)value1view.findViewById(R.id.newpass);
-        EditText ep3= (EditText)value1view.findViewById(R.id.newpassconfirm);
-        MaterialButton bt1 = (MaterialButton)value1view.findViewById(R.id.change);
-        MaterialButton bt2 = (MaterialButton)value1view.findViewById(R.id.cancel);
-        bt1.setOnClickListener((v) -> this.validateAndChangePassword(ep1, ep2, ep3, dialog, v));
-        bt2.setOnClickListener((v) -> dismissDialog(dialog, v));
-        dialog.setView(value1view);
+        View dialogView = getLayoutInflater().inflate(R.layout.change_password_view,null);
+        EditText oldPasswordField = dialogView.findViewById(R.id.oldpass);
+        EditText newPasswordField = dialogView.findViewById(R.id.newpass);
+        EditText confirmPasswordField = dialogView.findViewById(R.id.newpassconfirm);
+        MaterialButton changeButton = dialogView.findViewById(R.id.change);
+        MaterialButton cancelButton = dialogView.findViewById(R.id.cancel);
+        changeButton.setOnClickListener((v) -> this.validateAndChangePassword(oldPasswordField, newPasswordField, confirmPasswordField, dialog, v));
+        cancelButton.setOnClickListener((v) -> dismissDialog(dialog, v));
+        dialog.setView(dialogView);
         UiUtils.makeDialogTransparent(dialog);
         dialog.setOnShowListener((dialogInterface)-> setDialogWidth(dialog, dialogInterface));
         dialog.show();
@@ -163,10 +163,10 @@ public class PreferencesActivity extends AppCompatActivity{
     }
 
     private void onAppColorChanged(RadioGroup group, RadioGroup group1, int checkedId) {
-        AppColor app = AppColor.fromOrdinal(group1.indexOfChild(group1.findViewById(checkedId)));
-        int id = group1.indexOfChild(group1.findViewById(checkedId));
-        if(((RadioButton)group.getChildAt(id)).isChecked()){
-            ActivityStyler.setAppColor(this, app);
+        AppColor appColor = AppColor.fromOrdinal(group1.indexOfChild(group1.findViewById(checkedId)));
+        int index = group1.indexOfChild(group1.findViewById(checkedId));
+        if(((RadioButton)group.getChildAt(index)).isChecked()){
+            ActivityStyler.setAppColor(this, appColor);
             UiUtils.restartToLogin(PreferencesActivity.this);
         }
     }
@@ -183,33 +183,33 @@ public class PreferencesActivity extends AppCompatActivity{
             //UserLevel
             if(isUserInfoNull)userLevel.setText("Level: Demo");
             else {
-                String str = userData.get("level").toString(),min;
-                String x;
-                x = str.substring(0,1);
-                min = null;
-                switch(x){
+                String level = userData.get("level").toString(),levelTitle;
+                String levelNumber;
+                levelNumber = level.substring(0,1);
+                levelTitle = null;
+                switch(levelNumber){
                     case "1":
-                        min = " (Parent)";
+                        levelTitle = " (Parent)";
                         break;
                     case "2":
-                        min = " (Sub Admin)";
+                        levelTitle = " (Sub Admin)";
                         break;
                     case "3":
-                        min = " (House)";
+                        levelTitle = " (House)";
                         break;
                     case "4":
-                        min = " (DGM)";
+                        levelTitle = " (DGM)";
                         break;
                     case "5":
-                        min = " (Dealer)";
+                        levelTitle = " (Dealer)";
                         break;
                     case "6":
-                        min = " (Retailor)";
+                        levelTitle = " (Retailor)";
                         break;
                     default:
                 }
                 // Unknown levels leave the text unchanged
-                if(min != null)userLevel.setText("Level: "+ x + min);
+                if(levelTitle != null)userLevel.setText("Level: "+ levelNumber + levelTitle);
             }
             //UserBalance
             userBalance.setText("Balance: " + (isUserInfoNull?"Demo":userData.get("balance").toString()));
